@@ -1,0 +1,32 @@
+package app.server;
+
+import java.util.List;
+
+import org.amnezia.awg.Application;
+
+import app.tunnel.ui.ObservableTunnel;
+
+import suspension.SuspendContinuation;
+
+/** Resumes Application.stopTunnel after a suspension. */
+public final class StopTunnelContinuation extends SuspendContinuation {
+    public ObservableTunnel config;
+    public Object result;
+    public int label;
+    public final Application application;
+
+    public StopTunnelContinuation(Application application, SuspendContinuation completion) {
+        super(completion);
+        this.application = application;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit marks a resume rather than a fresh call. The state stays in the low bits.
+        this.label |= Integer.MIN_VALUE;
+        List list = Application.tunnels;
+        // null is passed because on resume the tunnel is carried by this object.
+        return application.stopTunnel(null, this);
+    }
+}

@@ -1,0 +1,46 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import app.server.UserSite;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+import app.dispatch.h;
+
+import java.util.ArrayList;
+
+import org.amnezia.awg.activity.SplitListActivity;
+
+public final class AppNameDialogShowListener implements DialogInterface.OnShowListener {
+    public final TextInputEditText input;
+
+    public final SplitListActivity activity;
+
+    public final UserSite site;
+
+    public final h dialog;
+
+    public final TextInputLayout inputLayout;
+
+    public final String existing;
+
+    public AppNameDialogShowListener(TextInputEditText textInputEditText, TextInputLayout textInputLayout, h alertDialog, String str, SplitListActivity splitListActivity, UserSite userSite) {
+        this.dialog = alertDialog;
+        this.input = textInputEditText;
+        this.inputLayout = textInputLayout;
+        this.activity = splitListActivity;
+        this.existing = str;
+        this.site = userSite;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        ArrayList arrayList = SplitListActivity.ITEMS;
+        // -1 is the value of DialogInterface.BUTTON_POSITIVE. The listener is attached once the
+        // dialog is showing. It gets the same input, layout, existing name and site, so the save
+        // step sees what this dialog was opened with.
+        this.dialog.g(-1).setOnClickListener(new AppNameSaveClickListener(this.input, this.inputLayout, this.dialog, this.existing, this.activity, this.site));
+    }
+}

@@ -1,0 +1,70 @@
+package app.ui;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.rednomadvpn.client.R;
+
+import java.util.ArrayList;
+
+import org.amnezia.awg.activity.SplitListActivity;
+
+public final class SplitAppAdapter extends BaseAdapter {
+
+    public final SplitListActivity activity;
+
+    public final ArrayList items;
+
+    public SplitAppAdapter(SplitListActivity splitListActivity, ArrayList arrayList) {
+        this.activity = splitListActivity;
+        this.items = arrayList;
+    }
+
+    @Override
+    public final int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public final Object getItem(int i) {
+        return this.items.get(i);
+    }
+
+    @Override
+    public final long getItemId(int i) {
+        // The id is just the position, so ids change whenever the list changes.
+        return (long) i;
+    }
+
+    @Override
+    public final View getView(int i, View view, ViewGroup viewGroup) {
+        SplitListActivity splitListActivity = this.activity;
+        if (view == null) {
+            // A recycled row is reused as is. Because of that, every property below is reset on
+            // each call and stale alpha or visibility from earlier use does not leak in.
+            view = splitListActivity.getLayoutInflater().inflate(R.layout.split_list_item, viewGroup, false);
+        }
+        // Every item in the list must be an InstalledApp, or this cast throws.
+        InstalledApp installedApp = (InstalledApp) this.items.get(i);
+        ImageView imageView = (ImageView) view.findViewById(R.id.split_item_icon);
+        // 0 is View.VISIBLE and 8, used below, is View.GONE.
+        imageView.setVisibility(0);
+        imageView.setAlpha(1.0f);
+        Drawable drawable = installedApp.icon;
+        if (drawable == null) {
+            // Apps without their own icon share the activity's default icon.
+            drawable = (Drawable) splitListActivity.defaultIcon.a();
+        }
+        imageView.setImageDrawable(drawable);
+        TextView textView = (TextView) view.findViewById(R.id.split_item_title);
+        textView.setText(installedApp.label);
+        textView.setAlpha(1.0f);
+        ((TextView) view.findViewById(R.id.split_item_subtitle)).setVisibility(8);
+        ((ImageView) view.findViewById(R.id.split_item_more)).setVisibility(8);
+        return view;
+    }
+}
