@@ -19,6 +19,8 @@ import app.core.NetworkType
 import app.core.RootShell
 import app.core.SettingsKeys
 import app.core.ToolsInstaller
+import app.rednomadvpn.client.R
+import app.server.ServerRepository
 import app.settings.AppSettings
 import app.storage.ClipboardCopyListener
 import app.tunnel.Backend
@@ -69,6 +71,9 @@ class Application : android.app.Application() {
 
     private var healthFailures = 0
 
+    /** Endpoints probed by the health check, from the settings. */
+    private val probeEndpoints by lazy { resources.getStringArray(R.array.health_probe_endpoints).toList() }
+
     init {
         instanceRef = WeakReference(this)
     }
@@ -81,7 +86,7 @@ class Application : android.app.Application() {
         // The kernel backend is tried only when the setting is on and /sys/module/amneziawg
         // exists. Any exception while starting the root shell or building it falls through to
         // DefaultBackend.
-        if (AppSettings.dataStore().data.map { it[SettingsKeys.enableKernelModule] ?: false }.first() &&
+        if (AppSettings.dataStore().data.map { it[SettingsKeys.kernelModuleKey] ?: false }.first() &&
             File("/sys/module/amneziawg").exists()
         ) {
             try {
@@ -90,9 +95,9 @@ class Application : android.app.Application() {
                 // The current value is read before subscribing so the backend has a setting right
                 // away. The collector then keeps it in sync for the life of appScope.
                 kernelBackend.multipleTunnels =
-                    AppSettings.dataStore().data.map { it[SettingsKeys.multipleTunnels] ?: false }.first()
+                    AppSettings.dataStore().data.map { it[SettingsKeys.multipleTunnelsKey] ?: false }.first()
                 try {
-                    AppSettings.dataStore().data.map { it[SettingsKeys.multipleTunnels] ?: false }
+                    AppSettings.dataStore().data.map { it[SettingsKeys.multipleTunnelsKey] ?: false }
                         .onEach { kernelBackend.multipleTunnels = it }
                         .launchIn(appScope)
                 } catch (e: Exception) {
@@ -119,7 +124,7 @@ class Application : android.app.Application() {
         val probe = withContext(Dispatchers.IO) {
             // Endpoints are probed in list order, and probing stops at the first one that answers.
             probeEndpoints.firstNotNullOfOrNull { endpoint ->
-                ServerRegistry.probeLatency(3000, endpoint)?.let { endpoint to it }
+                ServerRepository.probeLatency(3000, endpoint)?.let { endpoint to it }
             }
         }
         if (probe != null) {
@@ -152,10 +157,10 @@ class Application : android.app.Application() {
         return tunnelManager.tunnelRepository.getTunnels()
             .filter { it.name != currentName }
             .mapNotNull { tunnel ->
-                val endpoint = ServerRegistry.servers.firstOrNull { it.name == tunnel.name }?.endpoint
+                val endpoint = ServerRepository.servers.firstOrNull { it.id == tunnel.name }?.endpoint
                 if (endpoint != null && !endpoint.isBlank()) tunnel to endpoint else null
             }
-            .map { (tunnel, endpoint) -> tunnel to ServerRegistry.probeLatency(3000, endpoint) }
+            .map { (tunnel, endpoint) -> tunnel to ServerRepository.probeLatency(3000, endpoint) }
             .filter { it.second != null }
             .minByOrNull { it.second!! }
             ?.first
@@ -193,7 +198,7 @@ class Application : android.app.Application() {
         if (reprovisionAndReconnect(tunnel)) return
 
         // 3. In auto mode, switch to the reachable alternative with the lowest latency.
-        val autoMode = AppSettings.dataStore().data.map { it[SettingsKeys.autoMode] ?: false }.first()
+        val autoMode = AppSettings.dataStore().data.map { it[SettingsKeys.autoModeKey] ?: false }.first()
         if (!autoMode) {
             Log.i(
                 "AmneziaWG/Application",
@@ -202,7 +207,7 @@ class Application : android.app.Application() {
             return
         }
         // The failing tunnel is brought down before the alternative is probed and started.
-        tunnel.onStateChanged(TunnelState.DOWN)
+        tunnel.setState(TunnelState.DOWN)
         delay(500)
         val bestTunnel = withContext(Dispatchers.IO) { pickAlternativeServer(tunnel.name) }
         if (bestTunnel == null) {
@@ -220,10 +225,10 @@ class Application : android.app.Application() {
     private suspend fun reprovisionAndReconnect(tunnel: ObservableTunnel): Boolean {
         // This returns false if no config could be fetched. Parse or apply errors are logged and
         // also give false.
-        tunnel.onStateChanged(TunnelState.DOWN)
+        tunnel.setState(TunnelState.DOWN)
         delay(800)
         val configText = withContext(Dispatchers.IO) {
-            ServerRegistry.fetchConfig(applicationContext, tunnel.name)
+            ServerRepository.fetchConfig(applicationContext, tunnel.name)
         } ?: return false
         return try {
             val config = TunnelConfig.parse(
@@ -246,9 +251,9 @@ class Application : android.app.Application() {
      * wait.
      */
     private suspend fun reconnectTunnel(tunnel: ObservableTunnel): Boolean {
-        tunnel.onStateChanged(TunnelState.DOWN)
+        tunnel.setState(TunnelState.DOWN)
         kotlinx.coroutines.delay(800)
-        tunnel.onStateChanged(TunnelState.UP)
+        tunnel.setState(TunnelState.UP)
         kotlinx.coroutines.delay(4000)
         return tunnel.status == TunnelStatus.CONNECTED
     }
@@ -287,12 +292,12 @@ class Application : android.app.Application() {
         // the system setting is followed.
         if (Build.VERSION.SDK_INT < 29) {
             runBlocking {
-                val darkTheme = AppSettings.dataStore().data.map { it[SettingsKeys.darkTheme] ?: false }.first()
+                val darkTheme = AppSettings.dataStore().data.map { it[SettingsKeys.darkThemeKey] ?: false }.first()
                 AppCompatDelegate.setDefaultNightMode(
                     if (darkTheme) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
                 )
             }
-            AppSettings.dataStore().data.map { it[SettingsKeys.darkTheme] ?: false }
+            AppSettings.dataStore().data.map { it[SettingsKeys.darkThemeKey] ?: false }
                 .onEach {
                     AppCompatDelegate.setDefaultNightMode(
                         if (it) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
@@ -323,7 +328,7 @@ class Application : android.app.Application() {
         appScope.launch { manager.restoreTunnels() }
         // A network change triggers an extra check outside the 30 s loop. Both run on the main
         // dispatcher and share healthFailures.
-        networkState = NetworkMonitor(applicationContext) {
+        networkState = NetworkMonitor(applicationContext) { _, _ ->
             appScope.launch { runHealthCheck() }
         }
         appScope.launch { networkState.bind() }
@@ -333,12 +338,6 @@ class Application : android.app.Application() {
     companion object {
         var instanceRef: WeakReference<Application>? = null
 
-        /** Endpoints probed by the health check. */
-        private val probeEndpoints = listOf(
-            "8.8.8.8:53",
-            "8.8.8.8:443",
-            "1.1.1.1:443",
-        )
 
         /**
          * Built once when the companion is loaded. It falls back to "unknown ABI" when no ABI is
