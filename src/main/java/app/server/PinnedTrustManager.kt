@@ -5,12 +5,12 @@ import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.util.Arrays
 import javax.net.ssl.X509TrustManager
-import org.amnezia.awg.Application
+import android.content.Context
 
 /** Accepts a server only if the SHA-256 of its certificate is pinned, and keeps the first hash seen per host. */
 class PinnedTrustManager(
     val pins: List<ByteArray>,
-    val application: Application,
+    val application: Context,
     val hostname: String,
 ) : X509TrustManager {
     override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
