@@ -338,6 +338,9 @@ class Application : android.app.Application() {
     companion object {
         var instanceRef: WeakReference<Application>? = null
 
+        /** The backend, once onCreate has chosen it. */
+        suspend fun getBackend(): Backend = instanceRef!!.get()!!.futureBackend.await()
+
 
         /**
          * Built once when the companion is loaded. It falls back to "unknown ABI" when no ABI is
