@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, shadows = [DefaultBackendTest.SystemVpnBuilder::class])
+@Config(shadows = [DefaultBackendTest.SystemVpnBuilder::class])
 class DefaultBackendTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
