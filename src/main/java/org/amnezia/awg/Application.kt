@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.runBlocking
 
-class Application : android.app.Application() {
+open class Application : android.app.Application() {
 
     // ── Core state ───────────────────────────────────────────────────────────
 
