@@ -45,7 +45,8 @@ class DefaultBackendTest {
         private lateinit var builder: VpnService.Builder
 
         @Implementation
-        fun establish(): ParcelFileDescriptor {
+        fun establish(): ParcelFileDescriptor? {
+            if (refuse) return null
             established = ReflectionHelpers.getField<VpnConfig>(builder, "mConfig").apply {
                 addresses = ReflectionHelpers.getField<List<LinkAddress>>(builder, "mAddresses")
                 routes = ReflectionHelpers.getField<List<RouteInfo>>(builder, "mRoutes")
@@ -56,6 +57,9 @@ class DefaultBackendTest {
 
         companion object {
             var established: VpnConfig? = null
+
+            /** The system refuses to open the interface, as when another VPN app took over. */
+            var refuse = false
         }
     }
 

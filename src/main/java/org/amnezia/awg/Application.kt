@@ -253,7 +253,12 @@ open class Application : android.app.Application() {
     private suspend fun reconnectTunnel(tunnel: ObservableTunnel): Boolean {
         tunnel.setState(TunnelState.DOWN)
         kotlinx.coroutines.delay(800)
-        tunnel.setState(TunnelState.UP)
+        try {
+            tunnel.setState(TunnelState.UP)
+        } catch (e: Exception) {
+            // A backend that cannot bring the tunnel up leaves it down; the status check below fails.
+            Log.w("AmneziaWG/Application", "Bringing ${tunnel.name} up failed", e)
+        }
         kotlinx.coroutines.delay(4000)
         return tunnel.status == TunnelStatus.CONNECTED
     }
