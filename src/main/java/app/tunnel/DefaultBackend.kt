@@ -74,5 +74,12 @@ class DefaultBackend(private val context: Context) : Backend {
             service = vpn
             serviceStarted.complete(vpn)
         }
+
+        /** The service is gone (stopped, or ended by the system): the next tunnel starts it again. */
+        internal fun onServiceStopped(vpn: VpnTunnelService) {
+            if (service !== vpn) return
+            service = null
+            serviceStarted = CompletableDeferred()
+        }
     }
 }

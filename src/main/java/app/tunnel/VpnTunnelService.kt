@@ -16,6 +16,11 @@ class VpnTunnelService : VpnService() {
         return super.onStartCommand(intent, flags, startId)
     }
 
+    override fun onDestroy() {
+        DefaultBackend.onServiceStopped(this)
+        super.onDestroy()
+    }
+
     /**
      * Opens the tun interface for [config]: its addresses, DNS servers, the peers' allowed IPs as
      * routes, and its MTU. Null when the app has no VPN consent.

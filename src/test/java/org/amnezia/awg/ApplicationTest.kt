@@ -62,7 +62,8 @@ class ApplicationTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         // Android runs the VPN service that the backend asks for.
         waitFor { shadowOf(app).peekNextStartedService() != null }
-        Robolectric.buildService(VpnTunnelService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val service = Robolectric.buildService(VpnTunnelService::class.java, shadowOf(app).nextStartedService)
+        service.create().startCommand(0, 1)
 
         val tunnels = runBlocking { app.tunnelManager.tunnelRepository.getTunnels() }
         assertEquals(listOf("netherlands", "usa"), tunnels.map { it.name })
@@ -70,6 +71,7 @@ class ApplicationTest {
         assertEquals(listOf(TunnelState.DOWN, TunnelState.UP), tunnels.map { it.state })
         // The kernel module setting is on, but this machine has no module: the default backend runs.
         assertTrue(app.backend is DefaultBackend)
+        service.destroy()
     }
 
     private fun waitFor(condition: () -> Boolean) {

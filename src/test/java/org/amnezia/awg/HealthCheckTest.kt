@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
@@ -40,10 +41,12 @@ import org.robolectric.shadows.ShadowVpnService
 class HealthCheckTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val services = mutableListOf<ServiceController<VpnTunnelService>>()
     private val stub by lazy { ProviderStubServer(File("stubs/server-data"), tmp.root) }
 
     @After
     fun tearDown() {
+        services.forEach { it.destroy() }
         stub.stop()
         ServerRepository.baseUrl = null
         DefaultBackendTest.SystemVpnBuilder.refuse = false
@@ -106,7 +109,7 @@ class HealthCheckTest {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(step)
             shadowOf(app).nextStartedService?.let {
-                Robolectric.buildService(VpnTunnelService::class.java, it).create().startCommand(0, 1)
+                services += Robolectric.buildService(VpnTunnelService::class.java, it).create().startCommand(0, 1)
             }
             Thread.sleep(10)
         }
