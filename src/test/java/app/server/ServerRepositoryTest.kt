@@ -2,6 +2,7 @@ package app.server
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import app.config.TunnelConfig
 import app.stubserver.ProviderStubServer
 import java.io.File
 import java.net.InetAddress
@@ -34,16 +35,6 @@ class ServerRepositoryTest {
         ServerRepository.baseUrl = null
     }
 
-    private fun settings(config: String): Map<String, List<String>> {
-        val sections = linkedMapOf<String, MutableList<String>>()
-        var current = ""
-        for (line in config.lines().map { it.trim() }.filter { it.isNotEmpty() }) {
-            if (line.startsWith("[")) current = line.also { sections[it] = mutableListOf() }
-            else sections.getValue(current) += line.substringBefore('=').trim()
-        }
-        return sections
-    }
-
     @Test
     fun listsServersAndFetchesFreshConfigsFromTheStub() {
         val port = stub().start()
@@ -57,11 +48,10 @@ class ServerRepositoryTest {
         assertEquals("\uD83C\uDDF3\uD83C\uDDF1", ServerRepository.countryFlag("netherlands").toString())
         assertEquals("\uD83C\uDF10", ServerRepository.countryFlag("nowhere").toString())
 
-        // TODO(tunnel): check with app.config.TunnelConfig.parse once it is on main.
         val first = ServerRepository.fetchConfig(context, "netherlands")!!
-        val awg = listOf("PrivateKey", "Address", "DNS", "MTU", "Jc", "Jmin", "Jmax", "S1", "S2", "H1", "H2", "H3", "H4")
-        assertEquals(mapOf("[Interface]" to awg, "[Peer]" to listOf("PublicKey", "AllowedIPs", "Endpoint", "PersistentKeepalive")), settings(first))
-        assertTrue(first.contains("Endpoint = 127.0.0.1:$port"))
+        val config = TunnelConfig.parse(first.byteInputStream())
+        assertEquals(4, config.interfaceSection.junkPacketCount)
+        assertEquals("127.0.0.1:$port", config.peers.single().endpoint)
         val second = ServerRepository.fetchConfig(context, "netherlands")!!
         assertNotEquals(first.lines().first { it.startsWith("PrivateKey") }, second.lines().first { it.startsWith("PrivateKey") })
         assertNull(ServerRepository.fetchConfig(context, "nowhere"))
