@@ -1,6 +1,10 @@
 package org.amnezia.awg.fragment
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -10,12 +14,15 @@ import androidx.test.core.app.ApplicationProvider
 import app.config.TunnelConfig
 import app.rednomadvpn.client.R
 import com.google.android.material.textfield.TextInputLayout
+import com.google.zxing.client.android.Intents
+import com.journeyapps.barcodescanner.CaptureActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.Application
 import org.amnezia.awg.ApplicationTest.Companion.CONFIG
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Adding a tunnel: the naming dialog shown with scanned config text. */
+/** Adding a tunnel: the naming dialog shown with scanned config text, and the add-tunnels sheet. */
 @RunWith(RobolectricTestRunner::class)
 class AddTunnelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -62,11 +69,36 @@ class AddTunnelTest {
         assertEquals(emptyList<String>(), tunnelNames())
     }
 
+    @Test
+    fun theSheetScansWithACameraAndHidesTheQrOptionWithout() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        val sheet = showSheet()
+        sheet.requireView().findViewById<View>(R.id.create_from_qrcode).performClick()
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(CaptureActivity::class.java.name, scan.intent.component?.className)
+        // The scanned text goes to the naming dialog, which takes the sheet's place.
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, CONFIG))
+        idle()
+        val naming = activity.supportFragmentManager.fragments.filterIsInstance<ConfigNamingDialogFragment>().single()
+        assertEquals(parse(CONFIG).toWgQuickString(), naming.config?.toWgQuickString())
+        assertFalse(sheet.isAdded)
+
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
+        val qrOption = showSheet().requireView().findViewById<View>(R.id.create_from_qrcode)
+        assertEquals(View.GONE, qrOption.visibility)
+        assertFalse(qrOption.isEnabled)
+    }
+
     private fun showNamingDialog(configText: String): AlertDialog {
         val fragment = ConfigNamingDialogFragment().apply { arguments = bundleOf("config_text" to configText) }
         activity.supportFragmentManager.beginTransaction().add(fragment, "naming").commitNow()
         idle()
         return fragment.requireDialog() as AlertDialog
+    }
+
+    private fun showSheet() = AddTunnelsSheet().also {
+        activity.supportFragmentManager.beginTransaction().add(it, "sheet").commitNow()
+        idle()
     }
 
     private fun AlertDialog.create(name: String) {

@@ -9,12 +9,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import app.rednomadvpn.client.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
 import listeners.SheetLayoutListener
 import sheet.SheetCallback
-import sheet.SheetDialog
 
 /**
  * Bottom sheet for adding tunnels.
@@ -24,6 +27,14 @@ import sheet.SheetDialog
 class AddTunnelsSheet : BottomSheetDialogFragment() {
     val sheetCallback = SheetCallback(2, this)
     var behavior: BottomSheetBehavior<*>? = null
+
+    /** Scans a QR code; its text goes to the naming dialog, which replaces this sheet. */
+    private val scanLauncher = registerForActivityResult(ScanContract()) { result ->
+        val configText = result.contents ?: return@registerForActivityResult
+        ConfigNamingDialogFragment().apply { arguments = bundleOf("config_text" to configText) }
+            .show(parentFragmentManager, null)
+        dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -43,6 +54,9 @@ class AddTunnelsSheet : BottomSheetDialogFragment() {
                 this.isEnabled = false
                 this.visibility = View.GONE
             }
+        }
+        fragmentContent.findViewById<View>(R.id.create_from_qrcode).setOnClickListener {
+            scanLauncher.launch(ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE))
         }
 
         // Make the links in the disclaimer clickable.
@@ -75,12 +89,9 @@ class AddTunnelsSheet : BottomSheetDialogFragment() {
      */
     fun resetSheet() {
         val dialog = dialog
-        if (dialog is SheetDialog) {
-            var hideable = dialog.behavior
-            if (hideable == null) {
-                dialog.ensureBehavior()
-                hideable = dialog.behavior
-            }
+        if (dialog is BottomSheetDialog) {
+            // getBehavior sets up the sheet's container and behavior if they are not there yet.
+            val hideable = dialog.behavior
             hideable.isHideable
         }
 
