@@ -32,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import screens.Topic
+import java.io.File
 import ui.applyHomeBackHaptic
 
 /**
@@ -177,8 +178,11 @@ class FeedbackActivity : LocalizedActivity() {
 
         // Тап по мини-логу открывает просмотр лога.
         logsView.setOnClickListener {
-            // The log screen is opened with a plain intent and carries no extras from this form.
-            startActivity(Intent(logsView.context, FeedbackLogActivity::class.java))
+            // The log screen shows a file, so the report this form attaches is written to one.
+            lifecycleScope.launch {
+                val report = File(cacheDir, "feedback-report.txt").apply { writeText(loadReport()) }
+                startActivity(Intent(logsView.context, FeedbackLogActivity::class.java).putExtra("path", report.path))
+            }
         }
 
         // Text made only of spaces or newlines counts as blank and keeps the button disabled; the
