@@ -199,7 +199,7 @@ def main():
             (dest / '.done').touch()
         res_dirs.append(dest)
 
-    inputs = [MANIFEST, APP_RES, Path(__file__)] + [p / '.done' for p in res_dirs]
+    inputs = [MANIFEST, APP_RES, BASE / 'src/main/assets', Path(__file__)] + [p / '.done' for p in res_dirs]
     if not APK.exists() or not (R_DIR.is_dir()) or max(newest(p) for p in inputs) > mtime(APK):
         app_copy = T / 'res' / '_app'
         if APP_RES.is_dir():
