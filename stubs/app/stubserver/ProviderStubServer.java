@@ -41,7 +41,12 @@ import javax.net.ssl.SSLContext;
  *   <li>{@code POST /regions/{id}/provision}: a tunnel config from {@code tunnel.conf} with a fresh
  *       client key;</li>
  *   <li>{@code POST /regions/{id}/register}: {@code {"uuid": ...}}, a fresh id for the install;</li>
- *   <li>{@code GET /strings}, {@code GET /update}: {@code strings.json}, {@code update.json}.</li>
+ *   <li>{@code GET /strings}, {@code GET /update}: {@code strings.json}, {@code update.json};</li>
+ *   <li>{@code GET /ru-ips.txt}, {@code GET /exclude-apps.txt}: the split-tunnel lists (the ranges that
+ *       bypass the tunnel, the packages that do), and each with {@code .sig}: the base64 SHA256withECDSA
+ *       signature of its normalized lines, made with the key pair in {@code list-signing.key} (made once
+ *       in the data folder; its public half, {@code list-signing.pub}, is the app's
+ *       {@code list_signing_keys} setting).</li>
  * </ul>
  * Regions with {@code tls=true} are provisioned over the HTTPS listener, whose self-signed certificate
  * (made once with the JDK's keytool, kept in the state folder) is published as {@code tlsSha256}.
@@ -52,6 +57,8 @@ public final class ProviderStubServer {
     private static final String HOST = "127.0.0.1";
     private static final String STORE_PASS = "provider-stub";
     private static final Pattern REGION_PATH = Pattern.compile("/regions/([A-Za-z0-9_-]+)/(provision|register)");
+
+    private static final Pattern LISTS = Pattern.compile("/(ru-ips|exclude-apps)\\.txt(\\.sig)?");
 
     private final File dataDir;
     private final File stateDir;
@@ -129,6 +136,9 @@ public final class ProviderStubServer {
                 send(exchange, 200, "application/json", read(new File(dataDir, "strings.json")));
             } else if (method.equals("GET") && path.equals("/update")) {
                 send(exchange, 200, "application/json", read(new File(dataDir, "update.json")).replace("{base}", base()));
+            } else if (method.equals("GET") && LISTS.matcher(path).matches()) {
+                String list = read(new File(dataDir, path.substring(1).replace(".sig", "")));
+                send(exchange, 200, "text/plain", path.endsWith(".sig") ? sign(list) : list);
             } else if (method.equals("POST") && region.matches()) {
                 Properties values = region(region.group(1));
                 if (values == null) {
@@ -249,6 +259,41 @@ public final class ProviderStubServer {
     }
 
     // ---- keys and certificate ----
+
+    /** The list's lines as the app checks them: comments and blanks dropped, each line trimmed. */
+    private static String normalize(String text) {
+        List<String> lines = new ArrayList<>();
+        for (String line : text.split("\n")) {
+            String entry = line.split("#", -1)[0].trim();
+            if (!entry.isEmpty()) lines.add(entry);
+        }
+        return String.join("\n", lines);
+    }
+
+    private String sign(String list) throws Exception {
+        java.security.Signature signature = java.security.Signature.getInstance("SHA256withECDSA");
+        signature.initSign(listKey().getPrivate());
+        signature.update(normalize(list).getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(signature.sign()) + "\n";
+    }
+
+    /** The list-signing key pair from the data folder, made (EC P-256) and kept there when absent. */
+    private synchronized KeyPair listKey() throws Exception {
+        File priv = new File(dataDir, "list-signing.key");
+        File pub = new File(dataDir, "list-signing.pub");
+        java.security.KeyFactory ec = java.security.KeyFactory.getInstance("EC");
+        if (!priv.isFile() || !pub.isFile()) {
+            KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+            gen.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
+            KeyPair pair = gen.generateKeyPair();
+            Files.write(priv.toPath(), (Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()) + "\n").getBytes(StandardCharsets.UTF_8));
+            Files.write(pub.toPath(), (Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        Base64.Decoder b64 = Base64.getDecoder();
+        return new KeyPair(
+            ec.generatePublic(new java.security.spec.X509EncodedKeySpec(b64.decode(read(pub).trim()))),
+            ec.generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(b64.decode(read(priv).trim()))));
+    }
 
     private KeyPair regionKey(String id) {
         return regionKeys.computeIfAbsent(id, k -> newKey());

@@ -1,6 +1,7 @@
 package app.server
 
 import android.content.Context
+import android.util.Base64
 import android.util.Log
 import app.context.AppContextHolder
 import app.rednomadvpn.client.R
@@ -10,6 +11,10 @@ import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
+import java.security.KeyFactory
+import java.security.PublicKey
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import org.json.JSONArray
@@ -99,6 +104,64 @@ object ServerRepository {
     fun persistJson(context: Context, name: String, json: JSONObject) {
         File(context.filesDir, name).writeText(json.toString())
     }
+
+    fun getServers(context: Context): List<Server> = servers
+
+    /**
+     * A list file of the API (`ru-ips.txt`, `exclude-apps.txt`) and its signature, the base64
+     * text of `<path>.sig`; a failed fetch throws.
+     */
+    fun fetchSignedContent(context: Context, path: String): Pair<String, String> {
+        val url = api(context, path.removePrefix("/"))
+        return request(context, url) to request(context, "$url.sig").trim()
+    }
+
+    /** Whether one of keys signed normalized (SHA256withECDSA, base64 signature). */
+    fun verifySignature(normalized: String, signature: String, keys: List<PublicKey>): Boolean {
+        val sig = runCatching { Base64.decode(signature, Base64.DEFAULT) }.getOrNull() ?: return false
+        return keys.any { key ->
+            runCatching {
+                Signature.getInstance("SHA256withECDSA").run {
+                    initVerify(key)
+                    update(normalized.toByteArray())
+                    verify(sig)
+                }
+            }.getOrDefault(false)
+        }
+    }
+
+    /** The list's entries, one a line: `#` comments and blank lines dropped, each line trimmed. */
+    fun normalizeLines(text: String): String =
+        text.lines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.joinToString("\n")
+
+    /** The keys the lists must be signed with: the `list_signing_keys` setting (base64 X.509). */
+    val manifestKeys: List<PublicKey>
+        get() = AppContextHolder.getContext().resources.getStringArray(R.array.list_signing_keys).map {
+            KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.decode(it, Base64.DEFAULT)))
+        }
+
+    fun writeIfChanged(file: File, content: String) {
+        if (!file.exists() || file.readText() != content) file.writeText(content)
+    }
+
+    fun logCacheFallback(file: File, name: String) {
+        Log.i(TAG, if (file.exists()) "using cached $name" else "no cached $name")
+    }
+
+    /** The CIDR entries of a range list. */
+    fun parseRuIps(text: String): List<String> =
+        normalizeLines(text).lines().filter { it.isNotEmpty() && AddressUtils.parseCidr(it) != null }
+
+    /** The package names of an excluded-apps list. */
+    fun parseAppExclusions(text: String): List<String> = normalizeLines(text).lines().filter { it.isNotEmpty() }
+
+    /** The server's ranges as last fetched (filesDir/ru-ips.txt); empty before the first fetch. */
+    fun readCachedRuIps(context: Context): List<String> =
+        File(context.filesDir, "ru-ips.txt").takeIf { it.exists() }?.let { parseRuIps(it.readText()) }.orEmpty()
+
+    /** The server's excluded packages as last fetched (filesDir/exclude-apps.txt). */
+    fun readCachedExcludedApps(context: Context): List<String> =
+        File(context.filesDir, "exclude-apps.txt").takeIf { it.exists() }?.let { parseAppExclusions(it.readText()) }.orEmpty()
 
     private fun api(context: Context?, path: String): String {
         val base = baseUrl ?: (context ?: AppContextHolder.getContext()).getString(R.string.api_base_url)

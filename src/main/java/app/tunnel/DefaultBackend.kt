@@ -7,10 +7,12 @@ import android.os.ParcelFileDescriptor
 import app.callback.BackendCallback
 import app.config.TunnelConfig
 import app.engine.TunnelEngine
+import app.server.SplitListLoader
 import app.tunnel.ui.ObservableTunnel
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import org.amnezia.awg.Application
 
 /**
  * The backend without root: one tunnel at a time, its tun interface opened by [VpnTunnelService]
@@ -44,6 +46,8 @@ class DefaultBackend(private val context: Context) : Backend {
             }
             running.values.forEach(::turnOff)
             running.clear()
+            // The split mode and lists as they are now reach this tunnel's routes.
+            (context.applicationContext as? Application)?.let { SplitListLoader.apply(it) }
             val tun = checkNotNull(vpn.establish(tunnel.name, config)) { "The VPN interface could not be opened" }
             val handle = TunnelEngine.turnOn(tunnel.name, tun.fd, text)
             if (handle < 0) {

@@ -5,4 +5,4 @@ import android.graphics.drawable.Drawable
 /**
  * The generated equality also compares icon through the Drawable's own equals.
  */
-data class InstalledApp(val pkg: String, val label: String, val icon: Drawable?)
+data class InstalledApp(@JvmField val packageName: String, @JvmField val label: String, @JvmField val icon: Drawable?)

@@ -8,7 +8,8 @@ import java.util.concurrent.TimeUnit
 object AddressUtils {
     val cidrPattern = Regex("^([0-9a-fA-F:.]+)/(\\d{1,3})$")
     val ipv4Pattern = Regex("^\\d{1,3}(\\.\\d{1,3}){3}$")
-    val hostnamePattern = Regex("^([a-zA-Z0-9]([a-zA-Z0-9-]*[a-zA-Z0-9])?\\.)+[a-zA-Z]{2,}$")
+    // A single label (e.g. localhost) counts as a host name too.
+    val hostnamePattern = Regex("^([a-zA-Z0-9]([a-zA-Z0-9-]*[a-zA-Z0-9])?\\.)*[a-zA-Z]{2,}$")
 
     /**
      * Returns null for blank input, a non-integer prefix, or an address that does not resolve.
@@ -87,4 +88,7 @@ object AddressUtils {
         // Drops the trailing dot of a fully qualified name.
         return s.trim().trimEnd('.')
     }
+
+    /** The text an entry is looked up as (scheme, path and port dropped), for the live preview. */
+    fun toPreview(input: String): String = extractHost(input)
 }

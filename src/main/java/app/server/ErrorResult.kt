@@ -1,10 +1,10 @@
 package app.server
 
 /**
- * Failure variant of Result, printed as Err(message=...).
+ * Failure variant of SplitParseResult, printed as Err(message=...).
  */
 data class ErrorResult(
     val message: String,
-) : Result() {
+) : SplitParseResult() {
     override fun toString(): String = "Err(message=$message)"
 }

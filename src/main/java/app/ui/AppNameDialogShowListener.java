@@ -7,7 +7,7 @@ import app.server.UserSite;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.dispatch.h;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 
@@ -20,13 +20,13 @@ public final class AppNameDialogShowListener implements DialogInterface.OnShowLi
 
     public final UserSite site;
 
-    public final h dialog;
+    public final AlertDialog dialog;
 
     public final TextInputLayout inputLayout;
 
     public final String existing;
 
-    public AppNameDialogShowListener(TextInputEditText textInputEditText, TextInputLayout textInputLayout, h alertDialog, String str, SplitListActivity splitListActivity, UserSite userSite) {
+    public AppNameDialogShowListener(TextInputEditText textInputEditText, TextInputLayout textInputLayout, AlertDialog alertDialog, String str, SplitListActivity splitListActivity, UserSite userSite) {
         this.dialog = alertDialog;
         this.input = textInputEditText;
         this.inputLayout = textInputLayout;
@@ -37,10 +37,9 @@ public final class AppNameDialogShowListener implements DialogInterface.OnShowLi
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        ArrayList arrayList = SplitListActivity.ITEMS;
         // -1 is the value of DialogInterface.BUTTON_POSITIVE. The listener is attached once the
         // dialog is showing. It gets the same input, layout, existing name and site, so the save
         // step sees what this dialog was opened with.
-        this.dialog.g(-1).setOnClickListener(new AppNameSaveClickListener(this.input, this.inputLayout, this.dialog, this.existing, this.activity, this.site));
+        this.dialog.getButton(-1).setOnClickListener(new AppNameSaveClickListener(this.input, this.inputLayout, this.dialog, this.existing, this.activity, this.site));
     }
 }

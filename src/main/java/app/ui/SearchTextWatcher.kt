@@ -45,7 +45,7 @@ class SearchTextWatcher(
 				// Blank or whitespace-only input hides the preview.
 				if (text.isBlank()) {
 					preview.visibility = android.view.View.GONE
-					(source as TextInputLayout).l(null)
+					(source as TextInputLayout).error = null
 				} else {
 					preview.visibility = android.view.View.VISIBLE
 					val host1 = host as SplitListActivity

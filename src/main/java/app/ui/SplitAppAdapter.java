@@ -57,7 +57,7 @@ public final class SplitAppAdapter extends BaseAdapter {
         Drawable drawable = installedApp.icon;
         if (drawable == null) {
             // Apps without their own icon share the activity's default icon.
-            drawable = (Drawable) splitListActivity.defaultIcon.a();
+            drawable = (Drawable) splitListActivity.defaultIcon.getValue();
         }
         imageView.setImageDrawable(drawable);
         TextView textView = (TextView) view.findViewById(R.id.split_item_title);

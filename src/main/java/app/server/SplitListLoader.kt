@@ -4,7 +4,8 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.amnezia.awg.Application
-import u6.SplitTunnelConfig
+import split.SplitMode
+import split.SplitTunnelConfig
 
 /**
  * Loads the split-tunnel lists.
@@ -22,8 +23,8 @@ class SplitListLoader(private val application: Application, private val mode: In
 
     private suspend fun loadRuIps() {
         try {
-            val aggregated = withContext(Dispatchers.IO, FetchListsCoroutine(this.application, null, 2)) as List<String>
-            val countryList = withContext(Dispatchers.IO, FetchListsCoroutine(this.application, null, 1)) as List<String>
+            val aggregated = withContext(Dispatchers.IO) { FetchListsCoroutine(2, application).fetch() } as List<String>
+            val countryList = withContext(Dispatchers.IO) { FetchListsCoroutine(1, application).fetch() } as List<String>
             // The store happens only after both fetches succeed, so a failure leaves the previous
             // list in place. distinct() keeps the first copy of each entry, in order.
             SplitTunnelConfig.ruIps = (aggregated + countryList).distinct()
@@ -33,8 +34,6 @@ class SplitListLoader(private val application: Application, private val mode: In
             builder.append(aggregated.size)
             builder.append(" Russian prefix(es) loaded")
             Log.i(logTag, builder.toString())
-            // The refresh runs only after the new list is stored, so it sees the merged prefixes.
-            withContext(Dispatchers.IO, SplitTunnelRefresh(this.application, null, 0))
         } catch (e: Throwable) {
             // Throwable is caught so a failed load is only logged and never leaves load().
             Log.e("AmneziaWG/Application", "Failed to load Russian IP directory", e)
@@ -43,8 +42,8 @@ class SplitListLoader(private val application: Application, private val mode: In
 
     private suspend fun loadExcludedApps() {
         try {
-            val aggregated = withContext(Dispatchers.IO, FetchListsCoroutine(this.application, null, 3)) as List<String>
-            val countryList = withContext(Dispatchers.IO, FetchListsCoroutine(this.application, null, 4)) as List<String>
+            val aggregated = withContext(Dispatchers.IO) { FetchListsCoroutine(3, application).fetch() } as List<String>
+            val countryList = withContext(Dispatchers.IO) { FetchListsCoroutine(4, application).fetch() } as List<String>
             // Same rule as the IP list: both fetches must succeed before the list is replaced;
             // duplicates are dropped, first occurrence kept.
             SplitTunnelConfig.excludedApps = (aggregated + countryList).distinct()
@@ -56,6 +55,15 @@ class SplitListLoader(private val application: Application, private val mode: In
             Log.i(logTag, builder.toString())
         } catch (e: Throwable) {
             Log.e("AmneziaWG/Application", "Failed to load excluded apps list", e)
+        }
+    }
+
+    companion object {
+        /** Reads the split mode and loads both lists into [SplitTunnelConfig]; each tunnel start runs it. */
+        suspend fun apply(application: Application) {
+            SplitTunnelConfig.mode = SplitMode.read()
+            SplitListLoader(application, 0).load()
+            SplitListLoader(application, 1).load()
         }
     }
 }

@@ -1,0 +1,190 @@
+package org.amnezia.awg.activity
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.rednomadvpn.client.R
+import app.server.ErrorResult
+import app.server.OkResult
+import app.server.SplitListLoader
+import app.server.UserListStore
+import app.server.UserSite
+import app.tunnel.parseSplitEntry
+import app.ui.AppNameDialogShowListener
+import app.ui.AppRow
+import app.ui.SearchTextWatcher
+import app.ui.SplitViewHolder
+import app.ui.addApp
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.amnezia.awg.Application
+import ui.applyHomeBackHaptic
+
+/**
+ * The user's own split-tunnel list: kind "sites" (sites, addresses and ranges) or "apps" (excluded
+ * apps), from the intent extra "kind". Entries are kept in [UserListStore].
+ */
+class SplitListActivity : LocalizedActivity() {
+    /** True for the apps list, false for the sites list. */
+    var appsMode = false
+
+    /** The icon of an app that has none of its own. */
+    @JvmField
+    val defaultIcon: Lazy<Drawable> = lazy {
+        ContextCompat.getDrawable(this, R.drawable.ic_app_placeholder) ?: ColorDrawable(Color.TRANSPARENT)
+    }
+
+    val rows = mutableListOf<AppRow>()
+    var adapter: RecyclerView.Adapter<SplitViewHolder>? = null
+    lateinit var empty: TextView
+    lateinit var list: RecyclerView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_split_list)
+        appsMode = intent.getStringExtra("kind") == "apps"
+        findViewById<MaterialToolbar>(R.id.split_list_toolbar).apply {
+            setTitle(if (appsMode) R.string.split_apps else R.string.split_sites)
+            applyHomeBackHaptic { finish() }
+        }
+        empty = findViewById(R.id.split_empty)
+        empty.setText(if (appsMode) R.string.split_apps_empty else R.string.split_sites_empty)
+        list = findViewById(R.id.split_list)
+        list.layoutManager = LinearLayoutManager(this)
+        adapter = RowAdapter().also { list.adapter = it }
+        findViewById<View>(R.id.split_add).setOnClickListener { editSite(null) }
+        refreshList()
+    }
+
+    /** Reloads the rows from the store. */
+    fun refreshList() {
+        lifecycleScope.launch {
+            val loaded = withContext(Dispatchers.IO) { loadEntries(this@SplitListActivity, if (appsMode) "apps" else "sites") }
+            rows.clear()
+            rows.addAll(loaded)
+            adapter?.notifyDataSetChanged()
+            empty.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
+        }
+    }
+
+    /** The add (site null) or edit dialog, with the live preview; saving goes through [saveSite]. */
+    fun editSite(site: UserSite?) {
+        val view = layoutInflater.inflate(R.layout.dialog_add_site, null)
+        val layout = view.findViewById<TextInputLayout>(R.id.split_site_layout)
+        val input = view.findViewById<TextInputEditText>(R.id.split_site_input)
+        input.addTextChangedListener(SearchTextWatcher(view.findViewById<TextView>(R.id.split_site_preview), layout, 1, this))
+        site?.let { input.setText(it.label) }
+        val dialog = MaterialAlertDialogBuilder(this)
+            .setTitle(if (site == null) R.string.split_add_site else R.string.split_edit_site)
+            .setView(view)
+            .setPositiveButton(R.string.split_save, null)
+            .setNegativeButton(R.string.split_cancel, null)
+            .create()
+        dialog.setOnShowListener(AppNameDialogShowListener(input, layout, dialog, site?.id ?: "", this, site))
+        dialog.show()
+    }
+
+    /**
+     * Parses [input] off the main thread, then saves it as the entry [id] (replacing [site] when
+     * editing); a parse or save error is shown on [layout] and keeps the dialog open.
+     */
+    fun saveSite(dialog: AlertDialog, layout: TextInputLayout, input: String, id: String, site: UserSite?) {
+        lifecycleScope.launch {
+            val parsed = withContext(Dispatchers.IO) { parseSplitEntry(input) }
+            if (isFinishing || isDestroyed || !dialog.isShowing) return@launch
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
+            when (parsed) {
+                is ErrorResult -> layout.error = getString(
+                    when (parsed.message) {
+                        "no addresses" -> R.string.split_err_no_address
+                        "prefix length out of range" -> R.string.split_err_prefix_range
+                        "empty" -> R.string.split_err_empty
+                        "bad address" -> R.string.split_err_bad_ip
+                        "bad prefix length" -> R.string.split_err_bad_prefix
+                        else -> R.string.split_err_unrecognised
+                    }
+                )
+                is OkResult -> {
+                    val error = withContext(Dispatchers.IO) { addApp(this@SplitListActivity, parsed, id, site) }
+                    if (error.isNotEmpty()) {
+                        layout.error = error
+                    } else {
+                        onSiteSaved(this@SplitListActivity)
+                        if (dialog.isShowing) dialog.dismiss()
+                        refreshList()
+                    }
+                }
+            }
+        }
+    }
+
+    private inner class RowAdapter : RecyclerView.Adapter<SplitViewHolder>() {
+        override fun getItemCount() = rows.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            SplitViewHolder(layoutInflater.inflate(R.layout.split_list_item, parent, false))
+
+        override fun onBindViewHolder(holder: SplitViewHolder, position: Int) {
+            val row = rows[position]
+            holder.title.text = row.title
+            holder.subtitle.text = row.subtitle
+            holder.subtitle.visibility = if (row.subtitle.isEmpty()) View.GONE else View.VISIBLE
+            holder.icon.visibility = if (appsMode) View.VISIBLE else View.GONE
+            holder.icon.setImageDrawable(row.icon ?: defaultIcon.value)
+            holder.more.visibility = if (appsMode) View.GONE else View.VISIBLE
+            holder.itemView.setOnClickListener {
+                if (appsMode) return@setOnClickListener
+                UserListStore.sitesStore.load(this@SplitListActivity).firstOrNull { it.id == row.localId }?.let(::editSite)
+            }
+        }
+    }
+
+    companion object {
+        /** The rows of the user's list of kind "apps" or "sites". */
+        @JvmStatic
+        fun loadEntries(activity: SplitListActivity, kind: String): List<AppRow> =
+            if (kind == "apps") {
+                UserListStore.appsStore.load(activity).map { app ->
+                    val icon = runCatching { activity.packageManager.getApplicationIcon(app.pkg) }.getOrNull()
+                    AppRow(app.label, app.pkg, icon, app.id)
+                }
+            } else {
+                UserListStore.sitesStore.load(activity).map { site ->
+                    // A single-host prefix is shown as the bare address.
+                    val shown = site.prefixes.map { it.removeSuffix("/32").removeSuffix("/128") }
+                    AppRow(site.label, site.note.ifEmpty { shown.joinToString(", ") }, null, site.id)
+                }
+            }
+
+        /** The user's lists changed: apply them (and the server's) to the split settings now. */
+        @JvmStatic
+        fun markChanged(activity: SplitListActivity) {
+            val application = activity.application as Application
+            activity.lifecycleScope.launch {
+                runCatching { SplitListLoader.apply(application) }.onFailure {
+                    if (!activity.isFinishing && !activity.isDestroyed) {
+                        Toast.makeText(activity, R.string.split_apply_failed, Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onSiteSaved(activity: SplitListActivity) = markChanged(activity)
+    }
+}

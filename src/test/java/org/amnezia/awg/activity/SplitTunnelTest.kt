@@ -1,0 +1,121 @@
+package org.amnezia.awg.activity
+
+import android.content.Intent
+import android.net.InetAddresses
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import app.config.TunnelConfig
+import app.rednomadvpn.client.R
+import app.server.ServerRepository
+import app.server.UserListStore
+import app.stubserver.ProviderStubServer
+import app.tunnel.DefaultBackendTest
+import app.tunnel.TunnelState
+import app.tunnel.VpnTunnelService
+import com.android.internal.net.VpnConfig
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.amnezia.awg.Application
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
+
+/** Split tunnelling through its screens, against the provider stub, up to the next tunnel's routes. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DefaultBackendTest.SystemVpnBuilder::class])
+class SplitTunnelTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val services = mutableListOf<ServiceController<VpnTunnelService>>()
+    private val stub by lazy { ProviderStubServer(File("stubs/server-data"), tmp.root) }
+
+    @Before
+    fun setUp() {
+        ServerRepository.baseUrl = "http://127.0.0.1:${stub.start()}/"
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    @After
+    fun tearDown() {
+        services.forEach { it.destroy() }
+        stub.stop()
+        ServerRepository.baseUrl = null
+    }
+
+    @Test
+    fun addedSiteIsSavedAndLeftOutOfTheNextTunnelsRoutes() {
+        val sites = Robolectric.buildActivity(SplitListActivity::class.java, kind("sites")).setup().get()
+        val dialog = openSiteDialog(sites)
+        dialog.findViewById<TextInputEditText>(R.id.split_site_input)!!.setText("https://203.0.113.7/login")
+        assertEquals("Will add: 203.0.113.7", dialog.findViewById<android.widget.TextView>(R.id.split_site_preview)!!.text)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        pump { !dialog.isShowing }
+
+        assertEquals(listOf("203.0.113.7/32"), UserListStore.sitesStore.load(app).single().prefixes)
+        assertEquals("203.0.113.7", sites.rows.single().title)
+        val routes = startTunnel().routes
+        assertTrue(routes.none { it.matches(InetAddresses.parseNumericAddress("203.0.113.7")) })
+        assertTrue(routes.any { it.matches(InetAddresses.parseNumericAddress("203.0.113.6")) })
+    }
+
+    private fun kind(kind: String) = Intent(app, SplitListActivity::class.java).putExtra("kind", kind)
+
+    private fun openSiteDialog(activity: SplitListActivity): AlertDialog {
+        activity.findViewById<View>(R.id.split_add).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    /** Brings a tunnel with AllowedIPs 0.0.0.0/0 up as the app does; gives what the VPN builder was given. */
+    private fun startTunnel(): VpnConfig {
+        DefaultBackendTest.SystemVpnBuilder.established = null
+        val created = GlobalScope.async(Dispatchers.IO) { app.tunnelManager.create("nl", TunnelConfig.parse(CONFIG.byteInputStream())) }
+        pump { created.isCompleted }
+        val up = GlobalScope.async(Dispatchers.IO) { created.getCompleted().setState(TunnelState.UP) }
+        pump { up.isCompleted }
+        return DefaultBackendTest.SystemVpnBuilder.established!!
+    }
+
+    /** Runs the main looper and serves VPN service starts until [condition]. */
+    private fun pump(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).nextStartedService?.let {
+                services += Robolectric.buildService(VpnTunnelService::class.java, it).create().startCommand(0, 1)
+            }
+            Thread.sleep(10)
+        }
+    }
+
+    private companion object {
+        val CONFIG = """
+            [Interface]
+            PrivateKey = ${"A".repeat(43)}=
+            Address = 10.8.0.2/32
+            [Peer]
+            PublicKey = ${"B".repeat(43)}=
+            AllowedIPs = 0.0.0.0/0
+            Endpoint = 127.0.0.1:51820
+        """.trimIndent()
+    }
+}
