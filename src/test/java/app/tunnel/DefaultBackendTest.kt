@@ -55,6 +55,13 @@ class DefaultBackendTest {
             return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
         }
 
+        /** The system checks an app it is asked to disallow through the package service; this asks the package manager. */
+        @Implementation
+        @Suppress("unused")
+        fun verifyApp(packageName: String) {
+            ApplicationProvider.getApplicationContext<Context>().packageManager.getApplicationInfo(packageName, 0)
+        }
+
         companion object {
             var established: VpnConfig? = null
 

@@ -1,5 +1,18 @@
 package org.amnezia.awg.activity
 
+import android.content.Intent
+import android.graphics.Paint
+import android.widget.ListView
+import androidx.recyclerview.widget.ItemTouchHelper
+import app.server.ServerRepository
+import app.server.UserApp
+import app.ui.AppListItemClickListener
+import app.ui.InstalledApp
+import app.ui.SplitAppAdapter
+import app.ui.SplitListDismissListener
+import app.ui.SplitSwipeCallback
+import java.util.UUID
+import kotlin.jvm.internal.Ref
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -67,7 +80,16 @@ class SplitListActivity : LocalizedActivity() {
         list = findViewById(R.id.split_list)
         list.layoutManager = LinearLayoutManager(this)
         adapter = RowAdapter().also { list.adapter = it }
-        findViewById<View>(R.id.split_add).setOnClickListener { editSite(null) }
+        findViewById<View>(R.id.split_add).setOnClickListener { if (appsMode) pickApp() else editSite(null) }
+        val dp = resources.displayMetrics.density
+        ItemTouchHelper(
+            SplitSwipeCallback(
+                this, Paint().apply { color = 0xFFD32F2F.toInt() }, (16 * dp).toInt(), (24 * dp).toInt(),
+                ContextCompat.getDrawable(this, android.R.drawable.ic_menu_delete),
+                Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = 14 * dp },
+                getString(R.string.split_delete), (8 * dp).toInt(),
+            )
+        ).attachToRecyclerView(list)
         refreshList()
     }
 
@@ -133,6 +155,51 @@ class SplitListActivity : LocalizedActivity() {
         }
     }
 
+    /**
+     * The installed-app picker with search: apps already in the user's list are left out; a pick of
+     * one the server's list already excludes is refused; a pick is added when the dialog closes.
+     */
+    fun pickApp() {
+        lifecycleScope.launch {
+            val installed = withContext(Dispatchers.IO) { loadInstalledApps(this@SplitListActivity) }
+            val served = withContext(Dispatchers.IO) { ServerRepository.readCachedExcludedApps(this@SplitListActivity).toSet() }
+            val excluded = withContext(Dispatchers.IO) { UserListStore.appsStore.loadPackageNames(this@SplitListActivity).toSet() }
+            if (isFinishing || isDestroyed) return@launch
+            val available = installed.filter { it.packageName !in excluded }
+            if (available.isEmpty()) {
+                Toast.makeText(this@SplitListActivity, R.string.app_pick_empty, Toast.LENGTH_SHORT).show()
+                return@launch
+            }
+            val view = layoutInflater.inflate(R.layout.dialog_pick_app, null)
+            val items = ArrayList(available)
+            val adapter = SplitAppAdapter(this@SplitListActivity, items)
+            val selection = Ref.ObjectRef<Any?>()
+            val dialog = MaterialAlertDialogBuilder(this@SplitListActivity)
+                .setTitle(R.string.app_pick_title)
+                .setView(view)
+                .setNegativeButton(R.string.split_cancel, null)
+                .create()
+            view.findViewById<ListView>(R.id.app_list).apply {
+                this.adapter = adapter
+                emptyView = view.findViewById(R.id.app_list_empty)
+                onItemClickListener = AppListItemClickListener(items, served, this@SplitListActivity, selection, dialog)
+            }
+            view.findViewById<TextInputEditText>(R.id.app_search)
+                .addTextChangedListener(SearchTextWatcher(items, ArrayList(available), 0, adapter))
+            dialog.setOnDismissListener(SplitListDismissListener(selection, this@SplitListActivity))
+            dialog.show()
+        }
+    }
+
+    /** Adds the picked app to the user's excluded apps. */
+    suspend fun addPickedApp(installed: InstalledApp) {
+        withContext(Dispatchers.IO) {
+            UserListStore.appsStore.upsertApp(this@SplitListActivity, UserApp(UUID.randomUUID().toString(), installed.packageName, installed.label))
+        }
+        markChanged(this)
+        refreshList()
+    }
+
     private inner class RowAdapter : RecyclerView.Adapter<SplitViewHolder>() {
         override fun getItemCount() = rows.size
 
@@ -170,6 +237,40 @@ class SplitListActivity : LocalizedActivity() {
                     AppRow(site.label, site.note.ifEmpty { shown.joinToString(", ") }, null, site.id)
                 }
             }
+
+        /** The launchable apps but this one, by label. */
+        @JvmStatic
+        fun loadInstalledApps(activity: SplitListActivity): List<InstalledApp> {
+            val pm = activity.packageManager
+            val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            return pm.queryIntentActivities(launcher, 0).map { it.activityInfo.applicationInfo }
+                .distinctBy { it.packageName }
+                .filter { it.packageName != activity.packageName }
+                .map { InstalledApp(it.packageName, pm.getApplicationLabel(it).toString(), runCatching { pm.getApplicationIcon(it) }.getOrNull()) }
+                .sortedBy { it.label.lowercase() }
+        }
+
+        /**
+         * Deletes the entry [id] from the current list; gives what puts it back where it was, or
+         * null when there is no such entry.
+         */
+        @JvmStatic
+        fun SplitDeleteAction(activity: SplitListActivity, id: String): (() -> Unit)? =
+            if (activity.appsMode) deleteFrom(activity, UserListStore.appsStore, id) { it.id }
+            else deleteFrom(activity, UserListStore.sitesStore, id) { it.id }
+
+        private fun <T> deleteFrom(activity: SplitListActivity, store: UserListStore<T>, id: String, idOf: (T) -> String): (() -> Unit)? {
+            val entries = ArrayList(store.load(activity))
+            val index = entries.indexOfFirst { idOf(it) == id }
+            if (index < 0) return null
+            val entry = entries.removeAt(index)
+            store.save(activity, entries)
+            return {
+                val now = ArrayList(store.load(activity))
+                now.add(minOf(index, now.size), entry)
+                store.save(activity, now)
+            }
+        }
 
         /** The user's lists changed: apply them (and the server's) to the split settings now. */
         @JvmStatic

@@ -1,6 +1,14 @@
 package org.amnezia.awg.activity
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.widget.ListView
+import androidx.recyclerview.widget.ItemTouchHelper
+import app.server.UserSite
+import org.robolectric.util.ReflectionHelpers
 import android.net.InetAddresses
 import android.os.Looper
 import android.view.View
@@ -67,13 +75,60 @@ class SplitTunnelTest {
         dialog.findViewById<TextInputEditText>(R.id.split_site_input)!!.setText("https://203.0.113.7/login")
         assertEquals("Will add: 203.0.113.7", dialog.findViewById<android.widget.TextView>(R.id.split_site_preview)!!.text)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        pump { !dialog.isShowing }
+        pump { !dialog.isShowing && sites.rows.isNotEmpty() }
 
         assertEquals(listOf("203.0.113.7/32"), UserListStore.sitesStore.load(app).single().prefixes)
         assertEquals("203.0.113.7", sites.rows.single().title)
         val routes = startTunnel().routes
         assertTrue(routes.none { it.matches(InetAddresses.parseNumericAddress("203.0.113.7")) })
         assertTrue(routes.any { it.matches(InetAddresses.parseNumericAddress("203.0.113.6")) })
+    }
+
+    @Test
+    fun swipeDeletesASiteAndUndoPutsItBack() {
+        UserListStore.sitesStore.save(app, arrayListOf(site("a"), site("b")))
+        val sites = Robolectric.buildActivity(SplitListActivity::class.java, kind("sites")).setup().get()
+        pump { sites.rows.size == 2 }
+        sites.list.run { measure(0, 0); layout(0, 0, 1080, 1920) }
+        val swipe = ReflectionHelpers.getField<ItemTouchHelper.Callback>(sites.list.getItemDecorationAt(0), "mCallback")
+        swipe.onSwiped(sites.list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        pump { sites.rows.size == 1 }
+        assertEquals(listOf("b"), UserListStore.sitesStore.load(app).map { it.id })
+
+        pump { sites.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
+        sites.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        pump { sites.rows.size == 2 }
+        assertEquals(listOf("a", "b"), UserListStore.sitesStore.load(app).map { it.id })
+    }
+
+    @Test
+    fun pickedAppIsAddedAndLeftOutOfTheNextTunnel() {
+        install("com.example.notes", "Notes")
+        install("com.example.bank", "Bank") // on the server's list
+        val apps = Robolectric.buildActivity(SplitListActivity::class.java, kind("apps")).setup().get()
+        apps.findViewById<View>(R.id.split_add).performClick()
+        pump { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<TextInputEditText>(R.id.app_search).setText("no")
+        val choices = dialog.findViewById<ListView>(R.id.app_list)
+        assertEquals(1, choices.adapter.count)
+        choices.performItemClick(null, 0, 0)
+        pump { apps.rows.size == 1 }
+
+        assertEquals("com.example.notes" to "Notes", UserListStore.appsStore.load(app).single().let { it.pkg to it.label })
+        assertEquals(setOf("com.example.bank", "com.example.notes"), startTunnel().disallowedApplications.toSet())
+    }
+
+    private fun site(id: String) = UserSite(id, "$id.example", "", listOf("192.0.2.${id[0].code % 200}/32"))
+
+    /** Installs a launchable app. */
+    private fun install(pkg: String, label: String) {
+        val info = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = info } },
+        )
     }
 
     private fun kind(kind: String) = Intent(app, SplitListActivity::class.java).putExtra("kind", kind)

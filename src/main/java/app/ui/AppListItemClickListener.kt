@@ -2,7 +2,7 @@ package app.ui
 
 import android.view.View
 import android.widget.AdapterView
-import app.dispatch.AlertDialogHost
+import androidx.appcompat.app.AlertDialog
 import app.rednomadvpn.client.R
 import kotlin.jvm.internal.Ref
 import org.amnezia.awg.activity.SplitListActivity
@@ -12,7 +12,7 @@ class AppListItemClickListener(
 	val servedPackages: Set<String>,
 	val activity: SplitListActivity,
 	val selection: Ref.ObjectRef<Any?>,
-	val dialog: AlertDialogHost,
+	val dialog: AlertDialog,
 ) :
 	AdapterView.OnItemClickListener {
 	override fun onItemClick(parent: AdapterView<*>?, v: View?, which: Int, id: Long) {

@@ -3,9 +3,11 @@ package app.ui
 import android.graphics.Canvas
 import android.view.View
 import androidx.core.view.ViewCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.rednomadvpn.client.R
+import kotlinx.coroutines.launch
 
 class SplitSwipeCallback(
     private val activity: org.amnezia.awg.activity.SplitListActivity,
@@ -30,6 +32,10 @@ class SplitSwipeCallback(
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean = false
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+        val position = viewHolder.bindingAdapterPosition
+        val row = activity.rows.getOrNull(position) ?: return
+        val id = row.localId ?: return
+        activity.lifecycleScope.launch { SplitDeleteCoroutine(activity, position, row.title, id).invoke() }
     }
 
     override fun onChildDraw(canvas: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {

@@ -1,8 +1,8 @@
 package app.ui
 
 import android.content.DialogInterface
-import app.coroutines.CoroutineLauncher
-import app.tunnel.ui.AwgCoroutine
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 import org.amnezia.awg.activity.SplitListActivity
 
@@ -14,6 +14,6 @@ class SplitListDismissListener(
 		// A dismiss without a pick (back, outside tap) leaves selection null, so nothing is
 		// launched.
 		val picked = selection.element ?: return
-		CoroutineLauncher.launch(androidx.lifecycle.q0_2.b(activity), null, AwgCoroutine(activity, picked, null, 14), 3)
+		activity.lifecycleScope.launch { activity.addPickedApp(picked as InstalledApp) }
 	}
 }
