@@ -2,17 +2,16 @@ package split
 
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import app.rednomadvpn.client.R
 import app.settings.AppSettings
 import kotlinx.coroutines.flow.first
 
 /** The split modes the mode sheet offers; the choice is kept in the settings store. */
-enum class SplitMode(val title: Int, val summary: Int) {
+enum class SplitMode {
     /** Everything goes through the tunnel. */
-    OFF(R.string.split_mode_off, R.string.split_mode_off_summary),
+    OFF,
 
     /** The server's lists and the user's own sites and apps bypass the tunnel. */
-    ON(R.string.split_mode_on, R.string.split_mode_on_summary);
+    ON;
 
     companion object {
         private val key = stringPreferencesKey("split_mode")

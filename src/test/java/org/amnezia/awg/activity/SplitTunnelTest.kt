@@ -16,12 +16,16 @@ import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import app.config.TunnelConfig
 import app.rednomadvpn.client.R
+import app.server.ErrorResult
+import app.server.OkResult
 import app.server.ServerRepository
 import app.server.UserListStore
 import app.stubserver.ProviderStubServer
 import app.tunnel.DefaultBackendTest
 import app.tunnel.TunnelState
 import app.tunnel.VpnTunnelService
+import app.tunnel.parseSplitEntry
+import app.tunnel.ui.ObservableTunnel
 import com.android.internal.net.VpnConfig
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -119,6 +123,45 @@ class SplitTunnelTest {
         assertEquals(setOf("com.example.bank", "com.example.notes"), startTunnel().disallowedApplications.toSet())
     }
 
+    @Test
+    fun parseRules() {
+        fun parsed(entry: String) = when (val result = parseSplitEntry(entry)) {
+            is ErrorResult -> result.message
+            is OkResult -> "${result.label} ${result.prefixes}"
+        }
+        assertEquals("empty", parsed("https://"))
+        assertEquals("prefix length out of range", parsed("10.0.0.0/33"))
+        assertEquals("bad address", parsed("300.1.2.3/8"))
+        assertEquals("unrecognised", parsed("not a site"))
+        assertEquals("no addresses", parsed("nowhere.example")) // src/test/hosts knows only localhost
+        assertEquals("203.0.113.7 [203.0.113.7/32]", parsed("203.0.113.7:443"))
+        assertEquals("2001:db8::/32 [2001:db8::/32]", parsed("2001:db8::/32"))
+        assertEquals("localhost [127.0.0.1/32]", parsed("http://localhost/path"))
+    }
+
+    @Test
+    fun theChosenModeReachesTheRoutes() {
+        val host = Robolectric.buildActivity(SplitTunnelActivity::class.java).setup().get()
+        val served = InetAddresses.parseNumericAddress("198.51.100.1") // in the server's list
+        fun choose(id: Int) {
+            ModeSheet.show(host)
+            pump { ShadowDialog.getLatestDialog()?.isShowing == true }
+            ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+            pump { !ShadowDialog.getLatestDialog().isShowing }
+        }
+        choose(R.id.split_mode_off)
+        assertTrue(startTunnel().routes.any { it.matches(served) })
+        choose(R.id.split_mode_on)
+        assertTrue(startTunnel().routes.none { it.matches(served) })
+
+        ModeSheet.show(host)
+        pump { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.split_own_lists_row).performClick()
+        assertEquals(SplitTunnelActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+        host.findViewById<View>(R.id.split_apps_row).performClick()
+        assertEquals("apps", shadowOf(host).nextStartedActivity.getStringExtra("kind"))
+    }
+
     private fun site(id: String) = UserSite(id, "$id.example", "", listOf("192.0.2.${id[0].code % 200}/32"))
 
     /** Installs a launchable app. */
@@ -139,11 +182,16 @@ class SplitTunnelTest {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    /** Brings a tunnel with AllowedIPs 0.0.0.0/0 up as the app does; gives what the VPN builder was given. */
+    private var tunnel: ObservableTunnel? = null
+
+    /** Brings a tunnel with AllowedIPs 0.0.0.0/0 (down and) up as the app does; gives what the VPN builder was given. */
     private fun startTunnel(): VpnConfig {
         DefaultBackendTest.SystemVpnBuilder.established = null
-        val created = GlobalScope.async(Dispatchers.IO) { app.tunnelManager.create("nl", TunnelConfig.parse(CONFIG.byteInputStream())) }
+        val created = GlobalScope.async(Dispatchers.IO) {
+            tunnel?.apply { setState(TunnelState.DOWN) } ?: app.tunnelManager.create("nl", TunnelConfig.parse(CONFIG.byteInputStream()))
+        }
         pump { created.isCompleted }
+        tunnel = created.getCompleted()
         val up = GlobalScope.async(Dispatchers.IO) { created.getCompleted().setState(TunnelState.UP) }
         pump { up.isCompleted }
         return DefaultBackendTest.SystemVpnBuilder.established!!

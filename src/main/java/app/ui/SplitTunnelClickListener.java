@@ -25,17 +25,14 @@ public final class SplitTunnelClickListener implements View.OnClickListener {
         SplitTunnelActivity splitTunnelActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = SplitTunnelActivity.FLAGS;
                 splitTunnelActivity.finish();
                 return;
             case 1:
-                int i3 = SplitTunnelActivity.FLAGS;
                 // The "kind" strings must stay identical to the values SplitListActivity is given
                 // elsewhere.
                 splitTunnelActivity.startActivity(new Intent(splitTunnelActivity, SplitListActivity.class).putExtra("kind", "apps"));
                 return;
             default:
-                int i4 = SplitTunnelActivity.FLAGS;
                 splitTunnelActivity.startActivity(new Intent(splitTunnelActivity, SplitListActivity.class).putExtra("kind", "sites"));
                 return;
         }
