@@ -41,6 +41,8 @@ import javax.net.ssl.SSLContext;
  *   <li>{@code POST /regions/{id}/provision}: a tunnel config from {@code tunnel.conf} with a fresh
  *       client key;</li>
  *   <li>{@code POST /regions/{id}/register}: {@code {"uuid": ...}}, a fresh id for the install;</li>
+ *   <li>{@code GET /regions/{id}/info}: {@code {"id", "name", "flag"}} of the region;</li>
+ *   <li>{@code GET /session}: the data check, {@code {"ip": ...}}, the address the request came from;</li>
  *   <li>{@code GET /strings}, {@code GET /update}: {@code strings.json}, {@code update.json}.</li>
  * </ul>
  * Regions with {@code tls=true} are provisioned over the HTTPS listener, whose self-signed certificate
@@ -51,7 +53,7 @@ public final class ProviderStubServer {
     public static final int DEFAULT_PORT = 8780;
     private static final String HOST = "127.0.0.1";
     private static final String STORE_PASS = "provider-stub";
-    private static final Pattern REGION_PATH = Pattern.compile("/regions/([A-Za-z0-9_-]+)/(provision|register)");
+    private static final Pattern REGION_PATH = Pattern.compile("/regions/([A-Za-z0-9_-]+)/(provision|register|info)");
 
     private final File dataDir;
     private final File stateDir;
@@ -125,11 +127,21 @@ public final class ProviderStubServer {
             Matcher region = REGION_PATH.matcher(path);
             if (method.equals("GET") && path.equals("/servers")) {
                 send(exchange, 200, "application/json", serverList());
+            } else if (method.equals("GET") && path.equals("/session")) {
+                send(exchange, 200, "application/json", "{\"ip\":" + quote(exchange.getRemoteAddress().getAddress().getHostAddress()) + "}");
+            } else if (method.equals("GET") && region.matches() && region.group(2).equals("info")) {
+                Properties values = region(region.group(1));
+                if (values == null) {
+                    send(exchange, 404, "text/plain", "no such region\n");
+                } else {
+                    send(exchange, 200, "application/json", "{\"id\":" + quote(region.group(1)) + ",\"name\":"
+                        + quote(values.getProperty("name", region.group(1))) + ",\"flag\":" + quote(values.getProperty("flag", "")) + "}");
+                }
             } else if (method.equals("GET") && path.equals("/strings")) {
                 send(exchange, 200, "application/json", read(new File(dataDir, "strings.json")));
             } else if (method.equals("GET") && path.equals("/update")) {
                 send(exchange, 200, "application/json", read(new File(dataDir, "update.json")).replace("{base}", base()));
-            } else if (method.equals("POST") && region.matches()) {
+            } else if (method.equals("POST") && region.matches() && !region.group(2).equals("info")) {
                 Properties values = region(region.group(1));
                 if (values == null) {
                     send(exchange, 404, "text/plain", "no such region\n");

@@ -20,4 +20,8 @@ public final class AppMetrica {
     public static void reportEvent(String eventName) {
         if (activeConfig != null) Log.i("AppMetrica", "event " + eventName);
     }
+
+    public static void reportEvent(String eventName, java.util.Map<String, Object> attributes) {
+        if (activeConfig != null) Log.i("AppMetrica", "event " + eventName + " " + attributes);
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.databinding.DataBindingUtil
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
@@ -37,6 +38,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.nio.charset.StandardCharsets
 import java.util.Locale
+import org.amnezia.awg.databinding.TunnelListFragmentBindingImpl
 import org.amnezia.awg.model.TunnelManager
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -287,6 +289,12 @@ open class Application : android.app.Application() {
             Log.w("Analytics", "AppMetrica init failed", t)
         }
         DynamicColors.applyToActivitiesIfAvailable(this)
+        DataBindingUtil.setDataBinderMapper { component, root, layoutId ->
+            when (layoutId) {
+                R.layout.tunnel_list_fragment -> TunnelListFragmentBindingImpl(component, root)
+                else -> null
+            }
+        }
         rootShell = RootShell(applicationContext)
         toolsInstaller = ToolsInstaller(applicationContext, rootShell)
         preferencesDataStore = PreferenceDataStoreFactory.create {

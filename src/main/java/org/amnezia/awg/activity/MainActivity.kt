@@ -1,6 +1,6 @@
 package org.amnezia.awg.activity
 
-import analytics.Analytics
+import app.analytics.Analytics
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -62,7 +62,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
         onBackStackChanged()
 
         lifecycleScope.launch {
-            org.amnezia.awg.app.core.StartupTunnel.init(this@MainActivity)
+            app.core.StartupTunnel.init(this@MainActivity)
         }
     }
 
@@ -101,7 +101,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             // Returning false leaves the save action to be handled further down the menu chain.
             app.rednomadvpn.client.R.id.menu_action_save -> return false
             app.rednomadvpn.client.R.id.menu_settings -> {
-                startActivity(Intent(this, SettingsActivity::class.java))
+                startActivity(Intent().setClassName(this, "org.amnezia.awg.activity.ProtocolSettingsActivity"))
                 return true
             }
         }

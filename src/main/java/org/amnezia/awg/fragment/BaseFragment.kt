@@ -8,7 +8,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import backend.TunnelState
+import app.tunnel.TunnelState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.tunnel.servers.BooleanCallback
@@ -16,9 +16,9 @@ import org.amnezia.awg.activity.BaseActivity
 import org.amnezia.awg.databinding.TunnelDetailFragmentBinding
 import org.amnezia.awg.databinding.TunnelListItemBinding
 import org.amnezia.awg.vless.VlessService
-import protocol.ConnectionManager
-import protocol.ProtocolMode
-import protocol.ProtocolType
+import connection.ConnectionManager
+import connection.ProtocolMode
+import connection.ProtocolType
 import app.server.ServerRepository
 import app.tunnel.ui.ObservableTunnel
 import tunnels.applyTunnelToggle
@@ -118,8 +118,8 @@ suspend fun startVlessFallback(
     tunnel: ObservableTunnel,
 ) {
     val activity = fragment.activity ?: return
-    if (ConnectionManager.protocolType == ProtocolType.VLESS) return
-    if (ConnectionManager.protocolMode(activity) != ProtocolMode.AUTO) {
+    if (ConnectionManager.activeProtocol == ProtocolType.VLESS) return
+    if (ConnectionManager.getMode(activity) != ProtocolMode.AUTO) {
         Log.i("AmneziaWG/BaseFragment", "Not falling back to VLESS: the protocol is pinned")
         return
     }
@@ -142,7 +142,7 @@ suspend fun startVlessFallback(
         return
     }
     // Any exception from startVlessTunnel is treated as not started.
-    val started = runCatching { ConnectionManager.startVlessTunnel(activity.applicationContext, server) }.getOrDefault(false)
+    val started = runCatching { ConnectionManager.startVless(activity.applicationContext, server) }.getOrDefault(false)
     if (!started) {
         Log.w("AmneziaWG/BaseFragment", "VLESS fallback could not start (no VPN consent?)")
         return
@@ -151,11 +151,11 @@ suspend fun startVlessFallback(
     // Poll every 250 ms, for at most 5 s, until the VLESS service runs.
     var waited = 0L
     // At most 20 polls. A timeout is only logged, and VLESS is left as it is.
-    while (!VlessService.isRunning && waited < 5000) {
+    while (!VlessService.running && waited < 5000) {
         delay(250)
         waited += 250
     }
-    if (!VlessService.isRunning) {
+    if (!VlessService.running) {
         Log.w("AmneziaWG/BaseFragment", "VLESS fallback did not reach running state")
     }
 }

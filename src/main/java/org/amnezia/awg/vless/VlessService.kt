@@ -16,7 +16,7 @@ import libXray.Tun2SocksConfig
 import org.json.JSONArray
 import org.json.JSONObject
 import app.server.ServerRepository
-import session.SessionTracker
+import session.SessionStore
 import split.SplitTunnelConfig
 
 /**
@@ -155,10 +155,10 @@ class VlessService : VpnService() {
         // the listener runs, so it sees the new values.
         tunnelUp = true
         running = true
-        ConnectionManager.protocol = ProtocolType.VLESS
-        ConnectionManager.regionId = regionId
-        ConnectionManager.listener?.invoke()
-        SessionTracker.start(packageName)
+        ConnectionManager.activeProtocol = ProtocolType.VLESS
+        ConnectionManager.activeServerId = regionId
+        ConnectionManager.onRefresh?.invoke()
+        SessionStore.start(packageName)
         Log.i(TAG, "VLESS tunnel up via $host:$port")
     }
 
@@ -299,11 +299,11 @@ class VlessService : VpnService() {
         running = false
         // ConnectionManager is cleared only while it still reports VLESS, so a different
         // protocol's session is left alone.
-        if (ConnectionManager.protocol == ProtocolType.VLESS) {
-            ConnectionManager.protocol = ProtocolType.NONE
-            ConnectionManager.regionId = null
-            SessionTracker.stop()
-            ConnectionManager.listener?.invoke()
+        if (ConnectionManager.activeProtocol == ProtocolType.VLESS) {
+            ConnectionManager.activeProtocol = ProtocolType.NONE
+            ConnectionManager.activeServerId = null
+            SessionStore.reset()
+            ConnectionManager.onRefresh?.invoke()
         }
         Log.i(TAG, "VLESS tunnel down")
     }

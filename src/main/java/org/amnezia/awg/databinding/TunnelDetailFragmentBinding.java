@@ -18,7 +18,7 @@ import app.rednomadvpn.client.R;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textview.MaterialTextView;
 
-import config.TunnelConfig;
+import app.config.TunnelConfig;
 
 import app.tunnel.ui.ObservableTunnel;
 

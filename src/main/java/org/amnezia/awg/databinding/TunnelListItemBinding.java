@@ -45,7 +45,7 @@ public abstract class TunnelListItemBinding extends ViewDataBinding {
    * set, which may be null.
    */
   @Bindable
-  protected TunnelCollection mCollection;
+  protected TunnelList mCollection;
 
   @Bindable
   protected TunnelListFragment mFragment;
@@ -71,7 +71,7 @@ public abstract class TunnelListItemBinding extends ViewDataBinding {
     this.tunnelListItem = tunnelListItem;
   }
 
-  public abstract void setCollection(@Nullable TunnelCollection collection);
+  public abstract void setCollection(@Nullable TunnelList collection);
 
   public abstract void setFragment(@Nullable TunnelListFragment fragment);
 
@@ -80,7 +80,7 @@ public abstract class TunnelListItemBinding extends ViewDataBinding {
   public abstract void setKey(@Nullable String key);
 
   @Nullable
-  public TunnelCollection getCollection() {
+  public TunnelList getCollection() {
     return mCollection;
   }
 

@@ -1,7 +1,7 @@
 package org.amnezia.awg.fragment
 
-import analytics.Analytics
-import analytics.SessionTracker
+import app.analytics.Analytics
+import app.analytics.SessionTracker
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Build
@@ -17,8 +17,8 @@ import androidx.databinding.Observable
 import androidx.databinding.ObservableList
 import androidx.lifecycle.lifecycleScope
 import app.rednomadvpn.client.R
-import backend.TunnelState
-import config.Config
+import app.tunnel.TunnelState
+import app.config.TunnelConfig
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -27,22 +27,24 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.tunnel.ui.ObservableTunnel
 import app.tunnel.ui.TunnelStatus
+import org.amnezia.awg.activity.ServerSelectActivity
 import org.amnezia.awg.databinding.TunnelList
 import org.amnezia.awg.databinding.TunnelListFragmentBinding
+import org.amnezia.awg.model.TunnelManager
 import org.amnezia.awg.vless.VlessService
-import app.server.ServerInfo
+import app.server.Server
 import app.server.ServerRepository
 import session.SessionState
 import session.SessionStore
-import transport.ConnectionManager
-import transport.ProtocolMode
-import transport.ProtocolType
+import connection.ConnectionManager
+import connection.ProtocolMode
+import connection.ProtocolType
 
 class TunnelListFragment : BaseFragment() {
     private var binding: TunnelListFragmentBinding? = null
     private var serverList: TunnelList? = null
     private var servers = listOf<ObservableTunnel>()
-    private var serverInfos = listOf<ServerInfo>()
+    private var serverInfos = listOf<Server>()
     private var autoMode = true
     private var loadFailed = false
     private var defaultRegion: String? = null
@@ -123,7 +125,7 @@ class TunnelListFragment : BaseFragment() {
             }
         }
         binding?.settingsButton?.setOnClickListener {
-            startActivity(Intent(requireContext(), SettingsActivity::class.java))
+            startActivity(Intent().setClassName(requireContext(), "org.amnezia.awg.activity.ProtocolSettingsActivity"))
         }
         ConnectionManager.onRefresh = { postToMain { updateUi() } }
         SessionStore.onChange = { postToMain { updateUi() } }
@@ -206,7 +208,7 @@ class TunnelListFragment : BaseFragment() {
     }
 
     private suspend fun connectServer(regionId: String, buttonView: View) {
-        val region = withContext(Dispatchers.IO) { ServerRepository.fetchConfig(regionId) }
+        val region = withContext(Dispatchers.IO) { ServerRepository.fetchConfig(requireContext(), regionId) }
         if (region.isNullOrEmpty()) {
             reportStage("config_failed")
             postToMain {
@@ -218,7 +220,7 @@ class TunnelListFragment : BaseFragment() {
         }
         val result = runCatching {
             val stream = region.byteInputStream(StandardCharsets.UTF_8)
-            Config.parse(stream)
+            TunnelConfig.parse(stream)
         }
         val error = result.exceptionOrNull()
         val config = result.getOrNull()

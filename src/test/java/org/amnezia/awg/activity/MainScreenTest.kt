@@ -1,0 +1,107 @@
+package org.amnezia.awg.activity
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import app.rednomadvpn.client.R
+import app.server.ServerRepository
+import app.stubserver.ProviderStubServer
+import app.tunnel.DefaultBackendTest
+import app.tunnel.TunnelState
+import app.tunnel.VpnTunnelService
+import java.io.File
+import java.time.Duration
+import org.amnezia.awg.Application
+import org.amnezia.awg.databinding.TunnelListFragmentBinding
+import org.amnezia.awg.fragment.TunnelListFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowVpnService
+
+/** The main screen against the provider stub on loopback, with the VPN consent given. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DefaultBackendTest.SystemVpnBuilder::class])
+class MainScreenTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val services = mutableListOf<ServiceController<VpnTunnelService>>()
+    private val stub by lazy { ProviderStubServer(File("stubs/server-data"), tmp.root) }
+    private lateinit var screen: ActivityController<MainActivity>
+
+    @Before
+    fun setUp() {
+        ShadowLog.clear()
+        ShadowVpnService.setPrepareResult(null)
+        app.getSharedPreferences("xvpn_onboarding", Context.MODE_PRIVATE).edit()
+            .putBoolean("vpn_disclosure_accepted_v1", true).commit()
+        ServerRepository.baseUrl = "http://127.0.0.1:${stub.start()}/"
+    }
+
+    @After
+    fun tearDown() {
+        if (::screen.isInitialized) screen.pause().stop().destroy()
+        services.forEach { it.destroy() }
+        stub.stop()
+        ServerRepository.baseUrl = null
+        DefaultBackendTest.SystemVpnBuilder.refuse = false
+    }
+
+    @Test
+    fun powerConnectsToTheFirstServerAndShowsConnected() {
+        val b = start()
+        b.powerButton.performClick()
+        pump { status(b) == app.getString(R.string.status_connected) }
+        assertEquals(TunnelState.UP, tunnel("netherlands")?.state)
+        assertEquals(View.VISIBLE, b.powerIcon.visibility)
+        assertTrue(events().any { "connection_finished" in it && "status=ok" in it })
+    }
+
+    /** Starts the main screen and waits until the server list is in. */
+    private fun start(): TunnelListFragmentBinding {
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val fragment = screen.get().supportFragmentManager.findFragmentById(R.id.tunnel_list_fragment) as TunnelListFragment
+        val b = androidx.databinding.DataBindingUtil.findBinding<TunnelListFragmentBinding>(fragment.requireView())!!
+        pump { b.powerButton.isEnabled }
+        assertEquals(app.getString(R.string.status_disconnected), status(b))
+        return b
+    }
+
+    private fun status(b: TunnelListFragmentBinding) = b.connectionStatus.text.toString()
+
+    private fun tunnel(name: String) = app.tunnelManager.let { m ->
+        var list: org.amnezia.awg.databinding.TunnelList? = null
+        kotlinx.coroutines.runBlocking { list = m.tunnelRepository.getTunnels() }
+        list!!.firstOrNull { it.name == name }
+    }
+
+    private fun events() = ShadowLog.getLogsForTag("AppMetrica").map { it.msg }
+
+    /** Runs the main looper (and the clock by [step]) and serves VPN service starts until [condition]. */
+    private fun pump(step: Duration = Duration.ZERO, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(step)
+            shadowOf(app).nextStartedService?.let {
+                if (it.component?.className == VpnTunnelService::class.java.name) {
+                    services += Robolectric.buildService(VpnTunnelService::class.java, it).create().startCommand(0, 1)
+                }
+            }
+            Thread.sleep(10)
+        }
+    }
+}
