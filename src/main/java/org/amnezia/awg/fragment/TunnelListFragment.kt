@@ -16,13 +16,16 @@ import androidx.core.content.ContextCompat
 import androidx.databinding.Observable
 import androidx.databinding.ObservableList
 import androidx.lifecycle.lifecycleScope
+import app.core.SettingsKeys
 import app.rednomadvpn.client.R
+import app.settings.AppSettings
 import app.tunnel.TunnelState
 import app.config.TunnelConfig
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.tunnel.ui.ObservableTunnel
@@ -92,7 +95,13 @@ class TunnelListFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        lifecycleScope.launch { updateUi() }
+        lifecycleScope.launch {
+            // The server selector stores its choice in the settings; it takes effect here.
+            val settings = AppSettings.dataStore().data.first()
+            autoMode = settings[SettingsKeys.autoModeKey] ?: autoMode
+            if (!autoMode) defaultRegion = settings[SettingsKeys.lastUsedTunnelKey]
+            updateUi()
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -350,7 +359,7 @@ class TunnelListFragment : BaseFragment() {
         } else if (failed && autoMode && !regionFailoverTried) {
             regionFailoverTried = true
             postToMain {
-                shownId?.let { triedRegions.add(it) }
+                (shownId ?: selectedRegion)?.let { triedRegions.add(it) }
                 // Picks the first loaded server not yet tried; the one that just failed is added
                 // to triedRegions first. If every server has been tried, nothing happens.
                 val next = serverInfos.firstOrNull { it.id !in triedRegions } ?: return@postToMain

@@ -3,6 +3,7 @@ package org.amnezia.awg.activity
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.widget.ListView
 import androidx.test.core.app.ApplicationProvider
 import app.rednomadvpn.client.R
 import app.server.ServerRepository
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
 /** The main screen against the provider stub on loopback, with the VPN consent given. */
@@ -69,6 +71,65 @@ class MainScreenTest {
         assertEquals(View.VISIBLE, b.powerIcon.visibility)
         assertTrue(events().any { "connection_finished" in it && "status=ok" in it })
     }
+
+    @Test
+    fun longPressReconnectsWithAFreshConfigAndPowerDisconnects() {
+        val b = start()
+        b.powerButton.performClick()
+        pump { status(b) == app.getString(R.string.status_connected) }
+        val key = tunnel("netherlands")!!.config!!.interfaceSection.privateKey
+        b.powerButton.performLongClick()
+        pump { tunnel("netherlands")!!.config!!.interfaceSection.privateKey != key && status(b) == app.getString(R.string.status_connected) }
+
+        b.powerButton.performClick()
+        pump { status(b) == app.getString(R.string.status_disconnected) }
+        assertEquals(TunnelState.DOWN, tunnel("netherlands")?.state)
+    }
+
+    @Test
+    fun aTunnelThatNeverComesUpTimesOutAfter15sThenTheNextServerIsTried() {
+        DefaultBackendTest.SystemVpnBuilder.refuse = true
+        val b = start()
+        b.powerButton.performClick()
+        pump { status(b) == app.getString(R.string.status_connecting) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14))
+        assertEquals(app.getString(R.string.status_connecting), status(b))
+        pump(Duration.ofSeconds(1)) { finished().size == 2 }
+        assertEquals(listOf("auto:netherlands", "auto:germany"), finished())
+        assertEquals(app.getString(R.string.status_no_data), status(b))
+    }
+
+    @Test
+    fun theChosenServerReachesTheMainScreenAndIsConnected() {
+        val b = start()
+        b.serverSelectorCard.performClick()
+        val intent = shadowOf(screen.get()).nextStartedActivity
+        val select = Robolectric.buildActivity(ServerSelectActivity::class.java, intent).setup()
+        val list = select.get().findViewById<ListView>(R.id.dialog_picker_list)
+        pump { list.adapter.count == 4 }
+        list.performItemClick(null, 3, 3)
+        pump { select.get().isFinishing }
+        screen.pause().resume()
+        pump { b.serverSelector.text.toString() == app.getString(R.string.region_usa) }
+        b.powerButton.performClick()
+        pump { status(b) == app.getString(R.string.status_connected) }
+        assertEquals(TunnelState.UP, tunnel("usa")?.state)
+    }
+
+    @Test
+    fun aConfigThatCannotBeFetchedLeavesTheScreenDisconnected() {
+        val b = start()
+        stub.stop()
+        b.powerButton.performClick()
+        pump { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Не удалось получить конфиг", ShadowToast.getTextOfLatestToast())
+        pump { status(b) == app.getString(R.string.status_disconnected) }
+        assertEquals(null, tunnel("netherlands"))
+    }
+
+    /** The regions of the finished connection attempts, from the analytics stand-in's log. */
+    private fun finished() = events().filter { "connection_finished" in it }
+        .map { Regex("region=([^,}]*)").find(it)!!.groupValues[1] }
 
     /** Starts the main screen and waits until the server list is in. */
     private fun start(): TunnelListFragmentBinding {
