@@ -38,7 +38,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.nio.charset.StandardCharsets
 import java.util.Locale
-import org.amnezia.awg.databinding.TunnelListFragmentBindingImpl
+import org.amnezia.awg.databinding.AppBinderMapper
 import org.amnezia.awg.model.TunnelManager
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -289,12 +289,7 @@ open class Application : android.app.Application() {
             Log.w("Analytics", "AppMetrica init failed", t)
         }
         DynamicColors.applyToActivitiesIfAvailable(this)
-        DataBindingUtil.setDataBinderMapper { component, root, layoutId ->
-            when (layoutId) {
-                R.layout.tunnel_list_fragment -> TunnelListFragmentBindingImpl(component, root)
-                else -> null
-            }
-        }
+        DataBindingUtil.setDataBinderMapper(AppBinderMapper)
         rootShell = RootShell(applicationContext)
         toolsInstaller = ToolsInstaller(applicationContext, rootShell)
         preferencesDataStore = PreferenceDataStoreFactory.create {
