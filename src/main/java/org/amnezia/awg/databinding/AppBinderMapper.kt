@@ -12,6 +12,8 @@ object AppBinderMapper : DataBinderMapper {
         when (layoutId) {
             R.layout.config_naming_dialog_fragment -> ConfigNamingDialogFragmentBinding(component, root)
             R.layout.tunnel_list_fragment -> TunnelListFragmentBindingImpl(component, root)
+            R.layout.tunnel_detail_fragment -> TunnelDetailFragmentBindingImpl(component, root)
+            R.layout.tunnel_detail_peer -> TunnelDetailPeerBindingImpl(component, root)
             else -> null
         }
 }

@@ -3,7 +3,9 @@ package org.amnezia.awg.activity
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.rednomadvpn.client.R
 import app.server.ServerRepository
@@ -16,6 +18,7 @@ import java.time.Duration
 import org.amnezia.awg.Application
 import org.amnezia.awg.databinding.TunnelListFragmentBinding
 import org.amnezia.awg.fragment.TunnelListFragment
+import org.amnezia.awg.widget.ToggleSwitch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -125,6 +128,29 @@ class MainScreenTest {
         assertEquals("Не удалось получить конфиг", ShadowToast.getTextOfLatestToast())
         pump { status(b) == app.getString(R.string.status_disconnected) }
         assertEquals(null, tunnel("netherlands"))
+    }
+
+    @Test
+    fun theSelectedTunnelShowsItsDetailAndTheEditorSavesItsConfig() {
+        val b = start()
+        b.powerButton.performClick()
+        pump { status(b) == app.getString(R.string.status_connected) }
+        val activity = screen.get()
+        activity.activeTunnel = tunnel("netherlands")
+        val detail = activity.findViewById<View>(R.id.detail_container)
+        pump { detail.findViewById<TextView>(R.id.mtu_text)?.text?.toString() == "1280" }
+        assertEquals("netherlands", detail.findViewById<TextView>(R.id.interface_name_text).text.toString())
+        assertTrue(detail.findViewById<ToggleSwitch>(R.id.tunnel_switch).isChecked)
+        assertTrue(detail.findViewById<TextView>(R.id.endpoint_text).text.startsWith("127.0.0.1:"))
+
+        shadowOf(activity).clickMenuItem(R.id.menu_action_edit)
+        pump { detail.findViewById<EditText>(R.id.editor_config)?.text?.contains("MTU = 1280") == true }
+        val editor = detail.findViewById<EditText>(R.id.editor_config)
+        editor.setText(editor.text.toString().replace("MTU = 1280", "MTU = 1300"))
+        shadowOf(activity).clickMenuItem(R.id.menu_action_save)
+        pump { detail.findViewById<TextView>(R.id.mtu_text)?.text?.toString() == "1300" }
+        assertEquals(1300, tunnel("netherlands")!!.config!!.interfaceSection.mtu)
+        assertTrue("MTU = 1300" in File(app.filesDir, "netherlands.conf").readText())
     }
 
     /** The regions of the finished connection attempts, from the analytics stand-in's log. */

@@ -15,7 +15,7 @@ import app.rednomadvpn.client.R;
 
 import com.google.android.material.textview.MaterialTextView;
 
-import config.PeerConfig;
+import app.config.PeerConfig;
 
 /**
  * Holds the views of R.layout.tunnel_detail_peer, one Label and Text pair per peer field, plus a
