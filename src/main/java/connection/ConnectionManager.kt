@@ -41,6 +41,16 @@ object ConnectionManager {
     /** Whether the status shows the transport ("· AWG" / "· VLESS"). */
     fun isEnabled(context: Context): Boolean = prefs(context).getBoolean("show_protocol", false)
 
+    /** Stores the protocol mode chosen in the settings. */
+    fun setProtocol(context: Context, mode: ProtocolMode) {
+        prefs(context).edit().putString("protocol_mode", mode.name).apply()
+    }
+
+    /** Flips whether the status shows the transport. */
+    fun toggleProtocolSwitch(context: Context) {
+        prefs(context).edit().putBoolean("show_protocol", !isEnabled(context)).apply()
+    }
+
     /** Stores the transport that carried data for this server. */
     fun rememberProtocol(context: Context, serverId: String, type: ProtocolType) {
         prefs(context).edit().putString("protocol_$serverId", type.name).apply()

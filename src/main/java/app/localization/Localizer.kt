@@ -119,6 +119,12 @@ object Localizer {
         )
     }
 
+    /** Stores the chosen language ("ru", "en" or "auto") and makes it the active one. */
+    fun setLanguage(context: Context, code: String) {
+        File(context.filesDir, "xvpn_language.json").writeText(JSONObject().put("mode", code).toString())
+        load(context)
+    }
+
     @JvmStatic
     fun resolveLanguage(appLanguage: AppLanguage): String {
         return when (appLanguage) {

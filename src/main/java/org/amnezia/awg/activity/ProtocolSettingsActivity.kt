@@ -1,6 +1,6 @@
 package org.amnezia.awg.activity
 
-import analytics.Analytics
+import app.analytics.Analytics
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -8,12 +8,17 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
 import connection.ConnectionManager
+import connection.ProtocolMode
 import io.appmetrica.analytics.AppMetrica
 import app.localization.Localizer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Settings screen. Every row writes through its own store and then re-reads values, so the labels
@@ -43,7 +48,7 @@ class ProtocolSettingsActivity : LocalizedActivity() {
         findViewById<View>(app.rednomadvpn.client.R.id.protocol_row).setOnClickListener {
             // Labels follow the order of values(), so the dialog index `which` maps straight back
             // to protocols[which].
-            val protocols = Protocol.values()
+            val protocols = ProtocolMode.values()
             val labels = protocols.map { getString(protocolName(it)) }.toTypedArray()
             MaterialAlertDialogBuilder(this)
                 .setTitle(app.rednomadvpn.client.R.string.setting_protocol)
@@ -52,10 +57,6 @@ class ProtocolSettingsActivity : LocalizedActivity() {
                     refreshValues()
                 }
                 .show()
-        }
-
-        findViewById<View>(app.rednomadvpn.client.R.id.split_row).setOnClickListener {
-            ModeSheet.show(this)
         }
 
         showProtocolSwitch = findViewById(app.rednomadvpn.client.R.id.show_protocol_switch)
@@ -70,14 +71,18 @@ class ProtocolSettingsActivity : LocalizedActivity() {
         findViewById<View>(app.rednomadvpn.client.R.id.language_row).setOnClickListener {
             // Only two languages are handled. Any code other than "ru", including an unset one,
             // switches to "ru".
-            val newLang = if (Localizer.languageCode == "ru") "en" else "ru"
-            Localizer.setLanguage(this, newLang)
-            LocaleHelper.apply(newLang)
-            // Clearing the task recreates every screen, this one included, so all text picks up
-            // the new locale.
-            startActivity(Intent(this, MainActivity::class.java).addFlags(
-                Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-            ))
+            val newLang = if (Localizer.language == "ru") "en" else "ru"
+            lifecycleScope.launch {
+                // The provider's dictionary for the texts; without it the bundled texts stay.
+                withContext(Dispatchers.IO) { Localizer.refresh(this@ProtocolSettingsActivity) }
+                Localizer.setLanguage(this@ProtocolSettingsActivity, newLang)
+                LocaleHelper.apply(newLang)
+                // Clearing the task recreates every screen, this one included, so all text picks up
+                // the new locale.
+                startActivity(Intent(this@ProtocolSettingsActivity, MainActivity::class.java).addFlags(
+                    Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                ))
+            }
         }
 
         findViewById<View>(app.rednomadvpn.client.R.id.privacy_row).setOnClickListener {
@@ -99,10 +104,6 @@ class ProtocolSettingsActivity : LocalizedActivity() {
             BUILD_VERSION_NAME, BUILD_VERSION_CODE, BUILD_RELEASE_DATE
         )
         summaryText.setText(app.rednomadvpn.client.R.string.app_version_hint)
-        updateRow.setOnClickListener {
-            org.amnezia.awg.dialog.AboutDialogFragment()
-                .show(supportFragmentManager, "about")
-        }
         // The version is already shown in the update row, so the separate label is hidden.
         settingsVersionText.visibility = View.GONE
 
@@ -128,20 +129,20 @@ class ProtocolSettingsActivity : LocalizedActivity() {
 
     private fun refreshValues() {
         languageValue.text = getString(
-            if (Localizer.languageCode == "ru") app.rednomadvpn.client.R.string.language_ru
+            if (Localizer.language == "ru") app.rednomadvpn.client.R.string.language_ru
             else app.rednomadvpn.client.R.string.language_en,
         )
-        showProtocolSwitch.isChecked = ConnectionManager.isProtocolSwitchOn(this)
-        protocolValue.text = getString(protocolName(ConnectionManager.protocol(this)))
+        showProtocolSwitch.isChecked = ConnectionManager.isEnabled(this)
+        protocolValue.text = getString(protocolName(ConnectionManager.getMode(this)))
     }
 
     /**
      * This when is exhaustive, so adding a Protocol constant fails to compile until it gets a
      * label.
      */
-    private fun protocolName(p: Protocol): Int = when (p) {
-        Protocol.AWG -> app.rednomadvpn.client.R.string.protocol_auto
-        Protocol.VWG -> app.rednomadvpn.client.R.string.protocol_wireguard
-        Protocol.XRAY -> app.rednomadvpn.client.R.string.protocol_vless
+    private fun protocolName(p: ProtocolMode): Int = when (p) {
+        ProtocolMode.AUTO -> app.rednomadvpn.client.R.string.protocol_auto
+        ProtocolMode.WIREGUARD -> app.rednomadvpn.client.R.string.protocol_wireguard
+        ProtocolMode.VLESS -> app.rednomadvpn.client.R.string.protocol_vless
     }
 }

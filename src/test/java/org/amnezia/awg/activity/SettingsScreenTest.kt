@@ -1,0 +1,129 @@
+package org.amnezia.awg.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import app.localization.Localizer
+import app.rednomadvpn.client.R
+import app.server.ServerRepository
+import app.stubserver.ProviderStubServer
+import app.tunnel.DefaultBackendTest
+import app.tunnel.VpnTunnelService
+import com.google.android.material.materialswitch.MaterialSwitch
+import connection.ConnectionManager
+import connection.ProtocolMode
+import java.io.File
+import java.util.Locale
+import org.amnezia.awg.Application
+import org.amnezia.awg.databinding.TunnelListFragmentBinding
+import org.amnezia.awg.fragment.TunnelListFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
+
+/** The settings screen against the provider stub on loopback. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DefaultBackendTest.SystemVpnBuilder::class])
+class SettingsScreenTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val stub by lazy { ProviderStubServer(File("stubs/server-data"), tmp.root) }
+    private val locale = Locale.getDefault()
+    private lateinit var screen: ActivityController<ProtocolSettingsActivity>
+    private val services = mutableListOf<org.robolectric.android.controller.ServiceController<VpnTunnelService>>()
+
+    @Before
+    fun setUp() {
+        ShadowVpnService.setPrepareResult(null)
+        app.getSharedPreferences("xvpn_onboarding", Context.MODE_PRIVATE).edit()
+            .putBoolean("vpn_disclosure_accepted_v1", true).commit()
+        ServerRepository.baseUrl = "http://127.0.0.1:${stub.start()}/"
+        Localizer.setLanguage(app, "en")
+        screen = Robolectric.buildActivity(ProtocolSettingsActivity::class.java).setup()
+    }
+
+    @After
+    fun tearDown() {
+        screen.pause().stop().destroy()
+        services.forEach { it.destroy() }
+        stub.stop()
+        ServerRepository.baseUrl = null
+        Locale.setDefault(locale)
+    }
+
+    private fun <T : View> view(id: Int): T = screen.get().findViewById(id)
+    private fun text(id: Int) = view<TextView>(id).text.toString()
+
+    @Test
+    fun theProtocolPickIsStoredAndShown() {
+        assertEquals(app.getString(R.string.protocol_auto), text(R.id.protocol_value))
+        view<View>(R.id.protocol_row).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 2, 2)
+        assertEquals(ProtocolMode.VLESS, ConnectionManager.getMode(app))
+        assertEquals(app.getString(R.string.protocol_vless), text(R.id.protocol_value))
+    }
+
+    @Test
+    fun theLanguageSwitchRestartsIntoMainActivityInRussianWithTheProviderTexts() {
+        assertEquals(app.getString(R.string.language_en), text(R.id.language_value))
+        view<View>(R.id.language_row).performClick()
+        var intent: Intent? = null
+        pump { shadowOf(screen.get()).nextStartedActivity?.also { intent = it } != null }
+        assertEquals(MainActivity::class.java.name, intent!!.component!!.className)
+        assertTrue(intent!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertEquals("ru", Localizer.language)
+        assertTrue("\"ru\"" in File(app.filesDir, "xvpn_language.json").readText())
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        assertEquals("VPN-клиент", main.get().getString(R.string.app_name))
+        assertEquals("ru", main.get().resources.configuration.locales[0].language)
+        main.pause().stop().destroy()
+    }
+
+    @Test
+    fun withShowProtocolOnTheMainScreenStatusNamesTheTransport() {
+        view<View>(R.id.show_protocol_row).performClick()
+        assertTrue(view<MaterialSwitch>(R.id.show_protocol_switch).isChecked)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val fragment = main.get().supportFragmentManager.findFragmentById(R.id.tunnel_list_fragment) as TunnelListFragment
+        val b = androidx.databinding.DataBindingUtil.findBinding<TunnelListFragmentBinding>(fragment.requireView())!!
+        pump { b.powerButton.isEnabled }
+        b.powerButton.performClick()
+        val connected = app.getString(R.string.status_connected) + " · AWG"
+        pump { b.connectionStatus.text.toString() == connected }
+        b.powerButton.performClick()
+        pump { b.connectionStatus.text.toString() == app.getString(R.string.status_disconnected) }
+        main.pause().stop().destroy()
+    }
+
+    /** Runs the main looper and serves VPN service starts until [condition]. */
+    private fun pump(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).nextStartedService?.let {
+                if (it.component?.className == VpnTunnelService::class.java.name) {
+                    services += Robolectric.buildService(VpnTunnelService::class.java, it).create().startCommand(0, 1)
+                }
+            }
+            Thread.sleep(10)
+        }
+    }
+}
