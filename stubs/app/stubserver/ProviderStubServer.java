@@ -43,7 +43,10 @@ import javax.net.ssl.SSLContext;
  *   <li>{@code POST /regions/{id}/register}: {@code {"uuid": ...}}, a fresh id for the install;</li>
  *   <li>{@code GET /regions/{id}/info}: {@code {"id", "name", "flag"}} of the region;</li>
  *   <li>{@code GET /session}: the data check, {@code {"ip": ...}}, the address the request came from;</li>
- *   <li>{@code GET /strings}, {@code GET /update}: {@code strings.json}, {@code update.json}.</li>
+ *   <li>{@code GET /strings}: {@code strings.json};</li>
+ *   <li>{@code GET /update}: {@code update.json} (or, when present, {@code update.json} of the state
+ *       folder) with this server's address and the SHA-256 of the update APK filled in;</li>
+ *   <li>{@code GET /update/app.apk}: the update APK, a zip built from the data folder's {@code update.json}.</li>
  * </ul>
  * Regions with {@code tls=true} are provisioned over the HTTPS listener, whose self-signed certificate
  * (made once with the JDK's keytool, kept in the state folder) is published as {@code tlsSha256}.
@@ -140,7 +143,9 @@ public final class ProviderStubServer {
             } else if (method.equals("GET") && path.equals("/strings")) {
                 send(exchange, 200, "application/json", read(new File(dataDir, "strings.json")));
             } else if (method.equals("GET") && path.equals("/update")) {
-                send(exchange, 200, "application/json", read(new File(dataDir, "update.json")).replace("{base}", base()));
+                send(exchange, 200, "application/json", updateDescriptor());
+            } else if (method.equals("GET") && path.equals("/update/app.apk")) {
+                send(exchange, 200, "application/vnd.android.package-archive", updateApk());
             } else if (method.equals("POST") && region.matches() && !region.group(2).equals("info")) {
                 Properties values = region(region.group(1));
                 if (values == null) {
@@ -161,8 +166,11 @@ public final class ProviderStubServer {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(exchange, status, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -258,6 +266,28 @@ public final class ProviderStubServer {
             out.append(filled).append('\n');
         }
         return out.toString();
+    }
+
+    /** The update descriptor; a state-folder update.json stands in for the data folder's one. */
+    private String updateDescriptor() throws Exception {
+        File override = new File(stateDir, "update.json");
+        String text = read(override.isFile() ? override : new File(dataDir, "update.json"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(updateApk())) hex.append(String.format("%02x", b));
+        return text.replace("{base}", base()).replace("{sha256}", hex.toString());
+    }
+
+    /** The update APK: a zip holding the data folder's update.json, the same bytes on every call. */
+    private byte[] updateApk() throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry("assets/update.json");
+            entry.setTime(315532800000L);
+            zip.putNextEntry(entry);
+            zip.write(Files.readAllBytes(new File(dataDir, "update.json").toPath()));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
     }
 
     // ---- keys and certificate ----

@@ -104,6 +104,10 @@ class ProtocolSettingsActivity : LocalizedActivity() {
             BUILD_VERSION_NAME, BUILD_VERSION_CODE, BUILD_RELEASE_DATE
         )
         summaryText.setText(app.rednomadvpn.client.R.string.app_version_hint)
+        updateRow.setOnClickListener {
+            org.amnezia.awg.dialog.AboutDialogFragment()
+                .show(supportFragmentManager, "about")
+        }
         // The version is already shown in the update row, so the separate label is hidden.
         settingsVersionText.visibility = View.GONE
 

@@ -1,6 +1,7 @@
 package org.amnezia.awg.activity
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.localization.Localizer
 import app.rednomadvpn.client.R
 import app.server.ServerRepository
+import app.service.UpdateUtils
 import app.stubserver.ProviderStubServer
 import app.tunnel.DefaultBackendTest
 import app.tunnel.VpnTunnelService
@@ -21,6 +23,7 @@ import java.util.Locale
 import org.amnezia.awg.Application
 import org.amnezia.awg.databinding.TunnelListFragmentBinding
 import org.amnezia.awg.fragment.TunnelListFragment
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
 /** The settings screen against the provider stub on loopback. */
@@ -110,6 +114,54 @@ class SettingsScreenTest {
         b.powerButton.performClick()
         pump { b.connectionStatus.text.toString() == app.getString(R.string.status_disconnected) }
         main.pause().stop().destroy()
+    }
+
+    @Test
+    fun anOfferedUpdateIsDownloadedHashCheckedAndHandedToTheInstaller() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val offer = checkForUpdate()
+        assertEquals("Version 1.1 (228), 01.12.26", offer.findViewById<TextView>(R.id.update_dialog_version)!!.text.toString())
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var install: Intent? = null
+        pump { shadowOf(screen.get()).nextStartedActivity?.also { install = it } != null }
+        assertEquals(Intent.ACTION_VIEW, install!!.action)
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+        assertEquals("app.rednomadvpn.client.fileprovider", install!!.data!!.authority)
+        val apk = File(app.filesDir, "updates").listFiles()!!.single()
+        val offered = JSONObject(ServerRepository.fetchUpdateInfo(app)!!).getString("sha256")
+        assertEquals(offered, UpdateUtils.sha256Hex(apk))
+    }
+
+    @Test
+    fun anApkWhoseHashDiffersIsDroppedWithAMessage() {
+        File(tmp.root, "update.json").writeText(
+            """{"versionCode": 228, "url": "{base}update/app.apk", "sha256": "${"0".repeat(64)}"}""",
+        )
+        checkForUpdate().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        pump { ShadowToast.getTextOfLatestToast() == app.getString(R.string.update_failed) }
+        assertEquals(null, shadowOf(screen.get()).nextStartedActivity)
+        assertEquals(0, File(app.filesDir, "updates").listFiles()!!.size)
+    }
+
+    @Test
+    fun withNoNewerReleaseTheCheckSaysSo() {
+        File(tmp.root, "update.json").writeText("""{"versionCode": 227, "url": "{base}update/app.apk"}""")
+        view<View>(R.id.update_row).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val about = ShadowDialog.getLatestDialog()
+        about.findViewById<View>(R.id.about_check_update).performClick()
+        pump { ShadowToast.getTextOfLatestToast() == app.getString(R.string.update_latest) }
+        assertTrue(ShadowDialog.getLatestDialog() === about)
+    }
+
+    /** Opens the about dialog, runs its update check and returns the dialog that offers the update. */
+    private fun checkForUpdate(): AlertDialog {
+        view<View>(R.id.update_row).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val about = ShadowDialog.getLatestDialog()
+        about.findViewById<View>(R.id.about_check_update).performClick()
+        pump { ShadowDialog.getLatestDialog() !== about }
+        return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
     /** Runs the main looper and serves VPN service starts until [condition]. */

@@ -5,7 +5,9 @@ import android.util.Log
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import app.rednomadvpn.client.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -17,7 +19,8 @@ object UpdateUi {
 	// Set to stop a running download.
 	@Volatile
 	var cancelled: Boolean = false
-	lateinit var  activeDialog : g.h
+	// The download dialog while a download runs.
+	var activeDialog: AlertDialog? = null
 
 	@Volatile
 	var checking: Boolean = false
@@ -188,17 +191,16 @@ object UpdateUi {
 							pending.versionCode == remote
 
 				val builder =
-					s3.b_2(activity)
-				builder.l(
+					MaterialAlertDialogBuilder(activity)
+				builder.setTitle(
 					if (hasPending) {
 						R.string.update_downloaded_title
 					} else {
 						R.string.update_available_title
 					}
 				)
-				(builder.b as g.d_2).r =
-					view
-				builder.j(
+				builder.setView(view)
+				builder.setPositiveButton(
 					if (hasPending) {
 						R.string.update_install
 					} else {
@@ -211,11 +213,11 @@ object UpdateUi {
 						info = info,
 					)
 				)
-				builder.i(
+				builder.setNegativeButton(
 					R.string.update_later,
 					null
 				)
-				val dialog = builder.c()
+				val dialog = builder.create()
 				dialog.setCancelable(!forced)
 				dialog.show()
 			}

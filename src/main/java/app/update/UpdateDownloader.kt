@@ -3,6 +3,7 @@ package app.update
 import android.app.Activity
 import android.util.Log
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import app.service.UpdateUtils
 import java.io.File
@@ -17,7 +18,7 @@ import java.net.URL
 class UpdateDownloader(
 	val activity: Activity,
 	val info: UpdateInfo,
-	val dialog: g.h,
+	val dialog: AlertDialog,
 	val progress: CircularProgressIndicator,
 	val statusText: TextView,
 	val sizeText: TextView

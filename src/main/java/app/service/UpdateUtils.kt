@@ -1,6 +1,5 @@
 package app.service
 
-import a5.h
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -10,7 +9,6 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
 import app.compat.ColorModeHelper
-import app.localization.ValueFormatter
 import app.update.UpdateInfo
 import java.io.File
 import java.io.FileInputStream
@@ -155,7 +153,7 @@ object UpdateUtils {
 				digest.update(buf, 0, read)
 			}
 		}
-		return h.u0(digest.digest(), ValueFormatter(1))
+		return digest.digest().joinToString("") { "%02x".format(it) }
 	}
 
 	fun writeUpdateState(context: Context, o: JSONObject) {
