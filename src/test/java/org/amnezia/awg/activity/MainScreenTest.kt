@@ -1,6 +1,8 @@
 package org.amnezia.awg.activity
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -18,6 +20,7 @@ import java.time.Duration
 import org.amnezia.awg.Application
 import org.amnezia.awg.databinding.TunnelListFragmentBinding
 import org.amnezia.awg.fragment.TunnelListFragment
+import org.amnezia.awg.onboarding.OnboardingActivity
 import org.amnezia.awg.widget.ToggleSwitch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,6 +76,44 @@ class MainScreenTest {
         assertEquals(TunnelState.UP, tunnel("netherlands")?.state)
         assertEquals(View.VISIBLE, b.powerIcon.visibility)
         assertTrue(events().any { "connection_finished" in it && "status=ok" in it })
+    }
+
+    @Test
+    fun withoutVpnConsentPowerAsksForItAndConnectsOnceGiven() {
+        val consent = Intent("android.net.vpn.PREPARE")
+        ShadowVpnService.setPrepareResult(consent)
+        val b = start()
+        b.powerButton.performClick()
+        pump { shadowOf(screen.get()).peekNextStartedActivityForResult() != null }
+        val asked = shadowOf(screen.get()).nextStartedActivityForResult
+        assertEquals(consent.action, asked.intent.action)
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(screen.get()).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        pump { status(b) == app.getString(R.string.status_connected) }
+    }
+
+    @Test
+    fun theFirstStartShowsTheOnboardingAndAcceptingIsRemembered() {
+        val prefs = app.getSharedPreferences("xvpn_onboarding", Context.MODE_PRIVATE)
+        prefs.edit().clear().commit()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val shown = shadowOf(screen.get()).nextStartedActivity
+        assertEquals(OnboardingActivity::class.java.name, shown.component?.className)
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java, shown).setup().get()
+        onboarding.findViewById<View>(R.id.onboarding_accept).performClick()
+        assertTrue(prefs.getBoolean("vpn_disclosure_accepted_v1", false))
+        assertTrue(onboarding.isFinishing)
+    }
+
+    @Test
+    fun aServerListThatCannotBeLoadedKeepsPowerOffWithItsOwnMessage() {
+        stub.stop()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val fragment = screen.get().supportFragmentManager.findFragmentById(R.id.tunnel_list_fragment)!!
+        val b = androidx.databinding.DataBindingUtil.findBinding<TunnelListFragmentBinding>(fragment.requireView())!!
+        pump { status(b) == app.getString(R.string.status_load_failed) }
+        assertEquals(false, b.powerButton.isEnabled)
+        assertEquals(false, b.serverSelectorCard.isEnabled)
     }
 
     @Test
