@@ -41,8 +41,16 @@ import javax.net.ssl.SSLContext;
  *   <li>{@code POST /regions/{id}/provision}: a tunnel config from {@code tunnel.conf} with a fresh
  *       client key;</li>
  *   <li>{@code POST /regions/{id}/register}: {@code {"uuid": ...}}, a fresh id for the install;</li>
- *   <li>{@code GET /strings}, {@code GET /update}: {@code strings.json}, {@code update.json}.</li>
+ *   <li>{@code GET /strings}, {@code GET /update}: {@code strings.json}, {@code update.json};</li>
+ *   <li>{@code GET /subscription/plans}: the plans, from {@code subscription/plans/*.properties};</li>
+ *   <li>{@code GET /subscription/account|status|devices?hwid=..}: the subscription that lists the device
+ *       {@code hwid}; 404 "no active subscription" when none does;</li>
+ *   <li>{@code POST /subscription/link?hwid=..&sid=..&name=..}: adds the device to the subscription whose
+ *       code is {@code sid}; 404 when there is none.</li>
  * </ul>
+ * Subscriptions are billing state, so none exists until someone writes one into the state folder:
+ * {@code subscriptions/{sid}.properties} with {@code plan}, {@code expires} (unix seconds),
+ * {@code devices} (hwids, comma-separated) and {@code name.{hwid}}.
  * Regions with {@code tls=true} are provisioned over the HTTPS listener, whose self-signed certificate
  * (made once with the JDK's keytool, kept in the state folder) is published as {@code tlsSha256}.
  * Run it: {@code java stubs/app/stubserver/ProviderStubServer.java [port] [data folder]}.
@@ -129,6 +137,8 @@ public final class ProviderStubServer {
                 send(exchange, 200, "application/json", read(new File(dataDir, "strings.json")));
             } else if (method.equals("GET") && path.equals("/update")) {
                 send(exchange, 200, "application/json", read(new File(dataDir, "update.json")).replace("{base}", base()));
+            } else if (path.startsWith("/subscription/")) {
+                subscription(exchange, method + " " + path.substring("/subscription/".length()), query(exchange));
             } else if (method.equals("POST") && region.matches()) {
                 Properties values = region(region.group(1));
                 if (values == null) {
@@ -246,6 +256,149 @@ public final class ProviderStubServer {
             out.append(filled).append('\n');
         }
         return out.toString();
+    }
+
+    // ---- subscriptions: plans from the data folder, accounts from the state folder ----
+
+    private void subscription(HttpExchange exchange, String call, Map<String, String> q) throws Exception {
+        if (call.equals("GET plans")) {
+            send(exchange, 200, "application/json", planList());
+            return;
+        }
+        String hwid = q.getOrDefault("hwid", "");
+        if (call.equals("POST link")) {
+            File file = subscriptionFile(q.getOrDefault("sid", ""));
+            if (file == null) {
+                send(exchange, 404, "text/plain", "no such code\n");
+                return;
+            }
+            Properties sub = load(file);
+            List<String> devices = devices(sub);
+            if (!devices.contains(hwid)) devices.add(hwid);
+            sub.setProperty("devices", String.join(",", devices));
+            sub.setProperty("name." + hwid, q.getOrDefault("name", ""));
+            try (java.io.Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
+                sub.store(out, null);
+            }
+            send(exchange, 200, "application/json", "{\"sid\":" + quote(sid(file)) + "}");
+            return;
+        }
+        File file = subscriptionOf(hwid);
+        if (file == null || !call.startsWith("GET ")) {
+            send(exchange, 404, "text/plain", "no active subscription\n");
+            return;
+        }
+        Properties sub = load(file);
+        String sid = sid(file);
+        long expires = Long.parseLong(sub.getProperty("expires", "0").trim());
+        boolean active = expires > System.currentTimeMillis() / 1000;
+        switch (call) {
+            case "GET account":
+                send(exchange, 200, "application/json", "{\"sid\":" + quote(sid) + "}");
+                break;
+            case "GET status": {
+                Properties plan = plan(sub.getProperty("plan", ""));
+                send(exchange, 200, "application/json", "{\"sid\":" + quote(sid)
+                    + ",\"plan\":" + quote(sub.getProperty("plan", ""))
+                    + ",\"active\":" + active + ",\"expires\":" + expires
+                    + ",\"speedMbps\":" + Integer.parseInt(plan.getProperty("speedMbps", "0").trim())
+                    + ",\"trafficGb\":" + Integer.parseInt(plan.getProperty("trafficGb", "0").trim())
+                    + ",\"devices\":" + devices(sub).size() + "}");
+                break;
+            }
+            case "GET devices": {
+                StringBuilder json = new StringBuilder("[");
+                for (String device : devices(sub)) {
+                    String key = sha256Hex(sid + "/" + device).substring(0, 32);
+                    if (json.length() > 1) json.append(',');
+                    json.append("\n{\"hwid\":").append(quote(device))
+                        .append(",\"name\":").append(quote(sub.getProperty("name." + device, "")))
+                        .append(",\"thisDevice\":").append(device.equals(hwid))
+                        .append(",\"active\":").append(active)
+                        .append(",\"expService\":").append(quote(String.valueOf(expires)))
+                        .append(",\"key\":").append(quote(key))
+                        .append(",\"authCode\":").append(quote(key.substring(0, 6).toUpperCase()))
+                        .append('}');
+                }
+                send(exchange, 200, "application/json", json.append("\n]\n").toString());
+                break;
+            }
+            default:
+                send(exchange, 404, "text/plain", "not found\n");
+        }
+    }
+
+    private String planList() throws IOException {
+        List<String> ids = new ArrayList<>();
+        File[] files = new File(dataDir, "subscription/plans").listFiles((dir, name) -> name.endsWith(".properties"));
+        if (files != null) for (File f : files) ids.add(f.getName().replace(".properties", ""));
+        ids.sort(Comparator.comparingInt((String id) -> Integer.parseInt(plan(id).getProperty("order", "0").trim())).thenComparing(id -> id));
+        StringBuilder json = new StringBuilder("[");
+        for (String id : ids) {
+            Properties p = plan(id);
+            if (json.length() > 1) json.append(',');
+            json.append("\n{\"id\":").append(quote(id))
+                .append(",\"popular\":").append(Boolean.parseBoolean(p.getProperty("popular", "false").trim()))
+                .append(",\"save\":").append(Boolean.parseBoolean(p.getProperty("save", "false").trim()))
+                .append('}');
+        }
+        return json.append("\n]\n").toString();
+    }
+
+    private Properties plan(String id) {
+        File file = new File(dataDir, "subscription/plans/" + id + ".properties");
+        try {
+            return file.isFile() && id.matches("[A-Za-z0-9_-]+") ? load(file) : new Properties();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private File subscriptionFile(String sid) {
+        File file = new File(stateDir, "subscriptions/" + sid + ".properties");
+        return sid.matches("[A-Za-z0-9_-]{8,64}") && file.isFile() ? file : null;
+    }
+
+    private File subscriptionOf(String hwid) throws IOException {
+        File[] files = new File(stateDir, "subscriptions").listFiles((dir, name) -> name.endsWith(".properties"));
+        if (files == null || hwid.isEmpty()) return null;
+        for (File f : files) if (devices(load(f)).contains(hwid)) return f;
+        return null;
+    }
+
+    private static String sid(File file) {
+        return file.getName().replace(".properties", "");
+    }
+
+    private static List<String> devices(Properties sub) {
+        List<String> list = new ArrayList<>();
+        for (String d : sub.getProperty("devices", "").split(",")) if (!d.trim().isEmpty()) list.add(d.trim());
+        return list;
+    }
+
+    private static Properties load(File file) throws IOException {
+        Properties p = new Properties();
+        try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            p.load(in);
+        }
+        return p;
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> q = new java.util.HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) q.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+
+    private static String sha256Hex(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     // ---- keys and certificate ----

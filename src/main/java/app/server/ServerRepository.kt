@@ -19,6 +19,8 @@ import org.json.JSONObject
  * The provider's API: the server list, tunnel configs, texts, update info and registration.
  * Paths under the base address: `GET servers`, `GET strings`, `GET update`; per region the server
  * list names `provisionUrl` (`POST …/regions/{id}/provision`), and `…/register` beside it.
+ * The subscription: `GET subscription/plans`, `GET subscription/{account,status,devices}?hwid=`
+ * (404 while the device has no subscription) and `POST subscription/link?hwid=&sid=&name=`.
  */
 object ServerRepository {
     private const val TAG = "AmneziaWG/ServerRepository"
@@ -89,6 +91,29 @@ object ServerRepository {
         Log.i(TAG, "register with $host")
         return JSONObject(request(context, url, "POST")).getString("uuid")
     }
+
+    /** The plan list (JSON array text), or null. */
+    fun fetchSubscriptionPlans(context: Context?): String? =
+        runCatching { request(context, api(context, "subscription/plans")) }
+            .onFailure { Log.w(TAG, "plans fetch failed", it) }
+            .getOrNull()
+
+    /**
+     * The subscription's `account`, `status` or `devices` (JSON text) for the device hwid; null
+     * when it has none or the request fails.
+     */
+    fun fetchSubscription(context: Context, what: String, hwid: String): String? =
+        runCatching { request(context, api(context, "subscription/$what?hwid=${enc(hwid)}")) }
+            .onFailure { Log.w(TAG, "subscription $what fetch failed", it) }
+            .getOrNull()
+
+    /** Adds the device hwid to the subscription whose code is sid; false when there is none or it fails. */
+    fun linkSubscription(context: Context, hwid: String, sid: String, name: String): Boolean =
+        runCatching { request(context, api(context, "subscription/link?hwid=${enc(hwid)}&sid=${enc(sid)}&name=${enc(name)}"), "POST") }
+            .onFailure { Log.w(TAG, "subscription link failed", it) }
+            .isSuccess
+
+    private fun enc(value: String): String = java.net.URLEncoder.encode(value, "UTF-8")
 
     /** A JSON object kept in filesDir; empty when absent or unreadable. */
     fun readJsonFile(context: Context, name: String): JSONObject {

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import ui.onBackNavigateEdge
+import ui.applyHomeBackHaptic
 
 /**
  * «Код подписки»: QR-код и короткий код текстом.
@@ -32,7 +32,7 @@ class SubscriptionCodeActivity : LocalizedActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_subscription_code)
 
-        onBackNavigateEdge(findViewById<MaterialToolbar>(R.id.code_toolbar)) { finish() }
+        findViewById<MaterialToolbar>(R.id.code_toolbar).applyHomeBackHaptic { finish() }
 
         val qrImage = findViewById<ImageView>(R.id.code_qr)
         val codeValue = findViewById<TextView>(R.id.code_value)

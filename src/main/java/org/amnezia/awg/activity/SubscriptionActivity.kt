@@ -37,12 +37,14 @@ import java.util.Locale
 
 import kotlinx.coroutines.launch
 
-import locale.AppLocale
+import app.localization.Localizer
+
+import plans.SubPlan
 
 import subscription.SubscriptionStatus
 import subscription.SubscriptionViews
 
-import ui.onBackNavigateEdge
+import ui.applyHomeBackHaptic
 
 /**
  * Экран профиля и тарифа: hero со статусом подписки, лимиты, «Продлить подписку»,
@@ -85,7 +87,7 @@ class SubscriptionActivity : LocalizedActivity() {
         setContentView(R.layout.activity_subscription)
 
         // The handler passed for the toolbar finishes this activity.
-        onBackNavigateEdge(findViewById<MaterialToolbar>(R.id.sub_toolbar)) { finish() }
+        findViewById<MaterialToolbar>(R.id.sub_toolbar).applyHomeBackHaptic { finish() }
         heroCard = findViewById(R.id.sub_hero)
         stateLabel = findViewById(R.id.sub_state_label)
         stateName = findViewById(R.id.sub_state_name)
@@ -271,9 +273,22 @@ class SubscriptionActivity : LocalizedActivity() {
             }
             // Storing the status makes every later refresh skip the skeleton.
             loadJob = status
+            bind(status)
             real.visibility = View.VISIBLE
             skeleton.visibility = View.GONE
         }
+    }
+
+    /** Shows a loaded status: plan, badge and paid-until date, limits, renewal, code and devices. */
+    fun bind(status: SubscriptionStatus) {
+        stateName.text = SubPlan.forId(status.plan)?.let { getString(it.nameResId) } ?: status.plan
+        stateMeta.text = getString(if (status.active) R.string.sub_paid_until else R.string.sub_expired_on, formatDate(status.expires))
+        setBadge(getString(if (status.active) R.string.sub_status_active else R.string.sub_status_expired), status.active)
+        limitSpeed.text = if (status.speedMbps > 0) getString(R.string.sub_speed_value, status.speedMbps) else getString(R.string.sub_no_limit)
+        limitTraffic.text = if (status.trafficGb > 0) getString(R.string.sub_traffic_value, status.trafficGb) else getString(R.string.sub_no_limit)
+        renewTitle.text = getString(if (status.active) R.string.sub_renew else R.string.sub_buy)
+        idValue.text = status.sid
+        devicesHeader.text = getString(R.string.sub_devices)
     }
 
     /**
@@ -374,7 +389,7 @@ class SubscriptionActivity : LocalizedActivity() {
             // or unparsable timestamp.
             if (unixSec <= 0) return ""
             // The locale comes from AppLocale's language tag, not from the system default.
-            val locale = Locale.forLanguageTag(AppLocale.languageTag)
+            val locale = Locale.forLanguageTag(Localizer.language)
             val fmt = DateFormat.getDateInstance(DateFormat.LONG, locale)
             // Seconds are multiplied by 1000 because Date takes milliseconds; for example, 1
             // becomes 1000.

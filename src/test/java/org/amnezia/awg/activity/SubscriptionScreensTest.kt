@@ -1,0 +1,137 @@
+package org.amnezia.awg.activity
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.core.app.ApplicationProvider
+import app.rednomadvpn.client.R
+import app.server.ServerRepository
+import app.stubserver.ProviderStubServer
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The subscription screens against the provider stub; a subscription exists only where a test writes one. */
+@RunWith(RobolectricTestRunner::class)
+class SubscriptionScreensTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var state: File
+    private lateinit var stub: ProviderStubServer
+    private val sid = "Ab12cd34Ef"
+    private val inAYear = System.currentTimeMillis() / 1000 + 365 * 86400L
+
+    @Before
+    fun startStub() {
+        state = tmp.newFolder()
+        stub = ProviderStubServer(File("stubs/server-data"), state)
+        ServerRepository.baseUrl = "http://127.0.0.1:${stub.start()}/"
+    }
+
+    @After
+    fun tearDown() {
+        stub.stop()
+        ServerRepository.baseUrl = null
+        SubscriptionCacheRepository.clear()
+    }
+
+    /** Billing state of the stub: the subscription [sid] on [plan], with this device and [others]. */
+    private fun subscribe(plan: String, expires: Long, vararg others: String) {
+        val me = SubscriptionCacheRepository.hwid(context)
+        File(state, "subscriptions").mkdirs()
+        File(state, "subscriptions/$sid.properties").writeText(
+            "plan=$plan\nexpires=$expires\ndevices=${listOf(me, *others).joinToString(",")}\nname.$me=This phone\n" +
+                others.joinToString("") { "name.$it=Phone $it\n" },
+        )
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun statusIsShownAndPullToRefreshReloadsIt() {
+        subscribe("year", inAYear, "tablet")
+        val screen = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
+        waitFor { screen.findViewById<View>(R.id.sub_real).visibility == View.VISIBLE }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.sub_skeleton).visibility)
+        assertEquals("Year", text(screen, R.id.sub_state_name))
+        assertEquals("Active", text(screen, R.id.sub_state_badge))
+        assertEquals("No limit", text(screen, R.id.sub_limit_speed))
+        assertEquals(sid, text(screen, R.id.sub_id_value))
+
+        // The provider moves the subscription to the free plan; a pull shows it.
+        subscribe("free", inAYear)
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.sub_refresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { text(screen, R.id.sub_state_name) == "Free" }
+        assertEquals("10 Mbit/s", text(screen, R.id.sub_limit_speed))
+
+        screen.findViewById<View>(R.id.sub_renew_row).performClick()
+        val renew = shadowOf(screen).nextStartedActivity
+        assertEquals(ConfigAddDialogActivity::class.java.name, renew.component!!.className)
+        assertEquals(ConfigAddDialogActivity.NEW_FROM_RENEW, renew.getStringExtra(ConfigAddDialogActivity.EXTRA_NEW_FROM))
+        screen.findViewById<View>(R.id.sub_id_row).performClick()
+        assertEquals(SubscriptionCodeActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun statusLoadFailureShowsTheErrorAndKeepsWhatWasShown() {
+        val none = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
+        waitFor { none.findViewById<View>(R.id.sub_error).visibility == View.VISIBLE }
+        assertEquals(none.getString(R.string.sub_need_unlocked), text(none, R.id.sub_error))
+        assertEquals(View.VISIBLE, none.findViewById<View>(R.id.sub_skeleton).visibility)
+
+        subscribe("month", inAYear)
+        val screen = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
+        waitFor { text(screen, R.id.sub_state_name) == "Month" }
+        stub.stop()
+        screen.refresh(force = true)
+        waitFor { screen.findViewById<View>(R.id.sub_error).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.sub_real).visibility)
+        assertEquals("Month", text(screen, R.id.sub_state_name))
+    }
+
+    @Test
+    fun codeScreenShowsTheCodeAndItsQr() {
+        subscribe("month", inAYear)
+        val screen = Robolectric.buildActivity(SubscriptionCodeActivity::class.java).setup().get()
+        waitFor { text(screen, R.id.code_value).isNotEmpty() }
+        assertEquals(sid, text(screen, R.id.code_value))
+        val qr = (screen.findViewById<ImageView>(R.id.code_qr).drawable as BitmapDrawable).bitmap
+        assertEquals(sid, decode(qr))
+    }
+
+    private fun decode(bitmap: Bitmap): String {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+    }
+}
