@@ -289,6 +289,10 @@ class SubscriptionActivity : LocalizedActivity() {
         renewTitle.text = getString(if (status.active) R.string.sub_renew else R.string.sub_buy)
         idValue.text = status.sid
         devicesHeader.text = getString(R.string.sub_devices)
+        deviceBlocks.removeAllViews()
+        deviceBlocks.addView(createRow(getString(R.string.sub_active_devices, status.devices), null) {
+            startActivity(Intent(this, SubscriptionDevicesActivity::class.java))
+        })
     }
 
     /**

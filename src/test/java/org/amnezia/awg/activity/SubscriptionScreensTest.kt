@@ -128,6 +128,37 @@ class SubscriptionScreensTest {
         assertEquals(sid, decode(qr))
     }
 
+    @Test
+    fun devicesAreListedWithTheirCountAndARowOpensItsInfo() {
+        subscribe("year", inAYear, "tablet")
+        val status = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
+        waitFor { status.findViewById<android.view.ViewGroup>(R.id.sub_device_blocks).childCount == 1 }
+        status.findViewById<android.view.ViewGroup>(R.id.sub_device_blocks).getChildAt(0).performClick()
+        val open = shadowOf(status).nextStartedActivity
+        assertEquals(SubscriptionDevicesActivity::class.java.name, open.component!!.className)
+
+        val screen = Robolectric.buildActivity(SubscriptionDevicesActivity::class.java, open).setup().get()
+        val list = screen.findViewById<android.widget.LinearLayout>(R.id.devices_list)
+        waitFor { list.childCount == 2 }
+        assertEquals("Devices on this subscription: 2", text(screen, R.id.devices_intro))
+        val rows = (0 until 2).map { texts(list.getChildAt(it)) }
+        assertEquals("This phone", rows[0][0])
+        assertTrue(rows[0][1], rows[0][1].startsWith("This device  ·  Active  ·  paid until "))
+        assertEquals("Phone tablet", rows[1][0])
+
+        list.getChildAt(1).performClick()
+        val info = Robolectric.buildActivity(SubscriptionDeviceInfoActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        assertEquals("Phone tablet", info.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.device_info_toolbar).title)
+        assertEquals(32, text(info, R.id.device_info_key).length)
+        assertTrue(rows[1][1].endsWith("key " + text(info, R.id.device_info_key).substring(0, 6).uppercase()))
+    }
+
+    /** The texts of the TextViews under view, in order. */
+    private fun texts(view: View): List<String> =
+        if (view is TextView) listOf(view.text.toString())
+        else if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else emptyList()
+
     private fun decode(bitmap: Bitmap): String {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)

@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 
 import subscription.SubscriptionViews
 
-import ui.onBackNavigateEdge
+import ui.applyHomeBackHaptic
 
 /**
  * «Устройства подписки»: список устройств аккаунта и кнопка добавления устройства.
@@ -43,7 +43,7 @@ class SubscriptionDevicesActivity : LocalizedActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_subscription_devices)
-        onBackNavigateEdge(findViewById<MaterialToolbar>(R.id.devices_toolbar)) { finish() }
+        findViewById<MaterialToolbar>(R.id.devices_toolbar).applyHomeBackHaptic { finish() }
 
         devicesList = findViewById(R.id.devices_list)
         intro = findViewById(R.id.devices_intro)
