@@ -1,6 +1,8 @@
 package org.amnezia.awg.activity
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -12,7 +14,12 @@ import androidx.test.core.app.ApplicationProvider
 import app.rednomadvpn.client.R
 import app.server.ServerRepository
 import app.stubserver.ProviderStubServer
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.client.android.Intents
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import com.journeyapps.barcodescanner.camera.CameraSettings
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -151,6 +158,48 @@ class SubscriptionScreensTest {
         assertEquals("Phone tablet", info.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.device_info_toolbar).title)
         assertEquals(32, text(info, R.id.device_info_key).length)
         assertTrue(rows[1][1].endsWith("key " + text(info, R.id.device_info_key).substring(0, 6).uppercase()))
+    }
+
+    @Test
+    fun linkByCodeOrScannedQrJoinsTheSubscription() {
+        File(state, "subscriptions").mkdirs()
+        File(state, "subscriptions/$sid.properties").writeText("plan=month\nexpires=$inAYear\ndevices=laptop\n")
+        val renew = Intent(context, ConfigAddDialogActivity::class.java)
+            .putExtra(ConfigAddDialogActivity.EXTRA_NEW_FROM, ConfigAddDialogActivity.NEW_FROM_RENEW)
+        val dialog = Robolectric.buildActivity(ConfigAddDialogActivity::class.java, renew).setup().get()
+        dialog.findViewById<View>(R.id.config_add_link).performClick()
+        val screen = Robolectric.buildActivity(SubscriptionLinkActivity::class.java, shadowOf(dialog).nextStartedActivity).setup().get()
+
+        // A scan goes through the app's capture screen; its result fills the field.
+        screen.findViewById<View>(R.id.link_scan).performClick()
+        val scan = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(ScanCaptureActivity::class.java.name, scan.intent.component!!.className)
+        val capture = Robolectric.buildActivity(ScanCaptureActivity::class.java, scan.intent).create().get()
+        val preview = capture.findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner).barcodeView
+        assertEquals(CameraSettings.FocusMode.CONTINUOUS, preview.cameraSettings.focusMode)
+        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "https://example.invalid/link?i=$sid&x=1"))
+        assertEquals(sid, screen.findViewById<TextInputEditText>(R.id.link_input).text.toString())
+
+        screen.findViewById<View>(R.id.link_send).performClick()
+        waitFor { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertTrue(File(state, "subscriptions/$sid.properties").readText().contains(SubscriptionCacheRepository.hwid(context)))
+        assertEquals(sid, kotlinx.coroutines.runBlocking { SubscriptionCacheRepository.getAccount(context) }!!.sid)
+    }
+
+    @Test
+    fun wrongLinkCodeShowsItsError() {
+        val screen = Robolectric.buildActivity(SubscriptionLinkActivity::class.java).setup().get()
+        val input = screen.findViewById<TextInputEditText>(R.id.link_input)
+        val layout = screen.findViewById<TextInputLayout>(R.id.link_input_layout)
+        input.setText("short")
+        screen.findViewById<View>(R.id.link_send).performClick()
+        assertEquals(screen.getString(R.string.sub_link_invalid), layout.error)
+
+        input.setText("Unknown1234")
+        screen.findViewById<View>(R.id.link_send).performClick()
+        waitFor { layout.error == screen.getString(R.string.sub_link_failed) }
+        assertTrue(!screen.isFinishing)
     }
 
     /** The texts of the TextViews under view, in order. */

@@ -10,6 +10,8 @@ package org.amnezia.awg.activity
 import android.os.Bundle
 import android.widget.TextView
 
+import androidx.lifecycle.lifecycleScope
+
 import app.rednomadvpn.client.R
 
 import com.google.android.material.appbar.MaterialToolbar
@@ -21,7 +23,9 @@ import com.journeyapps.barcodescanner.ScanOptions
 
 import java.util.regex.Pattern
 
-import ui.onBackNavigateEdge
+import kotlinx.coroutines.launch
+
+import ui.applyHomeBackHaptic
 
 /**
  * «Связать устройство с аккаунтом»: вводим короткий код или сканируем QR.
@@ -44,7 +48,7 @@ class SubscriptionLinkActivity : LocalizedActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_subscription_link)
-        onBackNavigateEdge(findViewById<MaterialToolbar>(R.id.link_toolbar)) { finish() }
+        findViewById<MaterialToolbar>(R.id.link_toolbar).applyHomeBackHaptic { finish() }
 
         linkInput = findViewById(R.id.link_input)
         linkInputLayout = findViewById(R.id.link_input_layout)
@@ -54,7 +58,8 @@ class SubscriptionLinkActivity : LocalizedActivity() {
         findViewById<MaterialButton>(R.id.link_scan).setOnClickListener {
             scanLauncher.launch(ScanOptions()
                 .setPrompt(getString(R.string.sub_scan_prompt))
-                .setBeepEnabled(false))
+                .setBeepEnabled(false)
+                .setCaptureActivity(ScanCaptureActivity::class.java))
         }
         findViewById<MaterialButton>(R.id.link_send).setOnClickListener {
             // Сначала чистим предыдущую ошибку над полем.
@@ -62,6 +67,16 @@ class SubscriptionLinkActivity : LocalizedActivity() {
             val typedId = parseSubscriptionId(linkInput.text?.toString().orEmpty())
             if (typedId == null) {
                 linkInputLayout.error = getString(R.string.sub_link_invalid)
+            } else {
+                // The provider adds this device to the subscription with that code, or knows no such code.
+                lifecycleScope.launch {
+                    if (SubscriptionCacheRepository.link(this@SubscriptionLinkActivity, typedId)) {
+                        setResult(RESULT_OK)
+                        finish()
+                    } else {
+                        linkInputLayout.error = getString(R.string.sub_link_failed)
+                    }
+                }
             }
         }
     }

@@ -7,7 +7,7 @@ package org.amnezia.awg.activity
 import android.os.Bundle
 import com.journeyapps.barcodescanner.CaptureActivity
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
-import s1.i0_2
+import com.journeyapps.barcodescanner.camera.CameraSettings
 
 class ScanCaptureActivity : CaptureActivity() {
     private var barcodeView: DecoratedBarcodeView? = null
@@ -26,14 +26,14 @@ class ScanCaptureActivity : CaptureActivity() {
         // This runs after super.onCreate, so the view already exists; if it was never created, the
         // settings step is skipped.
         barcodeView?.let { view ->
-            // Own camera settings for the scanner preview.
-            val settings = i0_2()
-            settings.d = 2
-            settings.b = true
-            settings.c = true
-            // A fresh i0_2 with d, b and c set is assigned to view.a.l, replacing whatever the
-            // base class placed there.
-            view.a.l = settings
+            // Own camera settings for the scanner preview: continuous focus and the camera's
+            // barcode scene mode, for a code held close to the lens.
+            val settings = CameraSettings()
+            settings.focusMode = CameraSettings.FocusMode.CONTINUOUS
+            settings.isContinuousFocusEnabled = true
+            settings.isBarcodeSceneModeEnabled = true
+            // The fresh settings replace whatever the base class placed on the preview.
+            view.barcodeView.cameraSettings = settings
         }
     }
 
