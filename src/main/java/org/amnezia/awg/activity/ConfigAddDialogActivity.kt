@@ -17,6 +17,7 @@ class ConfigAddDialogActivity : LocalizedActivity() {
         setContentView(R.layout.activity_config_add)
         val renew = intent.getStringExtra(EXTRA_NEW_FROM) != NEW_FROM_NEW_DEVICE
         findViewById<TextView>(R.id.config_add_title).setText(if (renew) R.string.sub_renew else R.string.sub_add_device)
+        show(R.id.config_add_plans, renew) { Intent(this, SubscriptionPlansActivity::class.java) }
         show(R.id.config_add_link, renew) { Intent(this, SubscriptionLinkActivity::class.java) }
         show(R.id.config_add_code, !renew) { Intent(this, SubscriptionCodeActivity::class.java) }
         findViewById<View>(R.id.config_add_close).setOnClickListener { finish() }

@@ -202,6 +202,31 @@ class SubscriptionScreensTest {
         assertTrue(!screen.isFinishing)
     }
 
+    @Test
+    fun plansAreListedFromTheStubAndACardOpensItsInfo() {
+        val renew = Intent(context, ConfigAddDialogActivity::class.java)
+            .putExtra(ConfigAddDialogActivity.EXTRA_NEW_FROM, ConfigAddDialogActivity.NEW_FROM_RENEW)
+        val dialog = Robolectric.buildActivity(ConfigAddDialogActivity::class.java, renew).setup().get()
+        dialog.findViewById<View>(R.id.config_add_plans).performClick()
+        val screen = Robolectric.buildActivity(SubscriptionPlansActivity::class.java, shadowOf(dialog).nextStartedActivity).setup().get()
+        val list = screen.findViewById<android.view.ViewGroup>(R.id.plans_list)
+        waitFor { texts(list).isNotEmpty() }
+        assertEquals(
+            listOf(
+                listOf("Free", "10 Mbit/s, 5 GB a month", "Free"),
+                listOf("Month", "No limits, billed monthly", "$4.99 / month"),
+                listOf("Year", "No limits, billed yearly", "$35.99 / year", "Save 40%"),
+            ),
+            (0 until list.childCount).map { texts(list.getChildAt(it)) },
+        )
+        list.getChildAt(2).performClick()
+        val open = shadowOf(screen).nextStartedActivity
+        assertEquals("year", open.getStringExtra(SubscriptionInfoActivity.EXTRA_PLAN_ID))
+        val info = Robolectric.buildActivity(SubscriptionInfoActivity::class.java, open).setup().get()
+        assertEquals("Year", info.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.plan_info_toolbar).title)
+        assertEquals("$35.99 / year", text(info, R.id.plan_info_price))
+    }
+
     /** The texts of the TextViews under view, in order. */
     private fun texts(view: View): List<String> =
         if (view is TextView) listOf(view.text.toString())

@@ -30,9 +30,9 @@ import kotlinx.coroutines.launch
 
 import plans.SubPlan
 
-import skeleton.SkeletonViews
+import subscription.SubscriptionViews
 
-import ui.ToolbarHelper
+import ui.applyHomeBackHaptic
 
 class SubscriptionPlansActivity : LocalizedActivity() {
 
@@ -41,7 +41,7 @@ class SubscriptionPlansActivity : LocalizedActivity() {
         setContentView(R.layout.activity_subscription_plans)
 
         val toolbar = findViewById<MaterialToolbar>(R.id.plans_toolbar)
-        ToolbarHelper.setupBackNavigation(toolbar) { finish() }
+        toolbar.applyHomeBackHaptic { finish() }
 
         // The same container holds the placeholder cards first and the real plan cards after
         // loading.
@@ -49,28 +49,28 @@ class SubscriptionPlansActivity : LocalizedActivity() {
 
         // Placeholder cards shown until the plans are loaded
         val skeletonViews = (0 until 3).map { index ->
-            val skeletonCard = SkeletonViews.card(this, if (index == 0) 0 else 10, 2)
+            val skeletonCard = SubscriptionViews.skeletonCard(this, if (index == 0) 0 else 10, 2)
             // The 19/15 dp padding matches the inner layout of createPlanCard, so placeholders and
             // real cards have the same inner spacing.
             val row = LinearLayout(this)
             row.orientation = LinearLayout.HORIZONTAL
             row.gravity = Gravity.TOP
             row.setPadding(
-                SkeletonViews.dp(this, 19),
-                SkeletonViews.dp(this, 15),
-                SkeletonViews.dp(this, 19),
-                SkeletonViews.dp(this, 15)
+                SubscriptionViews.dp(this, 19),
+                SubscriptionViews.dp(this, 15),
+                SubscriptionViews.dp(this, 19),
+                SubscriptionViews.dp(this, 15)
             )
             val left = LinearLayout(this)
             left.orientation = LinearLayout.VERTICAL
             // A width of 0 with weight 1 makes the text column take whatever width the price block
             // leaves over.
             left.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-            left.addView(SkeletonViews.block(this, 120, 16))
-            left.addView(SkeletonViews.blockBelow(this, 150, 12, 8))
+            left.addView(SubscriptionViews.bar(this, 120, 16))
+            left.addView(SubscriptionViews.spacedBar(this, 150, 12, 8))
             row.addView(left)
-            val priceBlock = SkeletonViews.block(this, 56, 18)
-            (priceBlock.layoutParams as LinearLayout.LayoutParams).marginStart = SkeletonViews.dp(this, 12)
+            val priceBlock = SubscriptionViews.bar(this, 56, 18)
+            (priceBlock.layoutParams as LinearLayout.LayoutParams).marginStart = SubscriptionViews.dp(this, 12)
             row.addView(priceBlock)
             skeletonCard.addView(row)
             skeletonCard
@@ -163,7 +163,7 @@ class SubscriptionPlansActivity : LocalizedActivity() {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.END
                 // Size the price column to the widest possible price label
-                val pricePeriods = intArrayOf(R.string.sub_price_month, R.string.sub_price_year, R.string.sub_price_free)
+                val pricePeriods = listOf(R.string.sub_price_month, R.string.sub_price_year, R.string.sub_price_free)
                 // Each possible price label is measured with no size limit, and fold keeps the
                 // largest width, so every card gets the same price column width whatever its own
                 // price. For example, widths of 120, 150 and 80 px give 150. mapNotNull drops
