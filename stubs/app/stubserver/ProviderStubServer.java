@@ -41,13 +41,26 @@ import javax.net.ssl.SSLContext;
  *   <li>{@code POST /regions/{id}/provision}: a tunnel config from {@code tunnel.conf} with a fresh
  *       client key;</li>
  *   <li>{@code POST /regions/{id}/register}: {@code {"uuid": ...}}, a fresh id for the install;</li>
- *   <li>{@code GET /strings}, {@code GET /update}: {@code strings.json}, {@code update.json};</li>
+ *   <li>{@code GET /regions/{id}/info}: {@code {"id", "name", "flag"}} of the region;</li>
+ *   <li>{@code GET /session}: the data check, {@code {"ip": ...}}, the address the request came from;</li>
+ *   <li>{@code GET /strings}: {@code strings.json};</li>
+ *   <li>{@code GET /update}: {@code update.json} (or, when present, {@code update.json} of the state
+ *       folder) with this server's address and the SHA-256 of the update APK filled in;</li>
+ *   <li>{@code GET /update/app.apk}: the update APK, a zip built from the data folder's {@code update.json}.</li>
+ *   <li>{@code GET /subscription/plans}: the plans, from {@code subscription/plans/*.properties};</li>
+ *   <li>{@code GET /subscription/account|status|devices?hwid=..}: the subscription that lists the device
+ *       {@code hwid}; 404 "no active subscription" when none does;</li>
+ *   <li>{@code POST /subscription/link?hwid=..&sid=..&name=..}: adds the device to the subscription whose
+ *       code is {@code sid}; 404 when there is none.</li>
  *   <li>{@code GET /ru-ips.txt}, {@code GET /exclude-apps.txt}: the split-tunnel lists (the ranges that
  *       bypass the tunnel, the packages that do), and each with {@code .sig}: the base64 SHA256withECDSA
  *       signature of its normalized lines, made with the key pair in {@code list-signing.key} (made once
  *       in the data folder; its public half, {@code list-signing.pub}, is the app's
  *       {@code list_signing_keys} setting).</li>
  * </ul>
+ * Subscriptions are billing state, so none exists until someone writes one into the state folder:
+ * {@code subscriptions/{sid}.properties} with {@code plan}, {@code expires} (unix seconds),
+ * {@code devices} (hwids, comma-separated) and {@code name.{hwid}}.
  * Regions with {@code tls=true} are provisioned over the HTTPS listener, whose self-signed certificate
  * (made once with the JDK's keytool, kept in the state folder) is published as {@code tlsSha256}.
  * Run it: {@code java stubs/app/stubserver/ProviderStubServer.java [port] [data folder]}.
@@ -56,7 +69,7 @@ public final class ProviderStubServer {
     public static final int DEFAULT_PORT = 8780;
     private static final String HOST = "127.0.0.1";
     private static final String STORE_PASS = "provider-stub";
-    private static final Pattern REGION_PATH = Pattern.compile("/regions/([A-Za-z0-9_-]+)/(provision|register)");
+    private static final Pattern REGION_PATH = Pattern.compile("/regions/([A-Za-z0-9_-]+)/(provision|register|info)");
 
     private static final Pattern LISTS = Pattern.compile("/(ru-ips|exclude-apps)\\.txt(\\.sig)?");
 
@@ -132,14 +145,28 @@ public final class ProviderStubServer {
             Matcher region = REGION_PATH.matcher(path);
             if (method.equals("GET") && path.equals("/servers")) {
                 send(exchange, 200, "application/json", serverList());
+            } else if (method.equals("GET") && path.equals("/session")) {
+                send(exchange, 200, "application/json", "{\"ip\":" + quote(exchange.getRemoteAddress().getAddress().getHostAddress()) + "}");
+            } else if (method.equals("GET") && region.matches() && region.group(2).equals("info")) {
+                Properties values = region(region.group(1));
+                if (values == null) {
+                    send(exchange, 404, "text/plain", "no such region\n");
+                } else {
+                    send(exchange, 200, "application/json", "{\"id\":" + quote(region.group(1)) + ",\"name\":"
+                        + quote(values.getProperty("name", region.group(1))) + ",\"flag\":" + quote(values.getProperty("flag", "")) + "}");
+                }
             } else if (method.equals("GET") && path.equals("/strings")) {
                 send(exchange, 200, "application/json", read(new File(dataDir, "strings.json")));
             } else if (method.equals("GET") && path.equals("/update")) {
-                send(exchange, 200, "application/json", read(new File(dataDir, "update.json")).replace("{base}", base()));
+                send(exchange, 200, "application/json", updateDescriptor());
             } else if (method.equals("GET") && LISTS.matcher(path).matches()) {
                 String list = read(new File(dataDir, path.substring(1).replace(".sig", "")));
                 send(exchange, 200, "text/plain", path.endsWith(".sig") ? sign(list) : list);
-            } else if (method.equals("POST") && region.matches()) {
+            } else if (method.equals("GET") && path.equals("/update/app.apk")) {
+                send(exchange, 200, "application/vnd.android.package-archive", updateApk());
+            } else if (path.startsWith("/subscription/")) {
+                subscription(exchange, method + " " + path.substring("/subscription/".length()), query(exchange));
+            } else if (method.equals("POST") && region.matches() && !region.group(2).equals("info")) {
                 Properties values = region(region.group(1));
                 if (values == null) {
                     send(exchange, 404, "text/plain", "no such region\n");
@@ -159,8 +186,11 @@ public final class ProviderStubServer {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(exchange, status, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -256,6 +286,171 @@ public final class ProviderStubServer {
             out.append(filled).append('\n');
         }
         return out.toString();
+    }
+
+    /** The update descriptor; a state-folder update.json stands in for the data folder's one. */
+    private String updateDescriptor() throws Exception {
+        File override = new File(stateDir, "update.json");
+        String text = read(override.isFile() ? override : new File(dataDir, "update.json"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(updateApk())) hex.append(String.format("%02x", b));
+        return text.replace("{base}", base()).replace("{sha256}", hex.toString());
+    }
+
+    /** The update APK: a zip holding the data folder's update.json, the same bytes on every call. */
+    private byte[] updateApk() throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry("assets/update.json");
+            entry.setTime(315532800000L);
+            zip.putNextEntry(entry);
+            zip.write(Files.readAllBytes(new File(dataDir, "update.json").toPath()));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    // ---- subscriptions: plans from the data folder, accounts from the state folder ----
+
+    private void subscription(HttpExchange exchange, String call, Map<String, String> q) throws Exception {
+        if (call.equals("GET plans")) {
+            send(exchange, 200, "application/json", planList());
+            return;
+        }
+        String hwid = q.getOrDefault("hwid", "");
+        if (call.equals("POST link")) {
+            File file = subscriptionFile(q.getOrDefault("sid", ""));
+            if (file == null) {
+                send(exchange, 404, "text/plain", "no such code\n");
+                return;
+            }
+            Properties sub = load(file);
+            List<String> devices = devices(sub);
+            if (!devices.contains(hwid)) devices.add(hwid);
+            sub.setProperty("devices", String.join(",", devices));
+            sub.setProperty("name." + hwid, q.getOrDefault("name", ""));
+            try (java.io.Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
+                sub.store(out, null);
+            }
+            send(exchange, 200, "application/json", "{\"sid\":" + quote(sid(file)) + "}");
+            return;
+        }
+        File file = subscriptionOf(hwid);
+        if (file == null || !call.startsWith("GET ")) {
+            send(exchange, 404, "text/plain", "no active subscription\n");
+            return;
+        }
+        Properties sub = load(file);
+        String sid = sid(file);
+        long expires = Long.parseLong(sub.getProperty("expires", "0").trim());
+        boolean active = expires > System.currentTimeMillis() / 1000;
+        switch (call) {
+            case "GET account":
+                send(exchange, 200, "application/json", "{\"sid\":" + quote(sid) + "}");
+                break;
+            case "GET status": {
+                Properties plan = plan(sub.getProperty("plan", ""));
+                send(exchange, 200, "application/json", "{\"sid\":" + quote(sid)
+                    + ",\"plan\":" + quote(sub.getProperty("plan", ""))
+                    + ",\"active\":" + active + ",\"expires\":" + expires
+                    + ",\"speedMbps\":" + Integer.parseInt(plan.getProperty("speedMbps", "0").trim())
+                    + ",\"trafficGb\":" + Integer.parseInt(plan.getProperty("trafficGb", "0").trim())
+                    + ",\"devices\":" + devices(sub).size() + "}");
+                break;
+            }
+            case "GET devices": {
+                StringBuilder json = new StringBuilder("[");
+                for (String device : devices(sub)) {
+                    String key = sha256Hex(sid + "/" + device).substring(0, 32);
+                    if (json.length() > 1) json.append(',');
+                    json.append("\n{\"hwid\":").append(quote(device))
+                        .append(",\"name\":").append(quote(sub.getProperty("name." + device, "")))
+                        .append(",\"thisDevice\":").append(device.equals(hwid))
+                        .append(",\"active\":").append(active)
+                        .append(",\"expService\":").append(quote(String.valueOf(expires)))
+                        .append(",\"key\":").append(quote(key))
+                        .append(",\"authCode\":").append(quote(key.substring(0, 6).toUpperCase()))
+                        .append('}');
+                }
+                send(exchange, 200, "application/json", json.append("\n]\n").toString());
+                break;
+            }
+            default:
+                send(exchange, 404, "text/plain", "not found\n");
+        }
+    }
+
+    private String planList() throws IOException {
+        List<String> ids = new ArrayList<>();
+        File[] files = new File(dataDir, "subscription/plans").listFiles((dir, name) -> name.endsWith(".properties"));
+        if (files != null) for (File f : files) ids.add(f.getName().replace(".properties", ""));
+        ids.sort(Comparator.comparingInt((String id) -> Integer.parseInt(plan(id).getProperty("order", "0").trim())).thenComparing(id -> id));
+        StringBuilder json = new StringBuilder("[");
+        for (String id : ids) {
+            Properties p = plan(id);
+            if (json.length() > 1) json.append(',');
+            json.append("\n{\"id\":").append(quote(id))
+                .append(",\"popular\":").append(Boolean.parseBoolean(p.getProperty("popular", "false").trim()))
+                .append(",\"save\":").append(Boolean.parseBoolean(p.getProperty("save", "false").trim()))
+                .append('}');
+        }
+        return json.append("\n]\n").toString();
+    }
+
+    private Properties plan(String id) {
+        File file = new File(dataDir, "subscription/plans/" + id + ".properties");
+        try {
+            return file.isFile() && id.matches("[A-Za-z0-9_-]+") ? load(file) : new Properties();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private File subscriptionFile(String sid) {
+        File file = new File(stateDir, "subscriptions/" + sid + ".properties");
+        return sid.matches("[A-Za-z0-9_-]{8,64}") && file.isFile() ? file : null;
+    }
+
+    private File subscriptionOf(String hwid) throws IOException {
+        File[] files = new File(stateDir, "subscriptions").listFiles((dir, name) -> name.endsWith(".properties"));
+        if (files == null || hwid.isEmpty()) return null;
+        for (File f : files) if (devices(load(f)).contains(hwid)) return f;
+        return null;
+    }
+
+    private static String sid(File file) {
+        return file.getName().replace(".properties", "");
+    }
+
+    private static List<String> devices(Properties sub) {
+        List<String> list = new ArrayList<>();
+        for (String d : sub.getProperty("devices", "").split(",")) if (!d.trim().isEmpty()) list.add(d.trim());
+        return list;
+    }
+
+    private static Properties load(File file) throws IOException {
+        Properties p = new Properties();
+        try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            p.load(in);
+        }
+        return p;
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> q = new java.util.HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) q.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+
+    private static String sha256Hex(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     // ---- keys and certificate ----

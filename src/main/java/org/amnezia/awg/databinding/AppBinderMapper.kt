@@ -11,6 +11,9 @@ object AppBinderMapper : DataBinderMapper {
     override fun getDataBinder(component: DataBindingComponent?, root: View, layoutId: Int): ViewDataBinding? =
         when (layoutId) {
             R.layout.config_naming_dialog_fragment -> ConfigNamingDialogFragmentBinding(component, root)
+            R.layout.tunnel_list_fragment -> TunnelListFragmentBindingImpl(component, root)
+            R.layout.tunnel_detail_fragment -> TunnelDetailFragmentBindingImpl(component, root)
+            R.layout.tunnel_detail_peer -> TunnelDetailPeerBindingImpl(component, root)
             else -> null
         }
 }
