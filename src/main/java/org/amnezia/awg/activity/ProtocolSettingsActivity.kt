@@ -59,6 +59,10 @@ class ProtocolSettingsActivity : LocalizedActivity() {
                 .show()
         }
 
+        findViewById<View>(app.rednomadvpn.client.R.id.split_row).setOnClickListener {
+            ModeSheet.show(this)
+        }
+
         showProtocolSwitch = findViewById(app.rednomadvpn.client.R.id.show_protocol_switch)
         findViewById<View>(app.rednomadvpn.client.R.id.show_protocol_row).setOnClickListener {
             // The switch is never flipped directly. The stored value is toggled and refreshValues

@@ -140,26 +140,28 @@ class SplitTunnelTest {
     }
 
     @Test
-    fun theChosenModeReachesTheRoutes() {
-        val host = Robolectric.buildActivity(SplitTunnelActivity::class.java).setup().get()
+    fun theModeChosenInTheSettingsSheetReachesTheRoutes() {
+        val settings = Robolectric.buildActivity(ProtocolSettingsActivity::class.java).setup().get()
         val served = InetAddresses.parseNumericAddress("198.51.100.1") // in the server's list
-        fun choose(id: Int) {
-            ModeSheet.show(host)
+        fun sheet(): android.app.Dialog {
+            settings.findViewById<View>(R.id.split_row).performClick()
             pump { ShadowDialog.getLatestDialog()?.isShowing == true }
-            ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
-            pump { !ShadowDialog.getLatestDialog().isShowing }
+            return ShadowDialog.getLatestDialog()
+        }
+        fun choose(id: Int) = sheet().run {
+            findViewById<View>(id).performClick()
+            pump { !isShowing }
         }
         choose(R.id.split_mode_off)
         assertTrue(startTunnel().routes.any { it.matches(served) })
         choose(R.id.split_mode_on)
         assertTrue(startTunnel().routes.none { it.matches(served) })
 
-        ModeSheet.show(host)
-        pump { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.split_own_lists_row).performClick()
-        assertEquals(SplitTunnelActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
-        host.findViewById<View>(R.id.split_apps_row).performClick()
-        assertEquals("apps", shadowOf(host).nextStartedActivity.getStringExtra("kind"))
+        sheet().findViewById<View>(R.id.split_own_lists_row).performClick()
+        val own = shadowOf(settings).nextStartedActivity
+        val split = Robolectric.buildActivity(SplitTunnelActivity::class.java, own).setup().get()
+        split.findViewById<View>(R.id.split_apps_row).performClick()
+        assertEquals("apps", shadowOf(split).nextStartedActivity.getStringExtra("kind"))
     }
 
     private fun site(id: String) = UserSite(id, "$id.example", "", listOf("192.0.2.${id[0].code % 200}/32"))
