@@ -16,6 +16,8 @@ import libXray.Tun2SocksConfig
 import org.json.JSONArray
 import org.json.JSONObject
 import app.server.ServerRepository
+import app.server.SplitListLoader
+import kotlinx.coroutines.runBlocking
 import session.SessionStore
 import split.SplitTunnelConfig
 
@@ -125,6 +127,8 @@ class VlessService : VpnService() {
                 Log.i(TAG, "Server route excluded from tunnel: $host")
             }.onFailure { Log.w(TAG, "Could not exclude server route: ${it.message}") }
         }
+        // The split mode and lists as they are now (as for a WireGuard start).
+        runBlocking { SplitListLoader.apply(application as org.amnezia.awg.Application) }
         applySplitTunneling(builder)
 
         // establish returns null when the app is not prepared as the VPN, or when consent was
