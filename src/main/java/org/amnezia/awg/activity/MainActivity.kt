@@ -101,7 +101,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             // Returning false leaves the save action to be handled further down the menu chain.
             app.rednomadvpn.client.R.id.menu_action_save -> return false
             app.rednomadvpn.client.R.id.menu_settings -> {
-                startActivity(Intent().setClassName(this, "org.amnezia.awg.activity.ProtocolSettingsActivity"))
+                startActivity(Intent(this, ProtocolSettingsActivity::class.java))
                 return true
             }
         }

@@ -30,6 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.tunnel.ui.ObservableTunnel
 import app.tunnel.ui.TunnelStatus
+import org.amnezia.awg.activity.ProtocolSettingsActivity
 import org.amnezia.awg.activity.ServerSelectActivity
 import org.amnezia.awg.databinding.TunnelList
 import org.amnezia.awg.databinding.TunnelListFragmentBinding
@@ -134,7 +135,7 @@ class TunnelListFragment : BaseFragment() {
             }
         }
         binding?.settingsButton?.setOnClickListener {
-            startActivity(Intent().setClassName(requireContext(), "org.amnezia.awg.activity.ProtocolSettingsActivity"))
+            startActivity(Intent(requireContext(), ProtocolSettingsActivity::class.java))
         }
         ConnectionManager.onRefresh = { postToMain { updateUi() } }
         SessionStore.onChange = { postToMain { updateUi() } }

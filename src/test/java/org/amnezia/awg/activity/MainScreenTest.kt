@@ -144,6 +144,12 @@ class MainScreenTest {
     }
 
     @Test
+    fun theSettingsButtonOpensTheSettingsScreen() {
+        start().settingsButton.performClick()
+        assertEquals(ProtocolSettingsActivity::class.java.name, shadowOf(screen.get()).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun theChosenServerReachesTheMainScreenAndIsConnected() {
         val b = start()
         b.serverSelectorCard.performClick()
