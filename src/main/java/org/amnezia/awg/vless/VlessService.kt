@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.IpPrefix
 import android.net.VpnService
 import android.os.Build
+import android.os.ParcelFileDescriptor
 import android.util.Log
 import connection.ConnectionManager
 import connection.ProtocolType
@@ -109,9 +110,10 @@ class VlessService : VpnService() {
 
         val builder = Builder()
             .setSession("ExampleApp Tunnel")
-            .addAddress(TUN_ADDRESS, TUN_PREFIX)
-            .addRoute("0.0.0.0", 0)
-            .addDnsServer(DNS)
+            // Numeric literals: getByName parses them without a lookup.
+            .addAddress(InetAddress.getByName(TUN_ADDRESS), TUN_PREFIX)
+            .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            .addDnsServer(InetAddress.getByName(DNS))
             .setMtu(MTU)
             .setBlocking(true)
 
@@ -147,7 +149,10 @@ class VlessService : VpnService() {
         val errText = error?.toString().orEmpty()
         if (errText.isNotEmpty()) {
             Log.e(TAG, "startTun2Socks: $errText")
-            stopTunnel()
+            // tunnelUp is still false, so stopTunnel would return at once: stop the core here and
+            // close the descriptor that tun2socks did not take.
+            runCatching { LibXray.stopXray() }.onFailure { Log.w(TAG, "stopXray", it) }
+            runCatching { ParcelFileDescriptor.adoptFd(fd).close() }
             return
         }
 
