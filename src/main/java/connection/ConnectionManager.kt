@@ -1,8 +1,15 @@
 package connection
 
 import android.content.Context
+import android.content.Intent
+import android.net.VpnService
 import android.util.Log
 import app.server.Server
+import app.server.ServerRepository
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.amnezia.awg.vless.VlessService
 
 /** Which transport carries the connection now. */
 enum class ProtocolType { WIREGUARD, VLESS, NONE }
@@ -47,12 +54,38 @@ object ConnectionManager {
     }
 
     /**
-     * Starts the VLESS transport to server; false when it cannot be started. The VLESS start
-     * (registration, client id and the service's start intent) is not joined yet, so it reports
-     * false and the callers go on over WireGuard.
+     * Starts the VLESS transport to server once the VPN consent is given: registers this install
+     * with the server's region for its client id and sends VlessService the start intent with the
+     * server's VlessParams. False when there is no consent, no VLESS parameters or no registration;
+     * true means only that the service was asked to start (it sets `VlessService.running` when up).
      */
-    fun startVless(context: Context, server: Server): Boolean {
-        Log.i("ConnectionManager", "VLESS start for ${server.id} is not available")
-        return false
+    suspend fun startVless(context: Context, server: Server): Boolean {
+        val vless = server.vless ?: return false
+        if (VpnService.prepare(context) != null) {
+            Log.w(TAG, "VLESS start for ${server.id}: no VPN consent")
+            return false
+        }
+        val base = server.provisionUrl.removeSuffix("/provision")
+        if (base.isBlank()) return false
+        val uuid = withContext(Dispatchers.IO) {
+            runCatching { ServerRepository.register(context, URL("$base/provision").host, "$base/register") }
+                .onFailure { Log.w(TAG, "VLESS registration for ${server.id} failed: $it") }
+                .getOrNull()
+        } ?: return false
+        val host = server.endpoint.substringBeforeLast(':').removePrefix("[").removeSuffix("]")
+        context.startService(
+            Intent(context, VlessService::class.java).setAction(VlessService.ACTION_START)
+                .putExtra("address", host)
+                .putExtra("port", vless.port)
+                .putExtra("uuid", uuid)
+                .putExtra("publicKey", vless.publicKey)
+                .putExtra("shortId", vless.shortId)
+                .putExtra("sni", vless.sni)
+                .putExtra("regionId", server.id)
+                .putExtra("provisionUrl", server.provisionUrl),
+        )
+        return true
     }
+
+    private const val TAG = "ConnectionManager"
 }

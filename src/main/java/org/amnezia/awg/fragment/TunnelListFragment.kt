@@ -545,11 +545,12 @@ class TunnelListFragment : BaseFragment() {
 
     private suspend fun startVlessOrFallback(serverId: String, buttonView: View) {
         val context = requireContext()
-        val preferVless = ConnectionManager.getMode(context) == ProtocolMode.VLESS
+        val mode = ConnectionManager.getMode(context)
+        val preferVless = mode == ProtocolMode.VLESS
         val server = serverInfos.firstOrNull { it.id == serverId }
         // With no VLESS config for this server, a pinned VLESS mode ends the attempt. Any other
-        // mode goes straight to WireGuard.
-        if (server?.vless == null) {
+        // mode goes straight to WireGuard, as a pinned WireGuard mode always does.
+        if (server?.vless == null || mode == ProtocolMode.WIREGUARD) {
             if (preferVless) {
                 postToMain {
                     cancelTimeout()

@@ -56,6 +56,9 @@ class MainScreenTest {
         ShadowVpnService.setPrepareResult(null)
         app.getSharedPreferences("xvpn_onboarding", Context.MODE_PRIVATE).edit()
             .putBoolean("vpn_disclosure_accepted_v1", true).commit()
+        // These tests are about WireGuard; VLESS and the AUTO order are VlessTest's.
+        app.getSharedPreferences("connection", Context.MODE_PRIVATE).edit()
+            .putString("protocol_mode", "WIREGUARD").commit()
         ServerRepository.baseUrl = "http://127.0.0.1:${stub.start()}/"
     }
 
