@@ -104,6 +104,8 @@ class SettingsScreenTest {
     fun withShowProtocolOnTheMainScreenStatusNamesTheTransport() {
         view<View>(R.id.show_protocol_row).performClick()
         assertTrue(view<MaterialSwitch>(R.id.show_protocol_switch).isChecked)
+        // AUTO would try VLESS first (VlessTest); this test is about the WireGuard label.
+        connection.ConnectionManager.setProtocol(app, connection.ProtocolMode.WIREGUARD)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val fragment = main.get().supportFragmentManager.findFragmentById(R.id.tunnel_list_fragment) as TunnelListFragment
         val b = androidx.databinding.DataBindingUtil.findBinding<TunnelListFragmentBinding>(fragment.requireView())!!

@@ -173,8 +173,8 @@ class VlessTest {
     private fun connected(protocol: String) = app.getString(R.string.status_connected) + " · " + protocol
 
     private fun start(mode: String) {
-        app.getSharedPreferences("connection", Context.MODE_PRIVATE).edit()
-            .putString("protocol_mode", mode).putBoolean("show_protocol", true).commit()
+        ConnectionManager.setProtocol(app, connection.ProtocolMode.valueOf(mode))
+        if (!ConnectionManager.isEnabled(app)) ConnectionManager.toggleProtocolSwitch(app)
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         b = DataBindingUtil.findBinding(fragment().requireView())!!
         pump { b.powerButton.isEnabled }
