@@ -85,12 +85,11 @@ class VlessTest {
         stub.stop()
         ServerRepository.baseUrl = null
         ConnectionManager.reset()
-        SplitTunnelConfig.excludedRoutes = null
+        SplitTunnelConfig.ruIps = emptyList()
     }
 
     @Test
     fun vlessModeConnectsOverVlessWithTheSplitRoutesAndPowerStopsIt() {
-        SplitTunnelConfig.excludedRoutes = listOf("10.20.0.0/16")
         start("VLESS")
         b.powerButton.performClick()
         pump { status() == connected("VLESS") }
@@ -99,7 +98,7 @@ class VlessTest {
         assertEquals("netherlands", vlessStarts.single().getStringExtra("regionId"))
         assertEquals(8443, vlessStarts.single().getIntExtra("port", 0))
         val routes = SystemVpnBuilder.established!!.routes.map { it.destination.toString() }
-        assertTrue(routes.toString(), "0.0.0.0/0" in routes && "10.20.0.0/16" in routes)
+        assertTrue(routes.toString(), "0.0.0.0/0" in routes && "198.51.100.0/24" in routes)
 
         b.powerButton.performClick()
         pump { !VlessService.running && status() == app.getString(R.string.status_disconnected) }
@@ -129,9 +128,8 @@ class VlessTest {
             startVlessFallback(fragment, tunnel)
             done = true
         }
-        pump(Duration.ofMillis(250)) { done }
+        pump(Duration.ofMillis(250)) { done && VlessService.running }
         assertEquals(1, wg.size)
-        assertTrue(VlessService.running)
         assertEquals(TunnelState.DOWN, tunnel("netherlands")?.state)
         pump(Duration.ofMillis(250)) { status() == connected("VLESS") }
     }
