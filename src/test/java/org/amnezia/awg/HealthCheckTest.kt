@@ -1,6 +1,5 @@
 package org.amnezia.awg
 
-import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import app.config.TunnelConfig
@@ -23,9 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
@@ -103,15 +100,5 @@ class HealthCheckTest {
     }
 
     /** Runs the main looper (and the clock, if [step] is given) and serves VPN service starts until [condition]. */
-    private fun pump(step: Duration = Duration.ZERO, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(step)
-            shadowOf(app).nextStartedService?.let {
-                services += Robolectric.buildService(VpnTunnelService::class.java, it).create().startCommand(0, 1)
-            }
-            Thread.sleep(10)
-        }
-    }
+    private fun pump(step: Duration = Duration.ZERO, condition: () -> Boolean) = pumpUntil(app, services, step, condition = condition)
 }

@@ -18,6 +18,7 @@ import app.tunnel.VpnTunnelService
 import java.io.File
 import java.time.Duration
 import org.amnezia.awg.Application
+import org.amnezia.awg.pumpUntil
 import org.amnezia.awg.databinding.TunnelListFragmentBinding
 import org.amnezia.awg.fragment.TunnelListFragment
 import org.amnezia.awg.onboarding.OnboardingActivity
@@ -228,17 +229,5 @@ class MainScreenTest {
     private fun events() = ShadowLog.getLogsForTag("AppMetrica").map { it.msg }
 
     /** Runs the main looper (and the clock by [step]) and serves VPN service starts until [condition]. */
-    private fun pump(step: Duration = Duration.ZERO, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(step)
-            shadowOf(app).nextStartedService?.let {
-                if (it.component?.className == VpnTunnelService::class.java.name) {
-                    services += Robolectric.buildService(VpnTunnelService::class.java, it).create().startCommand(0, 1)
-                }
-            }
-            Thread.sleep(10)
-        }
-    }
+    private fun pump(step: Duration = Duration.ZERO, condition: () -> Boolean) = pumpUntil(app, services, step, condition = condition)
 }

@@ -21,6 +21,7 @@ import connection.ProtocolMode
 import java.io.File
 import java.util.Locale
 import org.amnezia.awg.Application
+import org.amnezia.awg.pumpUntil
 import org.amnezia.awg.databinding.TunnelListFragmentBinding
 import org.amnezia.awg.fragment.TunnelListFragment
 import org.json.JSONObject
@@ -167,17 +168,5 @@ class SettingsScreenTest {
     }
 
     /** Runs the main looper and serves VPN service starts until [condition]. */
-    private fun pump(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(app).nextStartedService?.let {
-                if (it.component?.className == VpnTunnelService::class.java.name) {
-                    services += Robolectric.buildService(VpnTunnelService::class.java, it).create().startCommand(0, 1)
-                }
-            }
-            Thread.sleep(10)
-        }
-    }
+    private fun pump(condition: () -> Boolean) = pumpUntil(app, services, condition = condition)
 }

@@ -34,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import org.amnezia.awg.Application
+import org.amnezia.awg.pumpUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -200,17 +201,7 @@ class SplitTunnelTest {
     }
 
     /** Runs the main looper and serves VPN service starts until [condition]. */
-    private fun pump(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(app).nextStartedService?.let {
-                services += Robolectric.buildService(VpnTunnelService::class.java, it).create().startCommand(0, 1)
-            }
-            Thread.sleep(10)
-        }
-    }
+    private fun pump(condition: () -> Boolean) = pumpUntil(app, services, timeoutMs = 20_000, condition = condition)
 
     private companion object {
         val CONFIG = """
