@@ -148,8 +148,11 @@ class MainScreenTest {
     }
 
     @Test
-    fun theSettingsButtonOpensTheSettingsScreen() {
-        start().settingsButton.performClick()
+    fun theSettingsAndPowerButtonsSayWhatTheyAreAndSettingsOpensTheSettingsScreen() {
+        val b = start()
+        assertTrue(shows(b.settingsButton.parent as View, R.string.settings))
+        assertTrue(shows(b.powerButton, R.string.power))
+        b.settingsButton.performClick()
         assertEquals(ProtocolSettingsActivity::class.java.name, shadowOf(screen.get()).nextStartedActivity.component?.className)
     }
 
@@ -217,6 +220,10 @@ class MainScreenTest {
         assertEquals(app.getString(R.string.status_disconnected), status(b))
         return b
     }
+
+    /** Whether [parent] shows [word] as text (a content description does not count). */
+    private fun shows(parent: View, word: Int) = ArrayList<View>()
+        .also { parent.findViewsWithText(it, app.getString(word), View.FIND_VIEWS_WITH_TEXT) }.any { it.isShown }
 
     private fun status(b: TunnelListFragmentBinding) = b.connectionStatus.text.toString()
 

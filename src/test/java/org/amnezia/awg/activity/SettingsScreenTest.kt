@@ -3,6 +3,7 @@ package org.amnezia.awg.activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -103,8 +104,10 @@ class SettingsScreenTest {
 
     @Test
     fun withShowProtocolOnTheMainScreenStatusNamesTheTransport() {
+        val switch = view<MaterialSwitch>(R.id.show_protocol_switch)
+        assertTrue(switch.drawn())
         view<View>(R.id.show_protocol_row).performClick()
-        assertTrue(view<MaterialSwitch>(R.id.show_protocol_switch).isChecked)
+        assertTrue(switch.isChecked && switch.drawn())
         // AUTO would try VLESS first (VlessTest); this test is about the WireGuard label.
         connection.ConnectionManager.setProtocol(app, connection.ProtocolMode.WIREGUARD)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -156,6 +159,10 @@ class SettingsScreenTest {
         pump { ShadowToast.getTextOfLatestToast() == app.getString(R.string.update_latest) }
         assertTrue(ShadowDialog.getLatestDialog() === about)
     }
+
+    /** Whether the switch's thumb and track have a colour that shows in its present state. */
+    private fun MaterialSwitch.drawn() = listOf(thumbTintList, trackTintList)
+        .all { it != null && Color.alpha(it.getColorForState(drawableState, 0)) > 0 }
 
     /** Opens the about dialog, runs its update check and returns the dialog that offers the update. */
     private fun checkForUpdate(): AlertDialog {
