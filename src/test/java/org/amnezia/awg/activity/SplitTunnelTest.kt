@@ -34,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import org.amnezia.awg.Application
+import org.amnezia.awg.ApplicationTest.Companion.CONFIG
 import org.amnezia.awg.pumpUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -202,16 +203,4 @@ class SplitTunnelTest {
 
     /** Runs the main looper and serves VPN service starts until [condition]. */
     private fun pump(condition: () -> Boolean) = pumpUntil(app, services, timeoutMs = 20_000, condition = condition)
-
-    private companion object {
-        val CONFIG = """
-            [Interface]
-            PrivateKey = ${"A".repeat(43)}=
-            Address = 10.8.0.2/32
-            [Peer]
-            PublicKey = ${"B".repeat(43)}=
-            AllowedIPs = 0.0.0.0/0
-            Endpoint = 127.0.0.1:51820
-        """.trimIndent()
-    }
 }
