@@ -213,7 +213,8 @@ object UpdateUi {
 						info = info,
 					)
 				)
-				builder.setNegativeButton(
+				// A forced update offers no way to put it off.
+				if (!forced) builder.setNegativeButton(
 					R.string.update_later,
 					null
 				)

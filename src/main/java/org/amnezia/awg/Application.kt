@@ -73,6 +73,9 @@ open class Application : android.app.Application() {
 
     private var healthFailures = 0
 
+    /** Set while a failover runs, so a check that starts meanwhile does not start a second one. */
+    private var failingOver = false
+
     /** Endpoints probed by the health check, from the settings. */
     private val probeEndpoints by lazy { resources.getStringArray(R.array.health_probe_endpoints).toList() }
 
@@ -119,6 +122,8 @@ open class Application : android.app.Application() {
     // ── Health check ────────────────────────────────────────────────
 
     private suspend fun runHealthCheck() {
+        // A check that starts during a failover (after a network change) is skipped.
+        if (failingOver) return
         // Only a tunnel in UP state is checked. With none, the failure count is left unchanged.
         val tunnel = tunnelManager.tunnelRepository.getTunnels().firstOrNull {
             it.state == TunnelState.UP
@@ -148,7 +153,12 @@ open class Application : android.app.Application() {
         )
         // The count is reset before failover so the next round starts again from zero.
         healthFailures = 0
-        failover(tunnel)
+        failingOver = true
+        try {
+            failover(tunnel)
+        } finally {
+            failingOver = false
+        }
     }
 
     /** Picks the alternative server with the lowest measured latency to its endpoint.
@@ -206,6 +216,8 @@ open class Application : android.app.Application() {
                 "AmneziaWG/Application",
                 "Auto mode off \u2014 staying on ${tunnel.name} after failed reconnect"
             )
+            // The attempts above leave the tunnel down; it is brought up again to stay on it.
+            runCatching { tunnel.setState(TunnelState.UP) }
             return
         }
         // The failing tunnel is brought down before the alternative is probed and started.

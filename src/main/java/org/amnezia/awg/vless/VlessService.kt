@@ -135,8 +135,12 @@ class VlessService : VpnService() {
 
         // establish returns null when the app is not prepared as the VPN, or when consent was
         // revoked.
-        val pfd = builder.establish()
-            ?: throw IllegalStateException("VpnService.establish returned null")
+        val pfd = builder.establish() ?: run {
+            // Nothing can carry the traffic: stop the core started above.
+            Log.e(TAG, "VpnService.establish returned null")
+            runCatching { LibXray.stopXray() }.onFailure { Log.w(TAG, "stopXray", it) }
+            return
+        }
         // After detachFd, pfd no longer closes the descriptor; tun2socks owns it from here.
         val fd = pfd.detachFd()
 

@@ -150,6 +150,12 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun aForcedUpdateCannotBePutOff() {
+        File(tmp.root, "update.json").writeText("""{"versionCode": 228, "minVersionCode": 228, "url": "{base}update/app.apk"}""")
+        assertEquals(View.GONE, checkForUpdate().getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+    }
+
+    @Test
     fun withNoNewerReleaseTheCheckSaysSo() {
         File(tmp.root, "update.json").writeText("""{"versionCode": 227, "url": "{base}update/app.apk"}""")
         view<View>(R.id.update_row).performClick()

@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
@@ -86,6 +87,7 @@ class VlessTest {
         ServerRepository.baseUrl = null
         ConnectionManager.reset()
         SplitTunnelConfig.ruIps = emptyList()
+        SystemVpnBuilder.refuse = false
     }
 
     @Test
@@ -152,6 +154,17 @@ class VlessTest {
         pump { vless != null }
         pump { RefusingTun2Socks.refused }
         Thread.sleep(200)
+        assertFalse(xrayRunning())
+        assertFalse(VlessService.running)
+    }
+
+    /** The system refuses the VPN interface (consent revoked): the core started for it is stopped. */
+    @Test
+    fun aRefusedVpnInterfaceStopsTheCore() {
+        SystemVpnBuilder.refuse = true
+        val params = ServerRepository.servers.single { it.id == "netherlands" }
+        assertTrue(kotlinx.coroutines.runBlocking { ConnectionManager.startVless(app, params) })
+        pump { ShadowLog.getLogsForTag("ExampleApp/Vless").any { "establish" in it.msg } }
         assertFalse(xrayRunning())
         assertFalse(VlessService.running)
     }
