@@ -75,8 +75,8 @@ class ActionRunnable : Runnable {
                 val receiver = receiver as AlertDialogHost
                 val activity = payload as Activity
                 val apkFile = extra as File?
-                if (UpdateUi.dialogBuilder === receiver) {
-                    UpdateUi.dialogBuilder = null
+                if (UpdateUi.activeDialog === receiver) {
+                    UpdateUi.activeDialog = null
                 }
                 // The flag is read and reset together, so a cancel affects only this one
                 // completion.

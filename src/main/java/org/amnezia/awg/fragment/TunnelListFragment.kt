@@ -524,11 +524,12 @@ class TunnelListFragment : BaseFragment() {
         regionFetched = false
         SessionStore.reset()
 
-        // Only a user press (true) clears the failover guards. The 15000 ms timeout runnable is
-        // posted whatever the flag is, so automatic retries get a fresh timeout too.
+        // Only a user press (true) clears the failover guards and the tried regions. The 15000 ms
+        // timeout runnable is posted whatever the flag is, so automatic retries get a fresh timeout too.
         if (startTimeout) {
             transportSwitchTried = false
             regionFailoverTried = false
+            triedRegions.clear()
         }
 
         val view = binding?.root

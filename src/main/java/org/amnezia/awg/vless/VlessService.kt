@@ -51,6 +51,8 @@ class VlessService : VpnService() {
         return START_NOT_STICKY
     }
 
+    // One start at a time: a second request waits for the first, then finds tunnelUp set.
+    @Synchronized
     private fun startTunnel(intent: Intent) {
         // A missing required extra ends the start silently; only port has a default, 443.
         val host = intent.getStringExtra("address") ?: return

@@ -169,6 +169,18 @@ class VlessTest {
         assertFalse(VlessService.running)
     }
 
+    /** Two start requests in quick succession bring up one core and one interface. */
+    @Test
+    fun aSecondStartWhileTheFirstRunsStartsNothingMore() {
+        val params = ServerRepository.servers.single { it.id == "netherlands" }
+        assertTrue(kotlinx.coroutines.runBlocking { ConnectionManager.startVless(app, params) })
+        val start = shadowOf(app).nextStartedService
+        vless = Robolectric.buildService(VlessService::class.java, start).create().startCommand(0, 1).startCommand(0, 2)
+        val ends = listOf("VLESS tunnel up", "already running")
+        pump { ShadowLog.getLogsForTag("ExampleApp/Vless").count { log -> ends.any { it in log.msg } } == 2 }
+        assertEquals(1, ShadowLog.getLogsForTag("ExampleApp/Vless").count { "VLESS tunnel up" in it.msg })
+    }
+
     @Implements(LibXray::class)
     class RefusingTun2Socks {
         companion object {
