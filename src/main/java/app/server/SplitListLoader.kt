@@ -23,8 +23,8 @@ class SplitListLoader(private val application: Application, private val mode: In
 
     private suspend fun loadRuIps() {
         try {
-            val aggregated = withContext(Dispatchers.IO) { FetchListsCoroutine(2, application).fetch() } as List<String>
-            val countryList = withContext(Dispatchers.IO) { FetchListsCoroutine(1, application).fetch() } as List<String>
+            val aggregated = withContext(Dispatchers.IO) { ListFetcher(2, application).fetch() } as List<String>
+            val countryList = withContext(Dispatchers.IO) { ListFetcher(1, application).fetch() } as List<String>
             // The store happens only after both fetches succeed, so a failure leaves the previous
             // list in place. distinct() keeps the first copy of each entry, in order.
             SplitTunnelConfig.ruIps = (aggregated + countryList).distinct()
@@ -42,8 +42,8 @@ class SplitListLoader(private val application: Application, private val mode: In
 
     private suspend fun loadExcludedApps() {
         try {
-            val aggregated = withContext(Dispatchers.IO) { FetchListsCoroutine(3, application).fetch() } as List<String>
-            val countryList = withContext(Dispatchers.IO) { FetchListsCoroutine(4, application).fetch() } as List<String>
+            val aggregated = withContext(Dispatchers.IO) { ListFetcher(3, application).fetch() } as List<String>
+            val countryList = withContext(Dispatchers.IO) { ListFetcher(4, application).fetch() } as List<String>
             // Same rule as the IP list: both fetches must succeed before the list is replaced;
             // duplicates are dropped, first occurrence kept.
             SplitTunnelConfig.excludedApps = (aggregated + countryList).distinct()

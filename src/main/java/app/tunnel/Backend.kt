@@ -3,7 +3,7 @@ package app.tunnel
 import app.config.TunnelConfig
 import app.tunnel.ui.ObservableTunnel
 
-/** Brings tunnels up and down: through the VPN service ([DefaultBackend]) or the kernel module ([TunnelStats]). */
+/** Brings tunnels up and down: through the VPN service ([DefaultBackend]) or the kernel module ([KernelBackend]). */
 interface Backend {
     /** The names of the tunnels that are up. */
     suspend fun runningTunnelNames(): Set<String>

@@ -10,7 +10,7 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.test.core.app.ApplicationProvider
 import app.config.TunnelConfig
 import app.core.SettingsKeys
-import app.storage.ClipboardCopyListener
+import app.storage.FileConfigStore
 import app.tunnel.ui.TunnelStatus
 import com.android.internal.net.VpnConfig
 import java.io.File
@@ -74,7 +74,7 @@ class DefaultBackendTest {
     fun toggleBringsTheStoredTunnelUpInTheVpnServiceAndDown() = runBlocking {
         ShadowVpnService.setPrepareResult(null)
         val settings = PreferenceDataStoreFactory.create { File(context.filesDir, "test.preferences_pb") }
-        val store = ClipboardCopyListener(context, false)
+        val store = FileConfigStore(context, false)
         val backend = DefaultBackend(context)
         TunnelManager(store, { backend }, { settings }).run {
             loadTunnels()

@@ -23,11 +23,11 @@ import app.core.ToolsInstaller
 import app.rednomadvpn.client.R
 import app.server.ServerRepository
 import app.settings.AppSettings
-import app.storage.ClipboardCopyListener
+import app.storage.FileConfigStore
 import app.tunnel.Backend
 import app.tunnel.DefaultBackend
 import app.tunnel.TunnelState
-import app.tunnel.TunnelStats
+import app.tunnel.KernelBackend
 import app.tunnel.ui.ObservableTunnel
 import app.tunnel.ui.TunnelStatus
 import com.google.android.material.color.DynamicColors
@@ -96,7 +96,7 @@ open class Application : android.app.Application() {
         ) {
             try {
                 rootShell.start()
-                val kernelBackend = TunnelStats(applicationContext, rootShell, toolsInstaller)
+                val kernelBackend = KernelBackend(applicationContext, rootShell, toolsInstaller)
                 // The current value is read before subscribing so the backend has a setting right
                 // away. The collector then keeps it in sync for the life of appScope.
                 kernelBackend.multipleTunnels =
@@ -327,7 +327,7 @@ open class Application : android.app.Application() {
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         }
-        val manager = TunnelManager(ClipboardCopyListener(applicationContext, false))
+        val manager = TunnelManager(FileConfigStore(applicationContext, false))
         tunnelManager = manager
         manager.viewModelScope.launch { manager.loadTunnels() }
         // The backend is created asynchronously. It stays null, and futureBackend stays

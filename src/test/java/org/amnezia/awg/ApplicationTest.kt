@@ -7,7 +7,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import app.config.TunnelConfig
 import app.core.SettingsKeys
-import app.storage.ClipboardCopyListener
+import app.storage.FileConfigStore
 import app.tunnel.DefaultBackend
 import app.tunnel.DefaultBackendTest
 import app.tunnel.TunnelState
@@ -37,7 +37,7 @@ class ApplicationTest {
         override fun attachBaseContext(context: Context) {
             super.attachBaseContext(context)
             ShadowVpnService.setPrepareResult(null)
-            val store = ClipboardCopyListener(this, false)
+            val store = FileConfigStore(this, false)
             store.create("netherlands", TunnelConfig.parse(CONFIG.byteInputStream()))
             store.create("usa", TunnelConfig.parse(CONFIG.byteInputStream()))
             // The earlier run's settings, written by a store that is closed before the app opens its own.

@@ -33,11 +33,11 @@ import app.server.SplitListLoader
 import app.server.UserListStore
 import app.server.UserSite
 import app.tunnel.parseSplitEntry
-import app.ui.AppNameDialogShowListener
+import app.ui.SiteDialogShowListener
 import app.ui.AppRow
 import app.ui.SearchTextWatcher
 import app.ui.SplitViewHolder
-import app.ui.addApp
+import app.ui.addSite
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
@@ -117,7 +117,7 @@ class SplitListActivity : LocalizedActivity() {
             .setPositiveButton(R.string.split_save, null)
             .setNegativeButton(R.string.split_cancel, null)
             .create()
-        dialog.setOnShowListener(AppNameDialogShowListener(input, layout, dialog, site?.id ?: "", this, site))
+        dialog.setOnShowListener(SiteDialogShowListener(input, layout, dialog, site?.id ?: "", this, site))
         dialog.show()
     }
 
@@ -142,7 +142,7 @@ class SplitListActivity : LocalizedActivity() {
                     }
                 )
                 is OkResult -> {
-                    val error = withContext(Dispatchers.IO) { addApp(this@SplitListActivity, parsed, id, site) }
+                    val error = withContext(Dispatchers.IO) { addSite(this@SplitListActivity, parsed, id, site) }
                     if (error.isNotEmpty()) {
                         layout.error = error
                     } else {

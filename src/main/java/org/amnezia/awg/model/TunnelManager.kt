@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import app.config.TunnelConfig
 import app.core.SettingsKeys
 import app.settings.AppSettings
-import app.storage.ClipboardCopyListener
+import app.storage.FileConfigStore
 import app.tunnel.Backend
 import app.tunnel.TunnelState
 import app.tunnel.ui.ObservableTunnel
@@ -27,7 +27,7 @@ import org.amnezia.awg.databinding.TunnelList
  * Application's unless given.
  */
 class TunnelManager(
-    val configStore: ClipboardCopyListener,
+    val configStore: FileConfigStore,
     private val backend: suspend () -> Backend = { Application.getBackend() },
     private val settings: () -> DataStore<Preferences> = { AppSettings.dataStore() },
 ) : ViewModel() {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import org.amnezia.awg.activity.SplitListActivity;
 
-public final class AppNameDialogShowListener implements DialogInterface.OnShowListener {
+public final class SiteDialogShowListener implements DialogInterface.OnShowListener {
     public final TextInputEditText input;
 
     public final SplitListActivity activity;
@@ -26,7 +26,7 @@ public final class AppNameDialogShowListener implements DialogInterface.OnShowLi
 
     public final String existing;
 
-    public AppNameDialogShowListener(TextInputEditText textInputEditText, TextInputLayout textInputLayout, AlertDialog alertDialog, String str, SplitListActivity splitListActivity, UserSite userSite) {
+    public SiteDialogShowListener(TextInputEditText textInputEditText, TextInputLayout textInputLayout, AlertDialog alertDialog, String str, SplitListActivity splitListActivity, UserSite userSite) {
         this.dialog = alertDialog;
         this.input = textInputEditText;
         this.inputLayout = textInputLayout;
@@ -40,6 +40,6 @@ public final class AppNameDialogShowListener implements DialogInterface.OnShowLi
         // -1 is the value of DialogInterface.BUTTON_POSITIVE. The listener is attached once the
         // dialog is showing. It gets the same input, layout, existing name and site, so the save
         // step sees what this dialog was opened with.
-        this.dialog.getButton(-1).setOnClickListener(new AppNameSaveClickListener(this.input, this.inputLayout, this.dialog, this.existing, this.activity, this.site));
+        this.dialog.getButton(-1).setOnClickListener(new SiteSaveClickListener(this.input, this.inputLayout, this.dialog, this.existing, this.activity, this.site));
     }
 }

@@ -13,7 +13,7 @@ import app.server.UserSite
  * Returns an empty string on success, otherwise a user-facing error message. Nothing is saved on
  * error.
  */
-internal suspend fun addApp(
+internal suspend fun addSite(
 	activity: SplitListActivity,
 	request: OkResult,
 	packageName: String,

@@ -11,11 +11,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The kernel-module backend, whatever its name says: runs `awg-quick` through the root shell. Each
+ * The kernel-module backend: runs `awg-quick` through the root shell. Each
  * tunnel's config is written to `<name>.conf` in its own directory, which `awg-quick` reads on up
  * and down.
  */
-class TunnelStats(
+class KernelBackend(
     context: Context,
     private val rootShell: RootShell,
     private val toolsInstaller: ToolsInstaller,

@@ -5,8 +5,8 @@ import app.server.AddressUtils
 import app.server.SplitParseResult
 import java.net.InetAddress
 
-// The split-list parser of this file; its other functions belong to other versions and stay in
-// src/other/java/app/tunnel/TunnelSuspendLambda.kt.
+// The split-list parser of src/other/java/app/tunnel/TunnelSuspendLambda.kt, whose other
+// functions belong to other versions.
 
 /**
  * Accepts a CIDR, a bare IP address or a hostname; hostnames go through a blocking DNS lookup.

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import org.amnezia.awg.activity.SplitListActivity;
 
-public final class AppNameSaveClickListener implements View.OnClickListener {
+public final class SiteSaveClickListener implements View.OnClickListener {
 
     public final TextInputEditText input;
 
@@ -29,7 +29,7 @@ public final class AppNameSaveClickListener implements View.OnClickListener {
 
     public final UserSite site;
 
-    public AppNameSaveClickListener(TextInputEditText textInputEditText, TextInputLayout textInputLayout, AlertDialog alertDialog, String str, SplitListActivity splitListActivity, UserSite userSite) {
+    public SiteSaveClickListener(TextInputEditText textInputEditText, TextInputLayout textInputLayout, AlertDialog alertDialog, String str, SplitListActivity splitListActivity, UserSite userSite) {
         this.input = textInputEditText;
         this.inputLayout = textInputLayout;
         this.activity = splitListActivity;

@@ -7,10 +7,10 @@ import java.io.FileNotFoundException
 import java.io.IOException
 
 /**
- * The tunnel config store, whatever its name says: one wg-quick `<name>.conf` file per tunnel in
+ * The tunnel config store: one wg-quick `<name>.conf` file per tunnel in
  * the app's files directory. Tunnel names are interface names (up to 15 of `a-zA-Z0-9_=+.-`).
  */
-class ClipboardCopyListener(
+class FileConfigStore(
     val context: Context,
     @Suppress("UNUSED_PARAMETER") flag: Boolean, // no use in this store; Application passes false
 ) {

@@ -5,7 +5,7 @@ import java.io.File
 import org.amnezia.awg.Application
 
 /** Background loaders for servers, user lists and the signed RU IP and excluded apps lists. */
-class FetchListsCoroutine(
+class ListFetcher(
     private val kind: Int,
     private val application: Application,
 ) {
