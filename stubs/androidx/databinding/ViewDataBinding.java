@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 public abstract class ViewDataBinding extends BaseObservable {
     /**
      * View-tag key under which a layout root stores its binding. It has to look like an app
-     * resource id for View.setTag(int, Object); type byte 0xff is one aapt2 never hands out.
+     * resource id for View.setTag(int, Object); type byte 0xff is one aapt never hands out.
      */
     private static final int BINDING_TAG_KEY = 0x7fff0001;
     private static final String LAYOUT_TAG_PREFIX = "layout/";

@@ -89,7 +89,7 @@ public final class ProviderStubServer {
         this(dataDir, new File(System.getProperty("java.io.tmpdir"), "provider-stub"));
     }
 
-    /** stateDir holds the TLS key store; a new folder means a new certificate. */
+    /** stateDir holds the TLS key store (a new folder means a new certificate), the subscriptions and an optional update.json. */
     public ProviderStubServer(File dataDir, File stateDir) {
         this.dataDir = dataDir;
         this.stateDir = stateDir;
@@ -142,18 +142,18 @@ public final class ProviderStubServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
-            Matcher region = REGION_PATH.matcher(path);
+            Matcher regionPath = REGION_PATH.matcher(path);
             if (method.equals("GET") && path.equals("/servers")) {
                 send(exchange, 200, "application/json", serverList());
             } else if (method.equals("GET") && path.equals("/session")) {
                 send(exchange, 200, "application/json", "{\"ip\":" + quote(exchange.getRemoteAddress().getAddress().getHostAddress()) + "}");
-            } else if (method.equals("GET") && region.matches() && region.group(2).equals("info")) {
-                Properties values = region(region.group(1));
+            } else if (method.equals("GET") && regionPath.matches() && regionPath.group(2).equals("info")) {
+                Properties values = region(regionPath.group(1));
                 if (values == null) {
                     send(exchange, 404, "text/plain", "no such region\n");
                 } else {
-                    send(exchange, 200, "application/json", "{\"id\":" + quote(region.group(1)) + ",\"name\":"
-                        + quote(values.getProperty("name", region.group(1))) + ",\"flag\":" + quote(values.getProperty("flag", "")) + "}");
+                    send(exchange, 200, "application/json", "{\"id\":" + quote(regionPath.group(1)) + ",\"name\":"
+                        + quote(values.getProperty("name", regionPath.group(1))) + ",\"flag\":" + quote(values.getProperty("flag", "")) + "}");
                 }
             } else if (method.equals("GET") && path.equals("/strings")) {
                 send(exchange, 200, "application/json", read(new File(dataDir, "strings.json")));
@@ -166,12 +166,12 @@ public final class ProviderStubServer {
                 send(exchange, 200, "application/vnd.android.package-archive", updateApk());
             } else if (path.startsWith("/subscription/")) {
                 subscription(exchange, method + " " + path.substring("/subscription/".length()), query(exchange));
-            } else if (method.equals("POST") && region.matches() && !region.group(2).equals("info")) {
-                Properties values = region(region.group(1));
+            } else if (method.equals("POST") && regionPath.matches() && !regionPath.group(2).equals("info")) {
+                Properties values = region(regionPath.group(1));
                 if (values == null) {
                     send(exchange, 404, "text/plain", "no such region\n");
-                } else if (region.group(2).equals("provision")) {
-                    send(exchange, 200, "text/plain", tunnelConfig(region.group(1), values));
+                } else if (regionPath.group(2).equals("provision")) {
+                    send(exchange, 200, "text/plain", tunnelConfig(regionPath.group(1), values));
                 } else {
                     send(exchange, 200, "application/json", "{\"uuid\":\"" + UUID.randomUUID() + "\"}");
                 }

@@ -227,11 +227,8 @@ class MainScreenTest {
 
     private fun status(b: TunnelListFragmentBinding) = b.connectionStatus.text.toString()
 
-    private fun tunnel(name: String) = app.tunnelManager.let { m ->
-        var list: org.amnezia.awg.databinding.TunnelList? = null
-        kotlinx.coroutines.runBlocking { list = m.tunnelRepository.getTunnels() }
-        list!!.firstOrNull { it.name == name }
-    }
+    private fun tunnel(name: String) =
+        kotlinx.coroutines.runBlocking { app.tunnelManager.tunnelRepository.getTunnels() }.firstOrNull { it.name == name }
 
     private fun events() = ShadowLog.getLogsForTag("AppMetrica").map { it.msg }
 
