@@ -46,7 +46,7 @@ object ConnectionManager {
             ?.let { name -> ProtocolMode.values().firstOrNull { it.name == name } } ?: ProtocolMode.AUTO
 
     /** Whether the status shows the transport ("· AWG" / "· VLESS"). */
-    fun isEnabled(context: Context): Boolean = prefs(context).getBoolean("show_protocol", false)
+    fun isProtocolShown(context: Context): Boolean = prefs(context).getBoolean("show_protocol", false)
 
     /** Stores the protocol mode chosen in the settings. */
     fun setProtocol(context: Context, mode: ProtocolMode) {
@@ -55,7 +55,7 @@ object ConnectionManager {
 
     /** Flips whether the status shows the transport. */
     fun toggleProtocolSwitch(context: Context) {
-        prefs(context).edit().putBoolean("show_protocol", !isEnabled(context)).apply()
+        prefs(context).edit().putBoolean("show_protocol", !isProtocolShown(context)).apply()
     }
 
     /** Stores the transport that carried data for this server. */

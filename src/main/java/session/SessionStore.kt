@@ -61,7 +61,7 @@ object SessionStore {
         try {
             conn.connectTimeout = 5_000
             conn.readTimeout = 5_000
-            return conn.responseCode == 200 && conn.inputStream.bufferedReader().use { it.readText() }.contains("\"ip\"")
+            return conn.responseCode == HttpURLConnection.HTTP_OK && conn.inputStream.bufferedReader().use { it.readText() }.contains("\"ip\"")
         } finally {
             conn.disconnect()
         }

@@ -24,9 +24,9 @@ suspend fun applyTunnelToggle(
     if (up) {
         val consent = VpnService.prepare(activity)
         if (consent != null) {
-            val retry = fragment.selectedTunnel === tunnel && fragment.connectionFallback == up
-            fragment.selectedTunnel = if (retry) null else tunnel
-            fragment.connectionFallback = if (retry) null else up
+            val retry = fragment.pendingTunnel === tunnel && fragment.pendingUp == up
+            fragment.pendingTunnel = if (retry) null else tunnel
+            fragment.pendingUp = if (retry) null else up
             if (retry) {
                 Log.w(TAG, "No VPN consent for ${tunnel.name}")
             } else {
@@ -35,8 +35,8 @@ suspend fun applyTunnelToggle(
             return
         }
     }
-    fragment.selectedTunnel = null
-    fragment.connectionFallback = null
+    fragment.pendingTunnel = null
+    fragment.pendingUp = null
     try {
         tunnel.setState(if (up) TunnelState.UP else TunnelState.DOWN)
     } catch (e: Exception) {

@@ -12,7 +12,7 @@ class BackendCallback(private val kind: Int) : Runnable {
         manager.viewModelScope.launch { manager.restoreTunnels() }
     }
 
-    private companion object {
+    companion object {
         const val RESTORE_TUNNELS = 19
     }
 }

@@ -8,8 +8,8 @@ public final class RootShellException extends Exception {
     public final Object[] args;
     public final RootShellError error;
 
-    public RootShellException(RootShellError rootShellError, Object... objArr) {
-        this.error = rootShellError;
-        this.args = objArr;
+    public RootShellException(RootShellError error, Object... args) {
+        this.error = error;
+        this.args = args;
     }
 }

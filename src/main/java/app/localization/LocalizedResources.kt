@@ -12,7 +12,7 @@ class LocalizedResources(val base: Resources) : Resources(
     base.configuration,
 ) {
     // These keys always come from the bundled resources.
-    val deferredKeys = setOf(
+    val bundledOnlyKeys = setOf(
         "version_title",
         "version_summary",
         "version_summary_checking",
@@ -24,10 +24,9 @@ class LocalizedResources(val base: Resources) : Resources(
     override fun getString(id: Int): String {
         val key = runCatching { base.getResourceEntryName(id) }.getOrNull()
             ?: return base.getString(id)
-        // Deferred keys never take overrides.
-        if (key in deferredKeys) return base.getString(id)
-        val localized = Localizer.translate(key) ?: return base.getString(id)
-        return localized
+        // These keys never take overrides.
+        if (key in bundledOnlyKeys) return base.getString(id)
+        return Localizer.translate(key) ?: base.getString(id)
     }
 
     // getText() (setText(int), attribute initialization) is routed through getString()
@@ -37,7 +36,7 @@ class LocalizedResources(val base: Resources) : Resources(
     override fun getString(id: Int, vararg formatArgs: Any?): String {
         val key = runCatching { base.getResourceEntryName(id) }.getOrNull()
             ?: return base.getString(id, *formatArgs)
-        if (key in deferredKeys) return base.getString(id, *formatArgs)
+        if (key in bundledOnlyKeys) return base.getString(id, *formatArgs)
         val localized = Localizer.translate(key)
             ?: return base.getString(id, *formatArgs)
         // The override is the format string: "%1$d servers" with 3 gives "3 servers"; specifiers

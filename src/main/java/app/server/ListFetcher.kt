@@ -28,7 +28,7 @@ class ListFetcher(
                     val (content, signature) = ServerRepository.fetchSignedContent(applicationContext, "/ru-ips.txt")
                     // The signature is checked against the normalized text, while the raw content
                     // is what gets cached and parsed.
-                    val trusted = ServerRepository.verifySignature(ServerRepository.normalizeLines(content), signature, ServerRepository.manifestKeys)
+                    val trusted = ServerRepository.verifySignature(ServerRepository.normalizeLines(content), signature, ServerRepository.listSigningKeys)
                     if (!trusted) throw java.lang.RuntimeException("ru-ips signature invalid")
                     // The cache is written only after the signature passes, so fallback reads
                     // content that was verified when stored.
@@ -51,7 +51,7 @@ class ListFetcher(
                     // Same flow as the RU IP list: verify, cache, fall back to the cache on any
                     // failure.
                     val (content, signature) = ServerRepository.fetchSignedContent(applicationContext, "/exclude-apps.txt")
-                    val trusted = ServerRepository.verifySignature(ServerRepository.normalizeLines(content), signature, ServerRepository.manifestKeys)
+                    val trusted = ServerRepository.verifySignature(ServerRepository.normalizeLines(content), signature, ServerRepository.listSigningKeys)
                     if (!trusted) throw java.lang.RuntimeException("exclude-apps signature invalid")
                     ServerRepository.writeIfChanged(File(applicationContext.filesDir, "exclude-apps.txt"), content)
                     content

@@ -10,7 +10,7 @@ import android.content.Context
 /** Accepts a server only if the SHA-256 of its certificate is pinned, and keeps the first hash seen per host. */
 class PinnedTrustManager(
     val pins: List<ByteArray>,
-    val application: Context,
+    val context: Context,
     val hostname: String,
 ) : X509TrustManager {
     override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
@@ -29,7 +29,7 @@ class PinnedTrustManager(
         if (pin == null) throw CertificateException("peer cert is not pinned")
         // Pin matched — also enforce per-host stability. If we've seen this host
         // before with a different pin we refuse to connect.
-        val store = ServerRepository.readJsonFile(application, "xvpn_host_pins.json")
+        val store = ServerRepository.readJsonFile(context, "xvpn_host_pins.json")
         // optString returns "" for an absent host, so an absent entry and an empty entry both
         // count as first contact.
         val expected = store.optString(hostname).takeIf { it.isNotEmpty() }
@@ -38,7 +38,7 @@ class PinnedTrustManager(
         val ok = expected == null || expected == observed
         // The first hash seen is stored and never replaced here. A later different pinned cert for
         // this host fails below.
-        if (expected == null) store.put(hostname, observed).also { ServerRepository.persistJson(application, "xvpn_host_pins.json", store) }
+        if (expected == null) store.put(hostname, observed).also { ServerRepository.persistJson(context, "xvpn_host_pins.json", store) }
         if (!ok) throw CertificateException("peer cert changed for $hostname")
     }
 

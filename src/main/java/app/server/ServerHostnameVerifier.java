@@ -7,7 +7,6 @@ import javax.net.ssl.SSLSession;
 public final class ServerHostnameVerifier implements HostnameVerifier {
     @Override
     public final boolean verify(String hostname, SSLSession session) {
-        ServerRepository serverRepository = ServerRepository.INSTANCE;
         // The result is always the platform default verifier's answer for this host and session.
         return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }

@@ -160,7 +160,7 @@ object ServerRepository {
         text.lines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.joinToString("\n")
 
     /** The keys the lists must be signed with: the `list_signing_keys` setting (base64 X.509). */
-    val manifestKeys: List<PublicKey>
+    val listSigningKeys: List<PublicKey>
         get() = AppContextHolder.getContext().resources.getStringArray(R.array.list_signing_keys).map {
             KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.decode(it, Base64.DEFAULT)))
         }

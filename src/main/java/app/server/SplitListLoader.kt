@@ -9,31 +9,25 @@ import split.SplitTunnelConfig
 
 /**
  * Loads the split-tunnel lists.
- * mode 0 = Russian IP prefixes; any other mode = excluded apps list.
+ * kind 0 = Russian IP prefixes; any other kind = excluded apps list.
  */
-class SplitListLoader(private val application: Application, private val mode: Int) {
+class SplitListLoader(private val application: Application, private val kind: Int) {
     /**
-     * Mode 0 loads the Russian IP prefixes; every other value, negative ones included, loads the
+     * Kind 0 loads the Russian IP prefixes; every other value, negative ones included, loads the
      * excluded apps list.
      */
     suspend fun load() {
-        val source = mode
-        if (source == 0) this.loadRuIps() else this.loadExcludedApps()
+        if (kind == 0) loadRuIps() else loadExcludedApps()
     }
 
     private suspend fun loadRuIps() {
         try {
-            val aggregated = withContext(Dispatchers.IO) { ListFetcher(2, application).fetch() } as List<String>
-            val countryList = withContext(Dispatchers.IO) { ListFetcher(1, application).fetch() } as List<String>
+            val serverList = withContext(Dispatchers.IO) { ListFetcher(2, application).fetch() } as List<String>
+            val userList = withContext(Dispatchers.IO) { ListFetcher(1, application).fetch() } as List<String>
             // The store happens only after both fetches succeed, so a failure leaves the previous
             // list in place. distinct() keeps the first copy of each entry, in order.
-            SplitTunnelConfig.ruIps = (aggregated + countryList).distinct()
-            val logTag = "AmneziaWG/Application"
-            val builder = StringBuilder()
-            builder.append("Split tunneling: ")
-            builder.append(aggregated.size)
-            builder.append(" Russian prefix(es) loaded")
-            Log.i(logTag, builder.toString())
+            SplitTunnelConfig.ruIps = (serverList + userList).distinct()
+            Log.i("AmneziaWG/Application", "Split tunneling: ${serverList.size} Russian prefix(es) loaded")
         } catch (e: Throwable) {
             // Throwable is caught so a failed load is only logged and never leaves load().
             Log.e("AmneziaWG/Application", "Failed to load Russian IP directory", e)
@@ -42,17 +36,12 @@ class SplitListLoader(private val application: Application, private val mode: In
 
     private suspend fun loadExcludedApps() {
         try {
-            val aggregated = withContext(Dispatchers.IO) { ListFetcher(3, application).fetch() } as List<String>
-            val countryList = withContext(Dispatchers.IO) { ListFetcher(4, application).fetch() } as List<String>
+            val serverList = withContext(Dispatchers.IO) { ListFetcher(3, application).fetch() } as List<String>
+            val userList = withContext(Dispatchers.IO) { ListFetcher(4, application).fetch() } as List<String>
             // Same rule as the IP list: both fetches must succeed before the list is replaced;
             // duplicates are dropped, first occurrence kept.
-            SplitTunnelConfig.excludedApps = (aggregated + countryList).distinct()
-            val logTag = "AmneziaWG/Application"
-            val builder = StringBuilder()
-            builder.append("Split tunneling: ")
-            builder.append(aggregated.size)
-            builder.append(" excluded app(s) loaded")
-            Log.i(logTag, builder.toString())
+            SplitTunnelConfig.excludedApps = (serverList + userList).distinct()
+            Log.i("AmneziaWG/Application", "Split tunneling: ${serverList.size} excluded app(s) loaded")
         } catch (e: Throwable) {
             Log.e("AmneziaWG/Application", "Failed to load excluded apps list", e)
         }

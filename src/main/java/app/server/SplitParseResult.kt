@@ -8,7 +8,7 @@ sealed class SplitParseResult {
     companion object {
         fun Err(message: String): SplitParseResult = ErrorResult(message)
 
-        fun Ok(value: String, labels: List<String>, resolved: String): SplitParseResult =
-            OkResult(value, labels, resolved)
+        fun Ok(label: String, prefixes: List<String>, resolved: String): SplitParseResult =
+            OkResult(label, prefixes, resolved)
     }
 }

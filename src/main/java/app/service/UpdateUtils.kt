@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 object UpdateUtils {
 
-    var appContext: Context? = null
+    var instantAppContext: Context? = null
     var instantAppCache: Boolean? = null
 
 	/**
@@ -34,19 +34,19 @@ object UpdateUtils {
 	}
 
 	/**
-	 * Bits 0-1 (0x3) and bits 2-3 (0xc) are compared separately. When a group differs, the new
-	 * bits are ORed into out, so bits already set stay set: out 0x1 with new low bits 0x2 gives
-	 * 0x3.
+	 * The wide-gamut bits (0x3) and the HDR bits (0xc) are compared separately. When a group
+	 * differs, the new bits are ORed into out, so bits already set stay set: out 0x1 with new
+	 * wide-gamut bits 0x2 gives 0x3.
 	 */
-	fun mergeConfigFlags(oldConfig: Configuration, newConfig: Configuration, out: Configuration) {
-		val layoutLow = ColorModeHelper.getColorMode(oldConfig) and 0x3
-		val newLayoutLow = ColorModeHelper.getColorMode(newConfig) and 0x3
-		if (layoutLow != newLayoutLow)
-			ColorModeHelper.setColorMode(out, ColorModeHelper.getColorMode(out) or newLayoutLow)
-		val layoutHigh = ColorModeHelper.getColorMode(oldConfig) and 0xc
-		val newLayoutHigh = ColorModeHelper.getColorMode(newConfig) and 0xc
-		if (layoutHigh != newLayoutHigh)
-			ColorModeHelper.setColorMode(out, ColorModeHelper.getColorMode(out) or newLayoutHigh)
+	fun mergeColorMode(oldConfig: Configuration, newConfig: Configuration, out: Configuration) {
+		val wideGamut = ColorModeHelper.getColorMode(oldConfig) and Configuration.COLOR_MODE_WIDE_COLOR_GAMUT_MASK
+		val newWideGamut = ColorModeHelper.getColorMode(newConfig) and Configuration.COLOR_MODE_WIDE_COLOR_GAMUT_MASK
+		if (wideGamut != newWideGamut)
+			ColorModeHelper.setColorMode(out, ColorModeHelper.getColorMode(out) or newWideGamut)
+		val hdr = ColorModeHelper.getColorMode(oldConfig) and Configuration.COLOR_MODE_HDR_MASK
+		val newHdr = ColorModeHelper.getColorMode(newConfig) and Configuration.COLOR_MODE_HDR_MASK
+		if (hdr != newHdr)
+			ColorModeHelper.setColorMode(out, ColorModeHelper.getColorMode(out) or newHdr)
 	}
 
 	/**
@@ -77,15 +77,15 @@ object UpdateUtils {
 
 	/** Result is cached per application context. */
 	@Synchronized
-	fun isInstantApp2(context: Context): Boolean {
+	fun isInstantApp(context: Context): Boolean {
 		val app = context.applicationContext
-		val cached = appContext
+		val cached = instantAppContext
 		if (cached != null) {
 			val result = instantAppCache
 			if (result != null && cached === app) return result
 		}
 		instantAppCache = null
-		val result = if (Build.VERSION.SDK_INT >= 26)
+		val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			app.packageManager.isInstantApp
 		else {
 			try {
@@ -97,7 +97,7 @@ object UpdateUtils {
 				false
 			}
 		}
-		appContext = app
+		instantAppContext = app
 		instantAppCache = result
 		return result
 	}

@@ -21,11 +21,11 @@ internal fun parseSplitEntry(entry: String): SplitParseResult {
         if (prefix !in 0..max) return SplitParseResult.Err("prefix length out of range")
         if (!AddressUtils.isIpAddress(host)) return SplitParseResult.Err("bad address")
         val v = "$host/$prefix"
-        return SplitParseResult.Ok(v, labels = listOf(v), resolved = AddressUtils.resolveHost(host))
+        return SplitParseResult.Ok(v, prefixes = listOf(v), resolved = AddressUtils.resolveHost(host))
     }
     if (AddressUtils.isIpAddress(value)) {
         val cidr = if (value.contains(':')) "$value/128" else "$value/32"
-        return SplitParseResult.Ok(value, labels = listOf(cidr), resolved = AddressUtils.resolveHost(value))
+        return SplitParseResult.Ok(value, prefixes = listOf(cidr), resolved = AddressUtils.resolveHost(value))
     }
     if (!AddressUtils.hostnamePattern.matches(value)) return SplitParseResult.Err("unrecognised")
     // Lookup failures are logged and treated as an empty result, so the entry ends as "no
@@ -41,5 +41,5 @@ internal fun parseSplitEntry(entry: String): SplitParseResult {
     if (ips.isEmpty()) return SplitParseResult.Err("no addresses")
     val uniq = ips.distinct()
     val cidrs = uniq.map { if (it.contains(':')) "$it/128" else "$it/32" }
-    return SplitParseResult.Ok(value, labels = cidrs, resolved = uniq.joinToString(", "))
+    return SplitParseResult.Ok(value, prefixes = cidrs, resolved = uniq.joinToString(", "))
 }

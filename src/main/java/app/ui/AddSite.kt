@@ -16,7 +16,7 @@ import app.server.UserSite
 internal suspend fun addSite(
 	activity: SplitListActivity,
 	request: OkResult,
-	packageName: String,
+	editedId: String,
 	existing: UserSite?,
 ): String {
 	val store = UserListStore.sitesStore
@@ -27,8 +27,8 @@ internal suspend fun addSite(
 		serverCidrs.firstOrNull { serverPrefix ->
 			val s = AddressUtils.parseCidr(serverPrefix) ?: return@firstOrNull false
 			if (u.isIpv6 != s.isIpv6) return@firstOrNull false
-			val uBytes = u.address as ByteArray
-			val sBytes = s.address as ByteArray
+			val uBytes = u.address
+			val sBytes = s.address
 			val bits = minOf(u.prefixLength, s.prefixLength)
 			val full = bits / 8
 			for (i in 0 until full) if (uBytes[i] != sBytes[i]) return@firstOrNull false
@@ -42,9 +42,9 @@ internal suspend fun addSite(
 	if (conflict != null) {
 		return activity.getString(R.string.split_err_already_served, conflict.second)
 	}
-	// Entries whose id equals packageName are left out. Duplicates need exact string equality;
+	// Entries whose id equals editedId are left out. Duplicates need exact string equality;
 	// overlap is not checked here.
-	val all = store.load(activity).filter { it.id != packageName }
+	val all = store.load(activity).filter { it.id != editedId }
 	val duplicate = request.prefixes.firstNotNullOfOrNull { p ->
 		all.firstOrNull { site ->
 			site.prefixes.any { it == p }

@@ -48,8 +48,7 @@ class SearchTextWatcher(
 					(source as TextInputLayout).error = null
 				} else {
 					preview.visibility = android.view.View.VISIBLE
-					val host1 = host as SplitListActivity
-					preview.text = host1.getString(R.string.split_add_preview, AddressUtils.toPreview(text))
+					preview.text = (host as SplitListActivity).getString(R.string.split_add_preview, AddressUtils.toPreview(text))
 				}
 			}
 		}

@@ -9,8 +9,6 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.ArrayList;
-
 import org.amnezia.awg.activity.SplitListActivity;
 
 public final class SiteDialogShowListener implements DialogInterface.OnShowListener {
@@ -24,22 +22,21 @@ public final class SiteDialogShowListener implements DialogInterface.OnShowListe
 
     public final TextInputLayout inputLayout;
 
-    public final String existing;
+    public final String siteId;
 
-    public SiteDialogShowListener(TextInputEditText textInputEditText, TextInputLayout textInputLayout, AlertDialog alertDialog, String str, SplitListActivity splitListActivity, UserSite userSite) {
+    public SiteDialogShowListener(TextInputEditText textInputEditText, TextInputLayout textInputLayout, AlertDialog alertDialog, String siteId, SplitListActivity splitListActivity, UserSite userSite) {
         this.dialog = alertDialog;
         this.input = textInputEditText;
         this.inputLayout = textInputLayout;
         this.activity = splitListActivity;
-        this.existing = str;
+        this.siteId = siteId;
         this.site = userSite;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        // -1 is the value of DialogInterface.BUTTON_POSITIVE. The listener is attached once the
-        // dialog is showing. It gets the same input, layout, existing name and site, so the save
-        // step sees what this dialog was opened with.
-        this.dialog.getButton(-1).setOnClickListener(new SiteSaveClickListener(this.input, this.inputLayout, this.dialog, this.existing, this.activity, this.site));
+        // The listener is attached once the dialog is showing. It gets the same input, layout,
+        // existing id and site, so the save step sees what this dialog was opened with.
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SiteSaveClickListener(this.input, this.inputLayout, this.dialog, this.siteId, this.activity, this.site));
     }
 }

@@ -30,41 +30,39 @@ public final class SplitAppAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
-        return this.items.get(i);
+    public final Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         // The id is just the position, so ids change whenever the list changes.
-        return (long) i;
+        return position;
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        SplitListActivity splitListActivity = this.activity;
+    public final View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             // A recycled row is reused as is. Because of that, every property below is reset on
             // each call and stale alpha or visibility from earlier use does not leak in.
-            view = splitListActivity.getLayoutInflater().inflate(R.layout.split_list_item, viewGroup, false);
+            view = this.activity.getLayoutInflater().inflate(R.layout.split_list_item, viewGroup, false);
         }
         // Every item in the list must be an InstalledApp, or this cast throws.
-        InstalledApp installedApp = (InstalledApp) this.items.get(i);
-        ImageView imageView = (ImageView) view.findViewById(R.id.split_item_icon);
-        // 0 is View.VISIBLE and 8, used below, is View.GONE.
-        imageView.setVisibility(0);
+        InstalledApp installedApp = (InstalledApp) this.items.get(position);
+        ImageView imageView = view.findViewById(R.id.split_item_icon);
+        imageView.setVisibility(View.VISIBLE);
         imageView.setAlpha(1.0f);
         Drawable drawable = installedApp.icon;
         if (drawable == null) {
             // Apps without their own icon share the activity's default icon.
-            drawable = (Drawable) splitListActivity.defaultIcon.getValue();
+            drawable = this.activity.defaultIcon.getValue();
         }
         imageView.setImageDrawable(drawable);
-        TextView textView = (TextView) view.findViewById(R.id.split_item_title);
+        TextView textView = view.findViewById(R.id.split_item_title);
         textView.setText(installedApp.label);
         textView.setAlpha(1.0f);
-        ((TextView) view.findViewById(R.id.split_item_subtitle)).setVisibility(8);
-        ((ImageView) view.findViewById(R.id.split_item_more)).setVisibility(8);
+        view.findViewById(R.id.split_item_subtitle).setVisibility(View.GONE);
+        view.findViewById(R.id.split_item_more).setVisibility(View.GONE);
         return view;
     }
 }

@@ -11,12 +11,12 @@ class SplitDeleteCoroutine(
     private val activity: org.amnezia.awg.activity.SplitListActivity,
     private val position: Int,
     private val label: String,
-    private val packageName: String,
+    private val id: String,
 ) {
     suspend fun invoke() {
         val rows = activity.rows
         val action = withContext(Dispatchers.IO) {
-            org.amnezia.awg.activity.SplitListActivity.SplitDeleteAction(activity, packageName)
+            org.amnezia.awg.activity.SplitListActivity.deleteEntry(activity, id)
         }
         // The activity may close during the IO step, and then no views are touched.
         if (activity.isFinishing || activity.isDestroyed) return

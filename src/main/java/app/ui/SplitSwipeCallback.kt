@@ -23,10 +23,10 @@ class SplitSwipeCallback(
         // NO_POSITION (-1) makes getOrNull return null, so that row cannot be swiped.
         val position = viewHolder.bindingAdapterPosition
         // Only rows with a localId can be swiped, and only to the left.
-        val allow = (activity.rows.getOrNull(position) as AppRow?)?.localId != null
-        val dragFlags = if (allow) ItemTouchHelper.LEFT else 0
+        val allow = activity.rows.getOrNull(position)?.localId != null
+        val swipeFlags = if (allow) ItemTouchHelper.LEFT else 0
         // Same flags for the idle and the swipe state; no drag.
-        return dragFlags shl 8 or dragFlags
+        return swipeFlags shl 8 or swipeFlags
     }
 
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean = false
@@ -55,12 +55,12 @@ class SplitSwipeCallback(
                 val iconTop: Int = itemView.top + (itemView.height - iconSize) / 2
                 icon?.setBounds(iconLeft, iconTop, iconRight, iconTop + iconSize)
                 icon?.draw(canvas)
-                // Despite its name, this is the text's left x, the start given to drawText.
-                val textRight: Float = iconLeft - textGap - textPaint.measureText(text)
-                if (textRight > right)
+                // The text's left x, the start given to drawText.
+                val textLeft: Float = iconLeft - textGap - textPaint.measureText(text)
+                if (textLeft > right)
                     // Subtracting half of descent plus ascent centres the glyphs vertically,
                     // because ascent is negative.
-                    canvas.drawText(text, textRight, itemView.top + itemView.height / 2f -
+                    canvas.drawText(text, textLeft, itemView.top + itemView.height / 2f -
                         (textPaint.descent() + textPaint.ascent()) / 2f, textPaint)
             }
         }

@@ -12,8 +12,8 @@ public final class SplitTunnelClickListener implements View.OnClickListener {
 
     public final int mode;
 
-    public SplitTunnelClickListener(SplitTunnelActivity splitTunnelActivity, int i) {
-        this.mode = i;
+    public SplitTunnelClickListener(SplitTunnelActivity splitTunnelActivity, int mode) {
+        this.mode = mode;
         this.activity = splitTunnelActivity;
     }
 
@@ -21,19 +21,17 @@ public final class SplitTunnelClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Mode 0 closes the screen. Mode 1 opens SplitListActivity with kind "apps", and any other
         // mode opens it with "sites".
-        int i = this.mode;
-        SplitTunnelActivity splitTunnelActivity = this.activity;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                splitTunnelActivity.finish();
+                this.activity.finish();
                 return;
             case 1:
                 // The "kind" strings must stay identical to the values SplitListActivity is given
                 // elsewhere.
-                splitTunnelActivity.startActivity(new Intent(splitTunnelActivity, SplitListActivity.class).putExtra("kind", "apps"));
+                this.activity.startActivity(new Intent(this.activity, SplitListActivity.class).putExtra("kind", "apps"));
                 return;
             default:
-                splitTunnelActivity.startActivity(new Intent(splitTunnelActivity, SplitListActivity.class).putExtra("kind", "sites"));
+                this.activity.startActivity(new Intent(this.activity, SplitListActivity.class).putExtra("kind", "sites"));
                 return;
         }
     }

@@ -114,7 +114,7 @@ open class Application : android.app.Application() {
         // This branch covers both the setting being off and any failure in the kernel path.
         if (result == null) {
             result = DefaultBackend(applicationContext)
-            DefaultBackend.alwaysOnCallback = BackendCallback(19)
+            DefaultBackend.alwaysOnCallback = BackendCallback(BackendCallback.RESTORE_TUNNELS)
         }
         return result
     }
@@ -145,11 +145,10 @@ open class Application : android.app.Application() {
             "AmneziaWG/Application",
             "Health check: ${tunnel.name} probe failed ($failures/2) [${probeEndpoints.joinToString()}]"
         )
-        val rounds = healthFailures
-        if (rounds < 2) return
+        if (failures < 2) return
         Log.i(
             "AmneziaWG/Application",
-            "Health check: ${tunnel.name} unhealthy after $rounds probe rounds, reconnecting"
+            "Health check: ${tunnel.name} unhealthy after $failures probe rounds, reconnecting"
         )
         // The count is reset before failover so the next round starts again from zero.
         healthFailures = 0

@@ -72,7 +72,7 @@ class TunnelButtonClickListener(val fragment: TunnelListFragment, val action: In
                     ConnectionManager.disconnect()
                     Toast.makeText(requireContext(), "Отключено", Toast.LENGTH_SHORT).show()
                     updateUi()
-                } else if (refreshPending) {
+                } else if (connectPending) {
                     // A tap while connecting cancels the pending attempt.
                     TunnelListFragment.logEvent("cancel")
                     // The pending job and manager are cleared before the tunnels are taken down.

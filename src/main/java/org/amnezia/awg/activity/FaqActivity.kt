@@ -157,14 +157,14 @@ class FaqActivity : LocalizedActivity() {
             }
         }
 
-        // Both buttons open their screens through startActivityWithApplySlide and leave this one
+        // Both buttons open their screens through startActivityWithSlide and leave this one
         // on the back stack.
         findViewById<View>(R.id.faq_policy_button).setOnClickListener {
-            startActivityWithApplySlide(Intent(this, PolicyActivity::class.java))
+            startActivityWithSlide(Intent(this, PolicyActivity::class.java))
         }
 
         findViewById<View>(R.id.faq_feedback_button).setOnClickListener {
-            startActivityWithApplySlide(Intent(this, FeedbackActivity::class.java))
+            startActivityWithSlide(Intent(this, FeedbackActivity::class.java))
         }
     }
 }

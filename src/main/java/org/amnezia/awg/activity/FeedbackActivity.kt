@@ -114,8 +114,7 @@ class FeedbackActivity : LocalizedActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_feedback)
 
-        val feedbackToolbarId = R.id.feedback_toolbar
-        findViewById<MaterialToolbar>(feedbackToolbarId).applyHomeBackHaptic { finish() }
+        findViewById<MaterialToolbar>(R.id.feedback_toolbar).applyHomeBackHaptic { finish() }
 
         val topicDropdown = findViewById<MaterialAutoCompleteTextView>(R.id.feedback_type)
         val messageField = findViewById<TextInputEditText>(R.id.feedback_message)
@@ -126,7 +125,7 @@ class FeedbackActivity : LocalizedActivity() {
         val sendButton = findViewById<View>(R.id.feedback_send)
         val loadingProgress = findViewById<View>(R.id.feedback_progress)
         val formCard = findViewById<View>(R.id.feedback_form)
-        val loadingView = findViewById<View>(R.id.feedback_done)
+        val doneView = findViewById<View>(R.id.feedback_done)
 
         val footer = findViewById<View>(R.id.feedback_footer)
         val root = findViewById<View>(R.id.feedback_root)
@@ -233,7 +232,7 @@ class FeedbackActivity : LocalizedActivity() {
                     if (logsToggle.isChecked) loadReport()
                     formCard.visibility = View.GONE
                     footer.visibility = View.GONE
-                    loadingView.visibility = View.VISIBLE
+                    doneView.visibility = View.VISIBLE
                 } finally {
                     // The finally block runs on both success and failure, so the progress
                     // indicator is hidden and sending is cleared even if loadReport throws.

@@ -50,7 +50,7 @@ class LicensesActivity : LocalizedActivity() {
             row.findViewById<ImageView>(R.id.license_row_chevron)
                 .rotation = -90f
             row.setOnClickListener {
-                startActivityWithApplySlide(
+                startActivityWithSlide(
                     Intent(this, LicenseTextActivity::class.java).apply {
                         // The title is resolved to text now, in this screen's locale, because the
                         // extra carries the string rather than the resource id.

@@ -30,7 +30,7 @@ abstract class LocalizedActivity : AppCompatActivity() {
     }
 
     /** Starts [intent] with a slide transition. */
-    fun startActivityWithApplySlide(intent: Intent) {
+    fun startActivityWithSlide(intent: Intent) {
         startActivity(intent)
         @Suppress("DEPRECATION")
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right)

@@ -17,6 +17,7 @@ import io.appmetrica.analytics.AppMetrica
 import kotlinx.coroutines.launch
 import org.amnezia.awg.fragment.TunnelDetailFragment
 import org.amnezia.awg.fragment.TunnelEditorFragment
+import org.amnezia.awg.onboarding.OnboardingActivity
 import app.tunnel.ui.ObservableTunnel
 
 /**
@@ -25,7 +26,7 @@ import app.tunnel.ui.ObservableTunnel
  */
 class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
 
-    private var drawerToggle: ActionBar? = null
+    private var supportBar: ActionBar? = null
     private var hasMasterDetail = false
     private var backCallback: OnBackPressedCallback? = null
 
@@ -40,13 +41,13 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
         }
 
         // Онбординг показывается, пока не принято согласие на VPN.
-        if (!getSharedPreferences("xvpn_onboarding", MODE_PRIVATE)
-                .getBoolean("vpn_disclosure_accepted_v1", false)
+        if (!getSharedPreferences(OnboardingActivity.PREFS, MODE_PRIVATE)
+                .getBoolean(OnboardingActivity.ACCEPTED_KEY, false)
         ) {
-            startActivity(Intent(this, org.amnezia.awg.onboarding.OnboardingActivity::class.java))
+            startActivity(Intent(this, OnboardingActivity::class.java))
         }
 
-        drawerToggle = supportActionBar
+        supportBar = supportActionBar
         // The wrapper view exists only in the two-pane layout. There the first detail sits beside
         // the list, so it does not count as a screen to go up from.
         hasMasterDetail = findViewById<View>(app.rednomadvpn.client.R.id.master_detail_wrapper) != null
@@ -71,7 +72,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
         backCallback?.isEnabled = count >= 1
         // Two-pane: one entry shows no up arrow and two entries show it. Single-pane: any entry
         // shows it.
-        drawerToggle?.setDisplayHomeAsUpEnabled(count >= (if (hasMasterDetail) 2 else 1))
+        supportBar?.setDisplayHomeAsUpEnabled(count >= (if (hasMasterDetail) 2 else 1))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

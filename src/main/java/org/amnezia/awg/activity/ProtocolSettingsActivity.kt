@@ -140,12 +140,12 @@ class ProtocolSettingsActivity : LocalizedActivity() {
             if (Localizer.language == "ru") app.rednomadvpn.client.R.string.language_ru
             else app.rednomadvpn.client.R.string.language_en,
         )
-        showProtocolSwitch.isChecked = ConnectionManager.isEnabled(this)
+        showProtocolSwitch.isChecked = ConnectionManager.isProtocolShown(this)
         protocolValue.text = getString(protocolName(ConnectionManager.getMode(this)))
     }
 
     /**
-     * This when is exhaustive, so adding a Protocol constant fails to compile until it gets a
+     * This when is exhaustive, so adding a ProtocolMode constant fails to compile until it gets a
      * label.
      */
     private fun protocolName(p: ProtocolMode): Int = when (p) {

@@ -81,13 +81,13 @@ class SplitListActivity : LocalizedActivity() {
         list.layoutManager = LinearLayoutManager(this)
         adapter = RowAdapter().also { list.adapter = it }
         findViewById<View>(R.id.split_add).setOnClickListener { if (appsMode) pickApp() else editSite(null) }
-        val dp = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         ItemTouchHelper(
             SplitSwipeCallback(
-                this, Paint().apply { color = 0xFFD32F2F.toInt() }, (16 * dp).toInt(), (24 * dp).toInt(),
+                this, Paint().apply { color = 0xFFD32F2F.toInt() }, (16 * density).toInt(), (24 * density).toInt(),
                 ContextCompat.getDrawable(this, android.R.drawable.ic_menu_delete),
-                Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = 14 * dp },
-                getString(R.string.split_delete), (8 * dp).toInt(),
+                Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = 14 * density },
+                getString(R.string.split_delete), (8 * density).toInt(),
             )
         ).attachToRecyclerView(list)
         refreshList()
@@ -255,7 +255,7 @@ class SplitListActivity : LocalizedActivity() {
          * null when there is no such entry.
          */
         @JvmStatic
-        fun SplitDeleteAction(activity: SplitListActivity, id: String): (() -> Unit)? =
+        fun deleteEntry(activity: SplitListActivity, id: String): (() -> Unit)? =
             if (activity.appsMode) deleteFrom(activity, UserListStore.appsStore, id) { it.id }
             else deleteFrom(activity, UserListStore.sitesStore, id) { it.id }
 

@@ -2,7 +2,7 @@
  * Drives the subscription profile screen. onCreate binds the layout views, wires pull-to-refresh
  * and the two navigation rows, then calls refresh, and onResume calls refresh again each time the
  * screen returns to the foreground. refresh shows a placeholder skeleton until a first status has
- * been stored in loadJob, then launches a coroutine that asks SubscriptionCacheRepository for the
+ * been stored in loadedStatus, then launches a coroutine that asks SubscriptionCacheRepository for the
  * status and either swaps the skeleton for the real content or shows an error. That stored status
  * is the screen's shared state: once it is non-null, later refreshes keep the real content visible
  * while reloading. setBadge, dpToPx, createRow and resolveColor are view helpers, and formatDate
@@ -80,7 +80,7 @@ class SubscriptionActivity : LocalizedActivity() {
      * that is what makes refresh show the skeleton. It is only replaced by a non-null result, so a
      * failed reload keeps the previous value.
      */
-    var loadJob: SubscriptionStatus? = null
+    var loadedStatus: SubscriptionStatus? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -180,7 +180,7 @@ class SubscriptionActivity : LocalizedActivity() {
     fun refresh(force: Boolean) {
         error.visibility = View.GONE
         // Пока данных нет — показываем скелетон (макет загрузки), наполняя его один раз.
-        if (loadJob == null) {
+        if (loadedStatus == null) {
             real.visibility = View.GONE
             skeleton.visibility = View.VISIBLE
             // The container is filled only while it is empty, so repeated refreshes before the
@@ -263,7 +263,7 @@ class SubscriptionActivity : LocalizedActivity() {
             // The spinner is stopped whatever the result, so a failed pull does not leave it
             // spinning.
             swipe.isRefreshing = false
-            // A null status shows the locked-account message and leaves loadJob and the panels as
+            // A null status shows the locked-account message and leaves loadedStatus and the panels as
             // they were. After an earlier success the real content stays shown; before one, the
             // skeleton stays under the error.
             if (status == null) {
@@ -272,7 +272,7 @@ class SubscriptionActivity : LocalizedActivity() {
                 return@launch
             }
             // Storing the status makes every later refresh skip the skeleton.
-            loadJob = status
+            loadedStatus = status
             bind(status)
             real.visibility = View.VISIBLE
             skeleton.visibility = View.GONE
@@ -392,7 +392,7 @@ class SubscriptionActivity : LocalizedActivity() {
             // Zero and negative values give an empty string, so callers can pass 0 for a missing
             // or unparsable timestamp.
             if (unixSec <= 0) return ""
-            // The locale comes from AppLocale's language tag, not from the system default.
+            // The locale comes from Localizer.language, not from the system default.
             val locale = Locale.forLanguageTag(Localizer.language)
             val fmt = DateFormat.getDateInstance(DateFormat.LONG, locale)
             // Seconds are multiplied by 1000 because Date takes milliseconds; for example, 1

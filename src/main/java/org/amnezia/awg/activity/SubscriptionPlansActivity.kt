@@ -177,7 +177,7 @@ class SubscriptionPlansActivity : LocalizedActivity() {
                         val spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                         measure(spec, spec)
                     }
-                }.fold(0) { acc, increment -> Math.max(acc, increment.measuredWidth) }
+                }.fold(0) { acc, label -> Math.max(acc, label.measuredWidth) }
                 // The extra width covers the 10 dp start padding set below plus 4 dp of slack. At
                 // density 2, a 150 px label gives 150 + 20 + 8 = 178 px.
                 val padding = activity.dpToPx(10) + activity.dpToPx(4)

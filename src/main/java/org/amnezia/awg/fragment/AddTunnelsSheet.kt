@@ -79,8 +79,7 @@ class AddTunnelsSheet : BottomSheetDialogFragment() {
             resolvedColor,
             true,
         )
-        val drawable = GradientDrawable().apply { setColor(resolvedColor.data) }
-        view.background = drawable
+        view.background = GradientDrawable().apply { setColor(resolvedColor.data) }
     }
 
     /**
@@ -91,8 +90,7 @@ class AddTunnelsSheet : BottomSheetDialogFragment() {
         val dialog = dialog
         if (dialog is BottomSheetDialog) {
             // getBehavior sets up the sheet's container and behavior if they are not there yet.
-            val hideable = dialog.behavior
-            hideable.isHideable
+            dialog.behavior
         }
 
         dismiss()

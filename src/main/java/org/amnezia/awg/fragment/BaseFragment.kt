@@ -34,35 +34,35 @@ abstract class BaseFragment : Fragment() {
      * is null.
      */
     val activityResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        val tunnel = selectedTunnel
-        val up = connectionFallback
+        val tunnel = pendingTunnel
+        val up = pendingUp
         val view = view
         if (tunnel != null && up != null && view != null) {
             toggleTunnel(tunnel, up, view)
         }
     }
     /**
-     * Passed as showToasts on retry. Set it and selectedTunnel before launching
-     * activityResultLauncher.
+     * The direction waiting for VPN consent, passed as up on retry. Set it and pendingTunnel before
+     * launching activityResultLauncher.
      */
-    var connectionFallback: Boolean? = null
-    var selectedTunnel: ObservableTunnel? = null
+    var pendingUp: Boolean? = null
+    var pendingTunnel: ObservableTunnel? = null
     var tunnelManager: BooleanCallback? = null
 
     abstract fun onTunnelChanged(tunnel: ObservableTunnel?)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        val listener = activity
-        if (listener is BaseActivity) {
-            listener.fragmentListeners.add(this)
+        val hostActivity = activity
+        if (hostActivity is BaseActivity) {
+            hostActivity.fragmentListeners.add(this)
         }
     }
 
     override fun onDetach() {
-        val listener = activity
-        if (listener is BaseActivity) {
-            listener.fragmentListeners.remove(this)
+        val hostActivity = activity
+        if (hostActivity is BaseActivity) {
+            hostActivity.fragmentListeners.remove(this)
         }
         super.onDetach()
     }
@@ -71,9 +71,9 @@ abstract class BaseFragment : Fragment() {
      * Returns null when the host is not a BaseActivity.
      */
     fun getActiveTunnel(): ObservableTunnel? {
-        val listener = activity
-        return if (listener is BaseActivity) {
-            listener.activeTunnel
+        val hostActivity = activity
+        return if (hostActivity is BaseActivity) {
+            hostActivity.activeTunnel
         } else {
             null
         }
@@ -82,7 +82,7 @@ abstract class BaseFragment : Fragment() {
     /** Toggles the tunnel associated with the current view.
      * @param view The view associated with the tunnel.
      */
-    fun toggleTunnelFromView(view: View, showToasts: Boolean) {
+    fun toggleTunnelFromView(view: View, up: Boolean) {
         val binding = DataBindingUtil.findBinding<ViewDataBinding>(view)
         // Only list item and detail bindings are handled. Any other view, or a null tunnel, is
         // ignored.
@@ -95,14 +95,14 @@ abstract class BaseFragment : Fragment() {
         // Runs in the activity's lifecycleScope, so the toggle outlives this fragment but is
         // cancelled with the activity.
         activity.lifecycleScope.launch {
-            applyTunnelToggle(activity, this@BaseFragment, tunnel, showToasts, view)
+            applyTunnelToggle(activity, this@BaseFragment, tunnel, up, view)
         }
     }
 
-    fun toggleTunnel(tunnel: ObservableTunnel, showToasts: Boolean, view: View) {
+    fun toggleTunnel(tunnel: ObservableTunnel, up: Boolean, view: View) {
         val activity = activity ?: return
         activity.lifecycleScope.launch {
-            applyTunnelToggle(activity, this@BaseFragment, tunnel, showToasts, view)
+            applyTunnelToggle(activity, this@BaseFragment, tunnel, up, view)
         }
     }
 }
@@ -141,7 +141,7 @@ suspend fun startVlessFallback(
         Log.w("AmneziaWG/BaseFragment", "Region ${tunnel.name} publishes no VLESS parameters; no fallback")
         return
     }
-    // Any exception from startVlessTunnel is treated as not started.
+    // Any exception from ConnectionManager.startVless is treated as not started.
     val started = runCatching { ConnectionManager.startVless(activity.applicationContext, server) }.getOrDefault(false)
     if (!started) {
         Log.w("AmneziaWG/BaseFragment", "VLESS fallback could not start (no VPN consent?)")

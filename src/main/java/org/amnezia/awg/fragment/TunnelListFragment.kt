@@ -52,8 +52,8 @@ class TunnelListFragment : BaseFragment() {
     private var autoMode = true
     private var loadFailed = false
     private var defaultRegion: String? = null
-    private var refreshPending = false
-    private var refreshRunnable: Runnable? = null
+    private var connectPending = false
+    private var timeoutRunnable: Runnable? = null
     private var transportSwitchTried = false
     private var regionFailoverTried = false
     private var timedOut = false
@@ -67,7 +67,7 @@ class TunnelListFragment : BaseFragment() {
     private var job: Job? = null
     private var observedServers = listOf<ObservableTunnel>()
     private val connectTimeoutMs = 15000L
-    private val dataGraceMs = 6000L
+    private val vlessStartGraceMs = 6000L
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -88,8 +88,8 @@ class TunnelListFragment : BaseFragment() {
         observedServers.forEach { it.removeOnPropertyChangedCallback(propertyCallback) }
         observedServers = emptyList()
         // This must run before binding is cleared, because removeCallbacks needs the root view.
-        refreshRunnable?.let { binding?.root?.removeCallbacks(it) }
-        refreshRunnable = null
+        timeoutRunnable?.let { binding?.root?.removeCallbacks(it) }
+        timeoutRunnable = null
         binding = null
         super.onDestroyView()
     }
@@ -121,13 +121,13 @@ class TunnelListFragment : BaseFragment() {
             } else if (VlessService.running) {
                 cancelTimeout()
                 val context = requireContext()
-                context.startService(Intent(context, VlessService::class.java).setAction("org.amnezia.awg.vless.STOP"))
+                context.startService(Intent(context, VlessService::class.java).setAction(VlessService.ACTION_STOP))
                 ConnectionManager.reset()
                 updateUi()
             } else {
                 lifecycleScope.launch {
                     // With no region available, the press does nothing.
-                    val regionId = awaitServerList() ?: return@launch
+                    val regionId = pickRegion() ?: return@launch
                     selectedRegion = regionId
                     startConnection(true)
                     startVlessOrFallback(regionId, button)
@@ -166,7 +166,7 @@ class TunnelListFragment : BaseFragment() {
     }
 
     // Returns the region to connect to; in auto mode it is picked from the loaded server list.
-    private suspend fun awaitServerList(): String? {
+    private suspend fun pickRegion(): String? {
         // Manual mode does not fetch. It returns null when there is no defaultRegion and no server
         // has been loaded.
         if (!autoMode) return defaultRegion ?: serverInfos.firstOrNull()?.id
@@ -218,8 +218,8 @@ class TunnelListFragment : BaseFragment() {
     }
 
     private suspend fun connectServer(regionId: String, buttonView: View) {
-        val region = withContext(Dispatchers.IO) { ServerRepository.fetchConfig(requireContext(), regionId) }
-        if (region.isNullOrEmpty()) {
+        val configText = withContext(Dispatchers.IO) { ServerRepository.fetchConfig(requireContext(), regionId) }
+        if (configText.isNullOrEmpty()) {
             reportStage("config_failed")
             postToMain {
                 cancelTimeout()
@@ -229,8 +229,7 @@ class TunnelListFragment : BaseFragment() {
             return
         }
         val result = runCatching {
-            val stream = region.byteInputStream(StandardCharsets.UTF_8)
-            TunnelConfig.parse(stream)
+            TunnelConfig.parse(configText.byteInputStream(StandardCharsets.UTF_8))
         }
         val error = result.exceptionOrNull()
         val config = result.getOrNull()
@@ -376,11 +375,11 @@ class TunnelListFragment : BaseFragment() {
             // Fetched at most once per attempt, and only when the server has a non-blank provision
             // URL. It runs on a plain thread with the application context so it does not depend on
             // the fragment.
-            val customUrl = serverInfos.firstOrNull { it.id == shownId }?.provisionUrl ?: ""
-            if (!customUrl.isBlank()) {
+            val provisionUrl = serverInfos.firstOrNull { it.id == shownId }?.provisionUrl ?: ""
+            if (!provisionUrl.isBlank()) {
                 val appContext = requireContext().applicationContext
                 Thread {
-                    SessionTracker.fetchServerRegion(appContext, customUrl)
+                    SessionTracker.fetchServerRegion(appContext, provisionUrl)
                 }.start()
             }
         }
@@ -397,9 +396,9 @@ class TunnelListFragment : BaseFragment() {
             b.serverFlag.text = "🌐"
             b.serverSelector.text = getString(R.string.auto_server)
         }
-        // refreshPending covers the gap between a press and the first tunnel state change.
+        // connectPending covers the gap between a press and the first tunnel state change.
         // cancelTimeout clears it, so a failed start drops back to the disconnected look.
-        val connecting = !dataOk && !failed && (refreshPending ||
+        val connecting = !dataOk && !failed && (connectPending ||
             shownTunnel?.status == TunnelStatus.CONNECTING ||
             isUp || connected)
 
@@ -424,8 +423,8 @@ class TunnelListFragment : BaseFragment() {
             b.powerButton.tag = bgRes
         }
         // 12 dp in pixels; for example, density 2.75 gives 33 px.
-        val card = resources.displayMetrics.density * 12f
-        b.powerButton.elevation = if (loading) 0f else card
+        val elevationPx = resources.displayMetrics.density * 12f
+        b.powerButton.elevation = if (loading) 0f else elevationPx
         // Outline shadow colours exist only from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !loading) {
             b.powerButton.outlineSpotShadowColor = tint
@@ -463,7 +462,7 @@ class TunnelListFragment : BaseFragment() {
             vlessUp -> ProtocolType.VLESS
             else -> ProtocolType.NONE
         }
-        val showProto = ConnectionManager.isEnabled(requireContext())
+        val showProto = ConnectionManager.isProtocolShown(requireContext())
         b.connectionStatus.text = when {
             loading && loadFailed -> getString(R.string.status_load_failed)
             loading -> getString(R.string.status_loading_servers)
@@ -490,10 +489,10 @@ class TunnelListFragment : BaseFragment() {
     private fun cancelTimeout() {
         // Returns at once when nothing is pending. updateUi calls this on every refresh once the
         // attempt has an outcome.
-        if (!refreshPending && refreshRunnable == null) return
-        refreshPending = false
-        refreshRunnable?.let { binding?.root?.removeCallbacks(it) }
-        refreshRunnable = null
+        if (!connectPending && timeoutRunnable == null) return
+        connectPending = false
+        timeoutRunnable?.let { binding?.root?.removeCallbacks(it) }
+        timeoutRunnable = null
     }
 
     /**
@@ -514,8 +513,8 @@ class TunnelListFragment : BaseFragment() {
         else -> defaultRegion ?: findUpServer()?.name
     }
 
-    private fun startConnection(startTimeout: Boolean) {
-        refreshPending = true
+    private fun startConnection(userPress: Boolean) {
+        connectPending = true
         timedOut = false
         connectStartMs = SystemClock.elapsedRealtime()
         sessionReported = false
@@ -526,19 +525,19 @@ class TunnelListFragment : BaseFragment() {
 
         // Only a user press (true) clears the failover guards and the tried regions. The 15000 ms
         // timeout runnable is posted whatever the flag is, so automatic retries get a fresh timeout too.
-        if (startTimeout) {
+        if (userPress) {
             transportSwitchTried = false
             regionFailoverTried = false
             triedRegions.clear()
         }
 
         val view = binding?.root
-        refreshRunnable?.let { view?.removeCallbacks(it) }
+        timeoutRunnable?.let { view?.removeCallbacks(it) }
         val runnable = Runnable {
             timedOut = true
             updateUi()
         }
-        refreshRunnable = runnable
+        timeoutRunnable = runnable
         // When the delay expires the runnable sets timedOut. The next updateUi then sees the
         // attempt as failed and starts failover.
         view?.postDelayed(runnable, connectTimeoutMs)
@@ -580,16 +579,16 @@ class TunnelListFragment : BaseFragment() {
         }
         // Give VlessService a grace period to report that it is running.
         var waited = 0L
-        // Polls every 250 ms for up to dataGraceMs (6000 ms), which is at most 24 checks before
+        // Polls every 250 ms for up to vlessStartGraceMs (6000 ms), which is at most 24 checks before
         // falling back.
-        while (!VlessService.running && waited < dataGraceMs) {
+        while (!VlessService.running && waited < vlessStartGraceMs) {
             delay(250L)
             waited += 250L
         }
         if (!VlessService.running) {
             // The service may still come up between the two checks.
             if (VlessService.running) {
-                context.startService(Intent(context, VlessService::class.java).setAction("org.amnezia.awg.vless.STOP"))
+                context.startService(Intent(context, VlessService::class.java).setAction(VlessService.ACTION_STOP))
             }
             // Clears the VLESS protocol state before WireGuard is tried, so selectedServerId and
             // protocolName stop reporting VLESS.

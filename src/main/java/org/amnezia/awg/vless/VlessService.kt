@@ -104,8 +104,7 @@ class VlessService : VpnService() {
 
         Log.w(TAG, "initXray: ${LibXray.initXray(dataDir.absolutePath)}")
         // A non-empty result means xray did not start; the tun interface is never built then.
-        val xrayError = LibXray.runXray(dataDir.absolutePath, configFile.absolutePath, 0)
-        val xrayErrText = xrayError?.toString().orEmpty()
+        val xrayErrText = LibXray.runXray(dataDir.absolutePath, configFile.absolutePath, 0).orEmpty()
         if (xrayErrText.isNotEmpty()) {
             Log.e(TAG, "runXray: $xrayErrText")
             return
@@ -156,7 +155,7 @@ class VlessService : VpnService() {
             },
             fd
         )
-        val errText = error?.toString().orEmpty()
+        val errText = error.orEmpty()
         if (errText.isNotEmpty()) {
             Log.e(TAG, "startTun2Socks: $errText")
             // tunnelUp is still false, so stopTunnel would return at once: stop the core here and

@@ -145,7 +145,7 @@ class VlessTest {
         assertEquals(null, shadowOf(app).nextStartedService)
     }
 
-    /** The slip: a failed tun2socks start stops the core it started. */
+    /** A failed tun2socks start stops the core it started. */
     @Test
     @Config(shadows = [SystemVpnBuilder::class, DetachableFd::class, RefusingTun2Socks::class], instrumentedPackages = ["libXray"])
     fun aFailedTun2SocksStartStopsTheCore() {
@@ -197,7 +197,7 @@ class VlessTest {
 
     private fun start(mode: String) {
         ConnectionManager.setProtocol(app, connection.ProtocolMode.valueOf(mode))
-        if (!ConnectionManager.isEnabled(app)) ConnectionManager.toggleProtocolSwitch(app)
+        if (!ConnectionManager.isProtocolShown(app)) ConnectionManager.toggleProtocolSwitch(app)
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         b = DataBindingUtil.findBinding(fragment().requireView())!!
         pump { b.powerButton.isEnabled }
