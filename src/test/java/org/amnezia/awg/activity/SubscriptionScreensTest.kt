@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import app.rednomadvpn.client.R
@@ -24,6 +25,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -86,6 +88,8 @@ class SubscriptionScreensTest {
         subscribe("year", inAYear, "tablet")
         val screen = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
         waitFor { screen.findViewById<View>(R.id.sub_real).visibility == View.VISIBLE }
+        // onCreate and onResume each load; both are done before the pull, so neither lands after it.
+        waitFor { screen.lifecycleScope.coroutineContext.job.children.none() }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.sub_skeleton).visibility)
         assertEquals("Year", text(screen, R.id.sub_state_name))
         assertEquals("Active", text(screen, R.id.sub_state_badge))
