@@ -7,8 +7,8 @@ import java.io.FileNotFoundException
 import java.io.IOException
 
 /**
- * The tunnel config store: one wg-quick `<name>.conf` file per tunnel in
- * the app's files directory. Tunnel names are interface names (up to 15 of `a-zA-Z0-9_=+.-`).
+ * The tunnel config store: one wg-quick `<name>.conf` file per tunnel in the app's files
+ * directory. Tunnel names are interface names (up to 15 of `a-zA-Z0-9_=+.-`).
  */
 class FileConfigStore(
     val context: Context,

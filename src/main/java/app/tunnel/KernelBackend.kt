@@ -11,9 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The kernel-module backend: runs `awg-quick` through the root shell. Each
- * tunnel's config is written to `<name>.conf` in its own directory, which `awg-quick` reads on up
- * and down.
+ * The kernel-module backend: runs `awg-quick` through the root shell. Each tunnel's config is
+ * written to `<name>.conf` in its own directory, which `awg-quick` reads on up and down.
  */
 class KernelBackend(
     context: Context,

@@ -2,8 +2,8 @@
  * Drives the subscription profile screen. onCreate binds the layout views, wires pull-to-refresh
  * and the two navigation rows, then calls refresh, and onResume calls refresh again each time the
  * screen returns to the foreground. refresh shows a placeholder skeleton until a first status has
- * been stored in loadedStatus, then launches a coroutine that asks SubscriptionCacheRepository for the
- * status and either swaps the skeleton for the real content or shows an error. That stored status
+ * been stored in loadedStatus, then launches a coroutine that asks SubscriptionCacheRepository for
+ * the status and either swaps the skeleton for the real content or shows an error. That stored status
  * is the screen's shared state: once it is non-null, later refreshes keep the real content visible
  * while reloading. setBadge, dpToPx, createRow and resolveColor are view helpers, and formatDate
  * turns unix seconds into a long localized date, also used by the devices screen.
@@ -263,8 +263,8 @@ class SubscriptionActivity : LocalizedActivity() {
             // The spinner is stopped whatever the result, so a failed pull does not leave it
             // spinning.
             swipe.isRefreshing = false
-            // A null status shows the locked-account message and leaves loadedStatus and the panels as
-            // they were. After an earlier success the real content stays shown; before one, the
+            // A null status shows the locked-account message and leaves loadedStatus and the panels
+            // as they were. After an earlier success the real content stays shown; before one, the
             // skeleton stays under the error.
             if (status == null) {
                 error.text = getString(R.string.sub_need_unlocked)
